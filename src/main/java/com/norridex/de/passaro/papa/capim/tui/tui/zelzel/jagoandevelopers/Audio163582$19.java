@@ -1,0 +1,18 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+import android.widget.Toast;
+
+final class Audio163582$19 implements Runnable {
+    Audio163582$19(final Audio163582 audio163582_) {
+        outer = audio163582_;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio163582 outer;
+}

@@ -1,0 +1,30 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+final class Audio163586$16 implements HtmlMetadataTask.DownloadListener {
+	final Audio163586 audio;
+	final AudioItem item;
+
+	Audio163586$16(Audio163586 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Only method codes -3 and -1 record the error id on the activity; other codes are ignored.
+	 */
+	@Override
+	public final void onError(String errorId, int method) {
+		switch (method) {
+		case -3:
+		case -1:
+			audio.metadataError = errorId;
+			break;
+		default:
+			break;
+		}
+	}
+	@Override
+	public final void onTrackLoaded(LoadedTrack loadedTrack) {
+		Audio163586.access$3100(audio, item, loadedTrack);
+	}
+}

@@ -1,0 +1,35 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+/**
+ * Load callback bound to one AudioItem. It forwards metadata to the owner together with that item.
+ */
+final class Audio163587$16 implements AudioLoadListener.LoadListener {
+    final Audio163587 owner;
+    final AudioItem item;
+
+    Audio163587$16(Audio163587 audio163587, AudioItem audioItem) {
+    	owner = audio163587;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio163587.access$3100(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String msg, int status) {
+        // Only these statuses keep the message
+        switch (status) {
+        // Only statuses -3 and -1 record the message. Any other status leaves lastErrorMessage
+        // unchanged.
+        case -3:
+        case -1:
+        	owner.lastErrorMessage = msg;
+        	break;
+        default:
+        	break;
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+final class Audio163588$16 implements HtmlMetadataTask.DownloadListener {
+	final Audio163588 val$this;
+	final AudioItem val$item;
+
+	Audio163588$16(Audio163588 audio163588, AudioItem audioitem) {
+		val$this = audio163588;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack loadedTrack) {
+		Audio163588.access$3100(val$this, val$item, loadedTrack);
+	}
+
+	@Override
+	public final void onStatus(String html, int code) {
+		// Only codes -1 and -3 keep the returned HTML. All other codes are ignored.
+		switch (code) {
+		default:
+			break;
+
+		case -1:
+		case -3:
+			val$this.lastHtml = html;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+final class Audio163588$17 implements TrackInfoListener {
+	final Audio163588 val$this;
+	final AudioItem val$item;
+
+	Audio163588$17(Audio163588 audio163588, AudioItem audioitem) {
+		val$this = audio163588;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		val$this.removeDialog(3);
+		Audio163588.access$5100(val$this);
+		val$this.trackInfoTitle = val$item.title;
+		// Without track info, the fields are cleared so values from the previous track are not
+		// shown.
+		if (trackinfo != null) {
+			val$this.trackInfoArtist = trackinfo.artist;
+			val$this.trackInfoAlbum = trackinfo.album;
+			val$this.trackInfoYear = trackinfo.year;
+		} else {
+			val$this.trackInfoArtist = "";
+			val$this.trackInfoAlbum = "";
+			val$this.trackInfoYear = "";
+		}
+		val$this.trackInfoShoutcast = "";
+		val$this.trackInfoDescription = val$item.description;
+		Audio163588.access$4900(val$this);
+		// Every field is set before showDialog(2), so the dialog is built from this item's data.
+		val$this.showingTrackInfo = true;
+		Audio163588.access$5300(val$this);
+		val$this.showDialog(2);
+	}
+}

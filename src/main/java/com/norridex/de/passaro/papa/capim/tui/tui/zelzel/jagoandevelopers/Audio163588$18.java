@@ -1,0 +1,29 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+final class Audio163588$18 implements Runnable {
+	final Audio163588 val$this;
+	final AudioItem val$item;
+
+	Audio163588$18(Audio163588 audio163588, AudioItem audioitem) {
+		val$this = audio163588;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		val$this.removeDialog(3);
+		Audio163588.access$5100(val$this);
+		Audio163588.access$5300(val$this);
+		// Same as the track-info callback without info: artist, album and year are blanked rather
+		// than left from an earlier item.
+		val$this.trackInfoTitle = val$item.title;
+		val$this.trackInfoArtist = "";
+		val$this.trackInfoAlbum = "";
+		val$this.trackInfoYear = "";
+		val$this.trackInfoShoutcast = "";
+		val$this.trackInfoDescription = val$item.description;
+		Audio163588.access$4900(val$this);
+		val$this.showingTrackInfo = true;
+		val$this.showDialog(2);
+	}
+}

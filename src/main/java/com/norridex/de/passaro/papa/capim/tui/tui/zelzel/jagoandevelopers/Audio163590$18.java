@@ -1,0 +1,33 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+final class Audio163590$18 implements Runnable
+{
+
+	final AudioItem item;
+	final Audio163590 activity;
+
+	Audio163590$18(Audio163590 plugin, AudioItem item)
+	{
+		activity = plugin;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This is the same sequence as the track-info listener, but with no track data. The view
+		// is refreshed once after clearing, before the title and description are set.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.refreshTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+import android.widget.Toast;
+
+final class Audio163590$19 implements Runnable
+{
+
+	final Audio163590 activity;
+
+	Audio163590$19(Audio163590 plugin)
+	{
+		activity = plugin;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// The duration argument 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+final class Audio163702$17
+  implements TrackInfoListener
+{
+  final Audio163702 activity;
+  final AudioItem item;
+
+  Audio163702$17(Audio163702 runnable, AudioItem audioItem)
+  {
+    activity = runnable;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed and playback paused before the fields are filled. showDialog comes last
+    // so the dialog reads the new values.
+    activity.removeDialog(3);
+    activity.pausePlaying();
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // Without track info the fields are blanked so values from an earlier track do not show.
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoAllowDownload();
+    activity.trackInfoShowing = true;
+    activity.resetTrackInfoScroll();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,57 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+/**
+ * After the track information is ready, this class is used to display the track information
+ * dialog onto the user's screen.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener
+{
+	/**
+	 * The activity that shows the track information.
+	 */
+	final Audio163720 owner;
+	/**
+	 * The item whose title and description fill the dialog.
+	 */
+	final AudioItem AudioItem;
+
+
+	TrackInfoReadyListener(Audio163720 audio, AudioItem AudioItem)
+	{
+		owner = audio;
+		this.AudioItem = AudioItem;
+	}
+
+
+	@Override
+	public final void ready(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.mudder();
+		owner.trackInfoTitle = AudioItem.title;
+
+		// Without track info, the fields are blanked so no values from an earlier item remain.
+		if (trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = AudioItem.description;
+		// Called only after every trackInfo field is set, so the view shows one consistent item.
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.enterTrackInfoMode();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+/**
+ * Hands loaded metadata on to audio. Of the error codes, only -3 and -1 keep the message.
+ */
+final class Audio163725$16 implements HtmlMetadataTask.DownloadListener {
+	private final Audio163725 audio;
+	private final AudioItem item;
+	
+	Audio163725$16(Audio163725 audio,AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack trackMetadata) {
+		Audio163725.access$3100(audio, item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String msg,int trackInfoOrRedirectedUrl) {
+		switch (trackInfoOrRedirectedUrl) {
+		case -3:
+		// Every other code is ignored, and errorMessage stays as it was.
+		case -1:
+			audio.errorMessage = msg;
+			break;
+		default:
+			break;
+		}
+	}
+	
+
+}

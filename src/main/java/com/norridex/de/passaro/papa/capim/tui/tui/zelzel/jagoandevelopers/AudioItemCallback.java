@@ -1,0 +1,47 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+/**
+ * Download listener tied to one item. On load it shows that item's track info.
+ */
+final class AudioItemCallback implements TrackLoader.DownloadListener
+{
+	final Audio163589 activity;
+	final AudioItem item;
+	
+	AudioItemCallback(final Audio163589 activity, final AudioItem item)
+	{
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/*-----------------*\
+	 * PUBLIC SERVICES *
+	\*-----------------*/
+
+	@Override
+	public final void onLoaded(LoadedTrack loadedTrack)
+	{
+		activity.displayTrackInfo(item, loadedTrack);
+	}
+
+	@Override
+	public final void onError(String html, int status)
+	{
+		switch (status)
+		{
+			// Only these two statuses keep the returned HTML on the activity. Any other status is
+			// ignored.
+			case -3:
+			case -1:
+			{
+				activity.lastHtml = html;
+				break;
+			}
+			default:
+			{
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+import android.widget.Toast;
+
+final class ShowTrackErrorRunnable implements Runnable {	
+	private final Audio163724 outer;
+
+	ShowTrackErrorRunnable(Audio163724 outer) {
+		this.outer=outer;
+	};
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(
+				outer, 
+				R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG)
+		.show();
+	};
+}

@@ -1,0 +1,37 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+final class TrackAssetInfoCallback implements TrackInfoListener {
+	TrackAssetInfoCallback(final Audio163584 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onTrackInfo(final TrackInfo info) {
+		audio.removeDialog(3);
+		audio.hideProgress();
+		audio.trackInfoTitle = item.title;
+		// A null info still opens the track info dialog, with artist, album and year set to empty
+		// strings.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The shoutcast text is always cleared here.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.initTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.stopAutoStop();
+		audio.showDialog(2);
+	}
+
+	final Audio163584 audio;
+	final AudioItem item;
+}

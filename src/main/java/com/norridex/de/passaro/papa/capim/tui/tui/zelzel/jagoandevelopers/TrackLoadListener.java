@@ -1,0 +1,37 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+/**
+ * Forwards metadata results for one item to Audio163724.
+ */
+final class TrackLoadListener implements MetadataLoader.LoadListener {
+	private final Audio163724 outer;
+	private final AudioItem item;
+	
+	TrackLoadListener(Audio163724 outer, AudioItem item) {
+		this.outer=outer;
+		this.item=item;
+	};
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		Audio163724.applyMetadata(
+				outer,
+				item,
+				metadata);				
+	};
+
+	@Override
+	public final void onLoadError(String uri, int state) {
+		switch (state) {
+		// Only states -3 and -1 record the failing uri. All other states are ignored.
+		case -3:
+		case -1: {
+			outer.errorMessage=uri;
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+	};
+}
