@@ -10,13 +10,13 @@ import android.webkit.WebView;
  * helper.
  */
 public class NestedScrollWebView extends WebView
-    implements android.support.v4.view.h
+    implements android.support.v4.view.NestedScrollingChild
 {
 
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
     private int lastMotionY;
     private int nestedOffsetY;
-    private android.support.v4.view.j childHelper;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
     /**
      * Reused on every move event to avoid allocating arrays.
      */
@@ -37,44 +37,44 @@ public class NestedScrollWebView extends WebView
 
     private void initChildHelper()
     {
-        childHelper = new android.support.v4.view.j(this);
+        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(float f, float f1, boolean flag)
     {
-        return childHelper.a(f, f1, flag);
+        return childHelper.dispatchNestedFling(f, f1, flag);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float f, float f1)
     {
-        return childHelper.a(f, f1);
+        return childHelper.dispatchNestedPreFling(f, f1);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int i, int j, int ai[], int ai1[])
     {
-        return childHelper.a(i, j, ai, ai1);
+        return childHelper.dispatchNestedPreScroll(i, j, ai, ai1);
     }
 
     @Override
     public boolean dispatchNestedScroll(int i, int j, int k, int l, int ai[])
     {
-        return childHelper.a(i, j, k, l, ai);
+        return childHelper.dispatchNestedScroll(i, j, k, l, ai);
     }
 
     @Override
     public boolean hasNestedScrollingParent()
     {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled()
     {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -146,18 +146,18 @@ public class NestedScrollWebView extends WebView
     @Override
     public void setNestedScrollingEnabled(boolean flag)
     {
-        childHelper.a(flag);
+        childHelper.setNestedScrollingEnabled(flag);
     }
 
     @Override
     public boolean startNestedScroll(int i)
     {
-        return childHelper.a(i, 0);
+        return childHelper.startNestedScroll(i, 0);
     }
 
     @Override
     public void stopNestedScroll()
     {
-        childHelper.b(0);
+        childHelper.stopNestedScroll(0);
     }
 }

@@ -1,0 +1,96 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app under Robolectric from its launcher and prints what the screen shows. Not part of the
+ * test run: README says how to start it. With -Dopen=TEXT it taps the launcher entry showing TEXT and
+ * prints the screen that opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp
+{
+    @Test
+    public void start()
+    {
+        Activity shown = Robolectric.setupActivity(Activity000.class);
+        String open = System.getProperty("open");
+        if (open != null)
+        {
+            for (Button button : buttons(shown.getWindow().getDecorView(), new java.util.ArrayList<Button>()))
+            {
+                if (button.getText().toString().equals(open))
+                {
+                    button.performClick();
+                }
+            }
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next != null)
+            {
+                shown = Robolectric.buildActivity(classOf(next), next).setup().get();
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        System.out.println("== " + shown.getClass().getSimpleName() + ": " + shown.getTitle());
+        print(shown.getWindow().getDecorView(), "");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent)
+    {
+        try
+        {
+            return (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static java.util.List<Button> buttons(View view, java.util.List<Button> found)
+    {
+        if (view instanceof Button)
+        {
+            found.add((Button)view);
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+            {
+                buttons(((ViewGroup)view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static void print(View view, String indent)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView)view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text);
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+            {
+                print(((ViewGroup)view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
