@@ -205,7 +205,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			// Called when the connection with the service is established
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				updateSeekBar();
 				// Binding to a service that is already paused stops the time blink. Otherwise the
@@ -266,7 +266,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			// Called when the connection with the service is established
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
 				cacheService.requestCache("Audio163584_cache.dat");
 			}
@@ -453,13 +453,13 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != LoadedTrack.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Build the track info dialog
-			if (result.getTitle().length() > 0) {
-				this.trackInfoTitle = track.title + newline + newline + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				this.trackInfoTitle = track.title + newline + newline + result.getSongTitle();
 			} else {
 				this.trackInfoTitle = track.title;
 			}
 			this.trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(
-					R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + getString(
+					R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + getString(
 					R.string.metadata_max_listeners, result.maxListeners) + newline + getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			this.trackInfoTitle = track.title;
@@ -476,7 +476,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 	 * Called from loader callbacks. The loader and pending track are cleared first, so
 	 * onSaveInstanceState stops saving a request that has finished.
 	 */
-	private void displayTrackInfo(final AudioItem track, final LoadedTrack result) {
+	void displayTrackInfo(final AudioItem track, final LoadedTrack result) {
 		this.trackInfoLoader = null;
 		this.pendingTrack = null;
 		if (this.handler != null) {
@@ -532,7 +532,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isContentSame(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -700,7 +700,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				// recomputed; only the playback state is copied below. A different list that
 				// doesn't match the loaded one is left with the service, and the method returns
 				// early.
-				if (!currentPlaylist.sameAs(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -722,7 +722,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded list takes over the service's playback state, so the row states stay
 				// right after the list is swapped.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -994,7 +994,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play on startup happens only if the service is idle, or paused on a
 				// different list. startupRefresh is cleared either way.
-				if (audioService.isIdle() || (audioService.isPaused() && !match)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrack(0);
 				}
 				startupRefresh = false;
@@ -1070,7 +1070,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					// Save current player state and track index
 					if (playlist != null) {
-						editor.putString(PREF_CURRENT_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_CURRENT_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1185,7 +1185,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
-							if (isPlayingPlaylist()) audioService.seek(progress);
+							if (isPlayingPlaylist()) audioService.seekTo(progress);
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
@@ -1275,7 +1275,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1450,7 +1450,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppNames.getAppName(this, this.colorThemeId));
+									text = getString(R.string.listening_to, AppNames.getName(this, this.colorThemeId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1485,7 +1485,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 
 						// Downloads go through the bound cache service when connected, or else
 						// start it with an intent.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1503,7 +1503,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemIndex);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1534,7 +1534,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					this.getActivityTitleForAnalytics();
 					break;
 				case CONTEXT_GROUP_PAUSE:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1542,7 +1542,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case CONTEXT_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1555,10 +1555,10 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 
 						// Restart seeks only if this list is playing that track. The saved cache
 						// position is reset to 0 in either case.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null) cacheService.setPosition(playlist.getUri(itemIndex), 0);
 							refresh = true;
 						} else if (cacheService != null) {
@@ -1639,7 +1639,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (this.colorThemeId == -1)
-			this.colorThemeId = AppNames.getColorTheme(this);
+			this.colorThemeId = AppNames.getDefaultId(this);
 		boolean tryingBackupDownload = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
@@ -1705,7 +1705,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adView);
+		AdManager.attach(this, adView);
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		if (display != null) this.lastRotation = display.getRotation();
@@ -1846,7 +1846,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				// Empty text falls back to the app name, so the share never sends an empty
 				// message.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppNames.getAppName(this, this.colorThemeId));
+					text = getString(R.string.listening_to, AppNames.getName(this, this.colorThemeId));
 				}
 
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2045,18 +2045,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					// empty info right away.
 					if (hasNewHtml(audioItem.uri)) {
 						this.pendingTrack = audioItem;
-						HtmlMetadataTask loader = new HtmlMetadataTask(new HtmlMetadataTask.HtmlMetadataTaskCallbacks() {
-							@Override
-							public void onMetadataLoaded(AudioItem track, LoadedTrack result) {
-								displayTrackInfo(audioItem, result);
-							}
-
-							@Override
-							public void onMetadataNotLoaded(AudioItem track, String baseMetadata) {
-								lastBadHtml = baseMetadata;
-								displayTrackInfo(audioItem, LoadedTrack.empty());
-							}
-						});
+						HtmlMetadataTask loader = new HtmlMetadataTask(new TrackHttpInfoCallback(this, audioItem));
 
 						this.trackInfoLoader = loader;
 						// The loader is kept in trackInfoLoader so cancelling the dialog or
@@ -2067,17 +2056,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrack = audioItem;
-					AssetMetadataTask.AssetMetadataTaskCallbacks callbacks = new AssetMetadataTask.AssetMetadataTaskCallbacks() {
-						@Override
-						public void onMetadataLoaded(AudioItem track, LoadedTrack result) {
-							displayTrackInfo(audioItem, result);
-						}
-
-						@Override
-						public void onMetadataNotLoaded(AudioItem track, String baseMetadata) {
-							displayTrackInfo(audioItem, LoadedTrack.empty());
-						}
-					};
+					TrackInfoListener callbacks = new TrackAssetInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask loader = new AssetMetadataTask(callbacks);
@@ -2094,18 +2073,13 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor fd = getAssets().openFd(assetPath);
 							loader.execute(fd);
 						} catch (IOException ioe) {
-							// On a failed open, the empty info is shown through the handler
-							// instead of the loader callbacks.
+							// On a failed open, the title and description are shown through the
+							// handler instead of the loader callbacks.
 							ioe.printStackTrace();
 							this.trackInfoLoader = null;
 							this.pendingTrack = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										displayTrackInfo(audioItem, LoadedTrack.empty());
-									}
-								});
+								this.handler.post(new TrackAssetErrorCallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2118,12 +2092,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			} else if (this.handler != null) {
 				// With no pending track (for example, after a restore once the load had finished),
 				// the progress dialog is removed instead of being left open.
-				this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				this.handler.post(new TrackNoItemCallback(this));
 			}
 		}
 	}
@@ -2223,7 +2192,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists go through the manager. An expanded list is expanded again,
 		// and a saved one is reloaded with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus plst = Audio163584_PlaylistManager.getStatus(this);
 
 			if (plst == PlaylistStatus.EXPANDED) {
@@ -2433,7 +2402,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.sameTrackAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (this.activity.cacheService.contains(uri)) {
 								CacheItem cached = this.activity.cacheService.getItem(uri);
@@ -2451,7 +2420,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 								// on. Live and non-cacheable items are never queued for download
 								// here.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										this.activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

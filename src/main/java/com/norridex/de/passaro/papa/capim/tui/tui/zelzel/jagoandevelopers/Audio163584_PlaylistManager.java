@@ -142,7 +142,7 @@ public class Audio163584_PlaylistManager extends IntentService {
 					if(maxAgePlaylist > 0 && (diff < 0 || diff > maxAgePlaylist)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -18,7 +18,7 @@ public class HtmlMetadataTask extends BaseMetadataTask<String, LoadedTrack>
     {
         void onTrackLoaded(LoadedTrack track);
 
-        /** code: -1 the request failed, -3 the status page was not understood. */
+        /** code: -1 the request failed, -3 the status page was not understood; onTrackLoaded follows with the empty track. */
         void onError(String url, int code);
     }
 
@@ -96,9 +96,9 @@ public class HtmlMetadataTask extends BaseMetadataTask<String, LoadedTrack>
     @Override
     protected void onPostExecute(LoadedTrack track)
     {
-        if (track != null)
-            listener.onTrackLoaded(track);
-        else
+        // A failure is reported, then the stream is shown with no status.
+        if (track == null)
             listener.onError(url, errorCode);
+        listener.onTrackLoaded(track != null ? track : LoadedTrack.empty());
     }
 }

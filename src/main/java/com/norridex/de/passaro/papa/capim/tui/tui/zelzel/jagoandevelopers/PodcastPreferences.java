@@ -50,12 +50,12 @@ public class PodcastPreferences extends AppCompatActivity
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null)
         {
-            actionbar.a();
-            actionbar.c(false);
-            actionbar.b();
-            actionbar.a(true);
-            actionbar.b(true);
-            actionbar.a(R.string.options_menu_preferences);
+            actionbar.show();
+            actionbar.setDisplayShowCustomEnabled(false);
+            actionbar.isShowing();
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
+            actionbar.setTitle(R.string.options_menu_preferences);
         }
     }
 
