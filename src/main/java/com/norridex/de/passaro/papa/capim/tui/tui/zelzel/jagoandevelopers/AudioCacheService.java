@@ -61,6 +61,8 @@ public class AudioCacheService extends android.app.Service implements CacheBinde
     @Override
     public void onCreate()
     {
+        CachePreferences.init(this);
+
         // Replace a missing or placeholder cache with a fresh one.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
@@ -659,7 +661,7 @@ public class AudioCacheService extends android.app.Service implements CacheBinde
                         Intent message = new Intent();
                         message.setAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.ERROR");
                         message.addCategory(Intent.CATEGORY_DEFAULT);
-                        message.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FILE", errorMessage);
+                        message.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(message);
                     } else {
                         broadcastError();
