@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
  */
 public class Activity000 extends AppCompatActivity
 {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio163584.class};
+    static final int[] TITLES = {R.string.Audio163584_activity_title};
 
     final InterstitialHelperBase interstitial = new InterstitialHelper();
 

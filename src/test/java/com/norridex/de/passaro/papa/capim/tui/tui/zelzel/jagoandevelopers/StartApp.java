@@ -3,7 +3,6 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app under Robolectric from its launcher and prints what the screen shows. Not part of the
@@ -23,8 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp
 {
     @Test
-    public void start()
+    public void start() throws java.io.IOException
     {
+        Host host = new Host();
+        StubServer server = StubServer.start();
         Activity shown = Robolectric.setupActivity(Activity000.class);
         String open = System.getProperty("open");
         if (open != null)
@@ -36,28 +36,11 @@ public class StartApp
                     button.performClick();
                 }
             }
-            Intent next = shadowOf(shown).getNextStartedActivity();
-            if (next != null)
-            {
-                shown = Robolectric.buildActivity(classOf(next), next).setup().get();
-                ShadowLooper.idleMainLooper();
-            }
+            shown = host.next(shown);
         }
         System.out.println("== " + shown.getClass().getSimpleName() + ": " + shown.getTitle());
         print(shown.getWindow().getDecorView(), "");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent)
-    {
-        try
-        {
-            return (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        server.stop();
     }
 
     private static java.util.List<Button> buttons(View view, java.util.List<Button> found)

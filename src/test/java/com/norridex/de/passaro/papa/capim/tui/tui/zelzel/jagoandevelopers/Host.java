@@ -1,0 +1,109 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does for the tests what Android does for the app: binds hand out the running services, started services get their
+ * intents, activities that are started come up, and the media player knows every track it is given.
+ */
+final class Host
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<String, Service>();
+
+	Host()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		bindable(new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.audio.action.START", null, app, AudioService.class));
+	}
+
+	/** Lets bindService with this intent reach the service, which is created on the first bind. */
+	void bindable(Intent intent)
+	{
+		Service service = service(intent.getComponent().getClassName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type)
+	{
+		return (T)service(type.getName());
+	}
+
+	private Service service(String className)
+	{
+		Service service = services.get(className);
+		if (service == null)
+		{
+			try
+			{
+				service = Robolectric.buildService((Class<? extends Service>)Class.forName(className)).create().get();
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			services.put(className, service);
+		}
+		return service;
+	}
+
+	/** Runs the main looper and hands every started service its intents until nothing is left to do. */
+	void settle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
+		{
+			Service service = service(intent.getComponent().getClassName());
+			if (service instanceof IntentService)
+			{
+				try
+				{
+					Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(service, intent);
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			else
+			{
+				service.onStartCommand(intent, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Brings up the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T next(Activity from)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try
+		{
+			T activity = (T)Robolectric.buildActivity((Class<T>)Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			settle();
+			return activity;
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+}
