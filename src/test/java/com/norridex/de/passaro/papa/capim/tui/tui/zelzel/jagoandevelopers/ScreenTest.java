@@ -1,0 +1,201 @@
+package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each playlist screen of the launcher, opened from it and used as a person would. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+	public static Collection<Object[]> screens()
+	{
+		List<Object[]> screens = new ArrayList<Object[]>();
+		for (int i = 0; i < Activity000.SCREENS.length; i++)
+		{
+			screens.add(new Object[] {i, Activity000.SCREENS[i].getSimpleName()});
+		}
+		return screens;
+	}
+
+	private final int index;
+	private Host host;
+	private StubServer server;
+	private Activity000 launcher;
+	private Activity screen;
+
+	public ScreenTest(int index, String name)
+	{
+		this.index = index;
+	}
+
+	@Before
+	public void openFromLauncher() throws IOException
+	{
+		host = new Host();
+		server = StubServer.start();
+		launcher = Robolectric.setupActivity(Activity000.class);
+		((LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(index + 1).performClick();
+		screen = host.next(launcher);
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	private AudioService player()
+	{
+		return host.service(AudioService.class);
+	}
+
+	private RecyclerView list()
+	{
+		return (RecyclerView)screen.findViewById(R.id.recycler);
+	}
+
+	private String text(int id)
+	{
+		return ((TextView)screen.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id)
+	{
+		screen.findViewById(id).performClick();
+		host.settle();
+	}
+
+	/** Opens the row's context menu and chooses the entry with the given title. */
+	private void chooseFromRowMenu(int position, int titleId)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(screen.getString(titleId)))
+			{
+				screen.onContextItemSelected(item);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + screen.getString(titleId));
+	}
+
+	@Test
+	public void listsTracksAndPlaysTappedRow()
+	{
+		assertEquals("Tone A", ((TextView)list().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Tone C", ((TextView)list().getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+		list().getChildAt(1).performClick();
+		host.settle();
+		assertTrue(player().isPlaying());
+		assertEquals("Tone C", player().getCurrentItem().title);
+		assertEquals("Tone C", text(R.id.track_title));
+	}
+
+	@Test
+	public void controlsActOnThePlayer()
+	{
+		assertTrue(player().isPlaying());
+		click(R.id.pause);
+		assertTrue(player().isPaused());
+		click(R.id.play);
+		assertTrue(player().isPlaying());
+		click(R.id.next);
+		assertEquals("Tone C", player().getCurrentItem().title);
+		click(R.id.prev);
+		assertEquals("Tone A", player().getCurrentItem().title);
+		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		host.settle();
+		assertEquals(1500, player().getPosition());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.settle();
+		assertTrue(player().isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptAfterRecreation()
+	{
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		screen.recreate();
+		host.settle();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+		ImageButton repeat = (ImageButton)screen.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTitleAndDescription()
+	{
+		chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.yield();
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Tone A", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A one second 440 Hz tone.", ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoWithoutAnItemSaysSo()
+	{
+		screen.showDialog(3);
+		host.settle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharingARowSendsItsTitle()
+	{
+		chooseFromRowMenu(1, R.string.audio_context_menu_share);
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Tone C"));
+	}
+
+	@Test
+	public void upReturnsToTheLauncher()
+	{
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+}
