@@ -3,6 +3,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
@@ -93,7 +94,7 @@ public class MetadataTasksTest
         HtmlMetadataTask task = new HtmlMetadataTask(downloadListener);
         task.execute(BASE + "/stream");
         finish(task);
-        assertNull(loaded);
+        assertSame(LoadedTrack.empty(), loaded);
         assertEquals(BASE + "/stream", errorUrl);
         assertEquals(-1, errorCode);
     }
