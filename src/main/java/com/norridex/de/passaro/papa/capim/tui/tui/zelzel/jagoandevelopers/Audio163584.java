@@ -1245,6 +1245,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				menu.add(CONTEXT_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (this.shareMenuEnabled)
 				menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			CacheMenu.addEntries(menu, position, item, cacheService);
 		}
 	}
 
@@ -2264,6 +2265,9 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Listen for player state changes
 		if (audioServiceReceiver == null) {
 			// Receivers are created only when null. onStop unregisters them and nulls them, so
@@ -2329,6 +2333,10 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);

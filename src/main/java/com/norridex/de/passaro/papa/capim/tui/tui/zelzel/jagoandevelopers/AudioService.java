@@ -1,7 +1,10 @@
 package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -43,10 +46,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int startIndex;
 	private boolean autoStart;
 	private final ServiceBinder<AudioService> binder = new ServiceBinder<AudioService>(this);
-	private MediaPlayer player;
+	MediaPlayer player;
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private PlaybackState state = PlaybackState.Stopped;
+	/** The offline cache, whose downloaded files are played instead of their remote copies. */
+	private AudioCacheService cache;
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service)
+		{
+			cache = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			cache = null;
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -101,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy()
 	{
 		release();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -127,6 +154,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor descriptor = getAssets().openFd(path);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
+			}
+			else if (cache != null && cache.isCached(currentItem.uri))
+			{
+				player.setDataSource(cache.getFilePath(currentItem.uri));
 			}
 			else
 			{

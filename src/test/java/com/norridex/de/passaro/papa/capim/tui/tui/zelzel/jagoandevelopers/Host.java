@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +26,12 @@ final class Host
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final List<Intent.FilterComparison> binds = new ArrayList<Intent.FilterComparison>();
 
 	Host()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		bindable(new Intent(app, AudioCacheService.class));
 		bindable(new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.audio.action.START", null, app, AudioService.class));
 	}
 
@@ -35,6 +39,7 @@ final class Host
 	void bindable(Intent intent)
 	{
 		Service service = service(intent.getComponent().getClassName());
+		binds.add(new Intent.FilterComparison(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
 
@@ -62,13 +67,17 @@ final class Host
 		return service;
 	}
 
-	/** Runs the main looper and hands every started service its intents until nothing is left to do. */
+	/** Runs the main looper and hands every started service its intents (Robolectric lists binds among them too) until nothing is left to do. */
 	void settle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
 		{
 			Service service = service(intent.getComponent().getClassName());
+			if (binds.contains(new Intent.FilterComparison(intent)))
+			{
+				continue;
+			}
 			if (service instanceof IntentService)
 			{
 				try
@@ -87,6 +96,16 @@ final class Host
 				service.onStartCommand(intent, 0, 1);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Lets background tasks finish: runs the main looper until the condition holds, for at most five seconds. */
+	void await(java.util.function.BooleanSupplier condition)
+	{
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+		{
+			settle();
+			Thread.yield();
 		}
 	}
 

@@ -25,13 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each playlist screen of the launcher, opened from it and used as a person would. */
+/** Each playlist screen of the launcher, opened from it and used as a person would, on a screen tall enough for every row. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
 public class ScreenTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
@@ -163,11 +163,7 @@ public class ScreenTest
 	public void trackInfoShowsAnAssetsTitleAndDescription()
 	{
 		chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++)
-		{
-			ShadowLooper.idleMainLooper();
-			Thread.yield();
-		}
+		host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Tone A", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A one second 440 Hz tone.", ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
@@ -189,6 +185,23 @@ public class ScreenTest
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Tone C"));
+	}
+
+	@Test
+	public void downloadedTrackIsPlayedFromTheCacheUntilDeleted()
+	{
+		chooseFromRowMenu(3, R.string.audio_context_menu_download);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		String uri = "http://localhost:8399/tagged.mp3";
+		assertTrue(cache.isCached(uri));
+		java.io.File file = new java.io.File(cache.getFilePath(uri));
+		assertTrue(file.exists());
+		list().getChildAt(3).performClick();
+		host.settle();
+		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(file.getPath()), shadowOf(player().player).getDataSource());
+		chooseFromRowMenu(3, R.string.audio_context_menu_delete);
+		host.await(() -> !cache.isCached(uri));
+		assertTrue(!file.exists() && !cache.isCached(uri));
 	}
 
 	@Test
