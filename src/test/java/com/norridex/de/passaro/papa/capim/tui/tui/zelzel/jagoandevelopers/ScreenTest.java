@@ -171,6 +171,26 @@ public class ScreenTest
 	}
 
 	@Test
+	public void trackInfoShowsTheStatusPageOfALiveStream()
+	{
+		chooseFromRowMenu(4, R.string.audio_context_menu_track_info);
+		host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Live stream\n\nStub Tones - Live, tone after tone", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 128 kbps",
+				((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+	}
+
+	@Test
+	public void feedEntryIsExpandedIntoItsEpisodes()
+	{
+		assertEquals(8, list().getAdapter().getItemCount());
+		assertEquals("Tone 1", ((TextView)list().getChildAt(5).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Episode 1: a 440 Hz tone.", ((TextView)list().getChildAt(5).findViewById(R.id.row_description)).getText().toString());
+		assertEquals("Tone 3", ((TextView)list().getChildAt(7).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	@Test
 	public void trackInfoWithoutAnItemSaysSo()
 	{
 		screen.showDialog(3);
