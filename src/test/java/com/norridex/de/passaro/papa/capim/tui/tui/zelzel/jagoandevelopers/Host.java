@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -27,6 +28,7 @@ final class Host
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final List<Intent.FilterComparison> binds = new ArrayList<Intent.FilterComparison>();
+	private final Map<Activity, ActivityController<?>> activities = new HashMap<Activity, ActivityController<?>>();
 
 	Host()
 	{
@@ -116,7 +118,9 @@ final class Host
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try
 		{
-			T activity = (T)Robolectric.buildActivity((Class<T>)Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity((Class<T>)Class.forName(intent.getComponent().getClassName()), intent).setup();
+			T activity = controller.get();
+			activities.put(activity, controller);
 			settle();
 			return activity;
 		}
@@ -124,5 +128,23 @@ final class Host
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Takes an activity that next() brought up through pause, stop and destroy, as when the person leaves it. */
+	void close(Activity activity)
+	{
+		activities.remove(activity).pause().stop().destroy();
+		settle();
+	}
+
+	/** Recreates an activity that next() brought up, as turning the device does, and returns the new instance. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T recreate(T activity)
+	{
+		ActivityController<T> controller = (ActivityController<T>)activities.remove(activity);
+		controller.recreate();
+		activities.put(controller.get(), controller);
+		settle();
+		return controller.get();
 	}
 }
