@@ -25,7 +25,7 @@ import java.util.Scanner;
 /**
  * The tracks of a screen, the one being played, and the play order.
  */
-public class Playlist
+public class Playlist extends PlaylistDetails
 {
 	public enum RepeatMode
 	{
@@ -58,42 +58,6 @@ public class Playlist
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-	public String description;
-	public String author;
-	public String genre;
-	public String language;
-	/** More details of the playlist that the playlist managers carry over when they expand it. */
-	public String title;
-	public String productVersion;
-	public String category;
-	public String artwork;
-	public String coverImage;
-	public String version;
-	public String inceptionVersion;
-	public String deviceInceptionVersion;
-	public String currentTrack;
-	public String position;
-	public String repeat;
-	public String shuffle;
-	public String modifiedMillis;
-	public String tag;
-	public String creator;
-	public String image;
-	public String info;
-	public String flags;
-	public String mode;
-	public String options;
-	public String annotation;
-	public String location;
-	public String url;
-	public String album;
-	public String artist;
-	public String composer;
-	public String year;
-	public String baseUrl;
-	public String filePrefix;
-	public String fileSuffix;
-	public String defaultTrackType;
 
 	private final List<AudioItem> items;
 	/** Positions of the items in play order. */
@@ -275,7 +239,7 @@ public class Playlist
 	/**
 	 * Builds a playlist from a screen's track arrays, expanding feeds into their episodes.
 	 */
-	public static class PlaylistExpander
+	public static class PlaylistExpander extends PlaylistDetails
 	{
 		public String id;
 		/** The storage key, "AudioNNNNNN/playlist_..."; the part before '/' is the asset folder. */
@@ -284,41 +248,6 @@ public class Playlist
 		public PlaylistSource source;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
-		public String description;
-		public String author;
-		public String genre;
-		public String language;
-		public String title;
-		public String productVersion;
-		public String category;
-		public String artwork;
-		public String coverImage;
-		public String version;
-		public String inceptionVersion;
-		public String deviceInceptionVersion;
-		public String currentTrack;
-		public String position;
-		public String repeat;
-		public String shuffle;
-		public String modifiedMillis;
-		public String tag;
-		public String creator;
-		public String image;
-		public String info;
-		public String flags;
-		public String mode;
-		public String options;
-		public String annotation;
-		public String location;
-		public String url;
-		public String album;
-		public String artist;
-		public String composer;
-		public String year;
-		public String baseUrl;
-		public String filePrefix;
-		public String fileSuffix;
-		public String defaultTrackType;
 		/** The asset folder, when it is not the storage key's first part. */
 		public String rootFolder;
 
@@ -479,41 +408,7 @@ public class Playlist
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
-			playlist.description = description;
-			playlist.author = author;
-			playlist.genre = genre;
-			playlist.language = language;
-			playlist.title = title;
-			playlist.productVersion = productVersion;
-			playlist.category = category;
-			playlist.artwork = artwork;
-			playlist.coverImage = coverImage;
-			playlist.version = version;
-			playlist.inceptionVersion = inceptionVersion;
-			playlist.deviceInceptionVersion = deviceInceptionVersion;
-			playlist.currentTrack = currentTrack;
-			playlist.position = position;
-			playlist.repeat = repeat;
-			playlist.shuffle = shuffle;
-			playlist.modifiedMillis = modifiedMillis;
-			playlist.tag = tag;
-			playlist.creator = creator;
-			playlist.image = image;
-			playlist.info = info;
-			playlist.flags = flags;
-			playlist.mode = mode;
-			playlist.options = options;
-			playlist.annotation = annotation;
-			playlist.location = location;
-			playlist.url = url;
-			playlist.album = album;
-			playlist.artist = artist;
-			playlist.composer = composer;
-			playlist.year = year;
-			playlist.baseUrl = baseUrl;
-			playlist.filePrefix = filePrefix;
-			playlist.fileSuffix = fileSuffix;
-			playlist.defaultTrackType = defaultTrackType;
+			copyDetailsTo(playlist);
 			if (rootFolder != null)
 			{
 				playlist.folder = rootFolder;
@@ -628,10 +523,7 @@ public class Playlist
 				out.put("className", playlist.className);
 				out.put("repeatMode", playlist.repeatMode.name());
 				out.put("shuffleMode", playlist.shuffleMode.name());
-				out.put("description", playlist.description);
-				out.put("author", playlist.author);
-				out.put("genre", playlist.genre);
-				out.put("language", playlist.language);
+				out.put("details", playlist.detailsToJson());
 				out.put("currentIndex", playlist.currentIndex);
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items)
@@ -674,10 +566,7 @@ public class Playlist
 				expander.className = json.optString("className", null);
 				expander.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				expander.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-				expander.description = json.optString("description", null);
-				expander.author = json.optString("author", null);
-				expander.genre = json.optString("genre", null);
-				expander.language = json.optString("language", null);
+				expander.detailsFromJson(json.getJSONObject("details"));
 				Playlist result = expander.build();
 				result.currentIndex = json.getInt("currentIndex");
 				return result;
