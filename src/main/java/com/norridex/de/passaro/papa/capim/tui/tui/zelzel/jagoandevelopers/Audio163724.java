@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio163724 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sControlsEnabled = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AppChecker sParentChecker = new AndromoActivity.AppChecker();
 
     // mSwatch is the background color of the music controls.
     private int mSwatch;
@@ -243,13 +243,13 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                mAudioService = (AudioService)binder.serviceReference.get();
+                mAudioService = (AudioService)binder.serviceRef.get();
                 mServiceBound = true;
 
                 // updateSeekBar needs mAudioService, so it runs only after the reference is set.
                 updateSeekBar();
                 // A paused player makes the time blink as soon as the connection is up.
-                if (mAudioService.getState() == AudioService.State.Paused) {
+                if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
                     if (mBlinkTimer != null) {
                         mBlinkTimer.start();
                     }
@@ -261,10 +261,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         // adopted, so the list shows the service's current index and item states.
                         // A non-empty service playlist that is not the same list is left alone,
                         // and ours is not handed over.
-                        if (mPlaylist.isSameAs(pl)) {
+                        if (mPlaylist.matches(pl)) {
                             mPlaylist = pl;
-                            mAudioService.retryCount = 0;
-                            mAudioService.setAutoResume(false);
+                            mAudioService.startIndex = 0;
+                            mAudioService.setAutoStart(false);
                             // Update the adapter with the service's playlist.
                             PlaylistAdapter searchesAdapter =
                                     (PlaylistAdapter)mRecyclerView.getAdapter();
@@ -276,8 +276,8 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     else {
                         // A null or empty service playlist is replaced by ours.
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
-                        mAudioService.setAutoResume(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoStart(false);
                     }
                     // This path starts track 0 whatever state the service is in; refreshList
                     // checks the service state first.
@@ -301,11 +301,11 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                mCacheService = (AudioCacheService)binder.serviceReference.get();
+                mCacheService = (AudioCacheService)binder.serviceRef.get();
                 mCacheBound = true;
                 // The cache state is read from Audio163724_cache.dat as soon as the cache service
                 // connects.
-                mCacheService.loadCache("Audio163724_cache.dat");
+                mCacheService.requestCache("Audio163724_cache.dat");
             }
 
             @Override
@@ -402,7 +402,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     extra += ")";
                     name = extra;
                 }
-                if (item.isUrl()) {
+                if (item.hasUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -440,7 +440,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         // nothing is pending.
         mPermissionRequestCode = requestCode;
         mPermissionRingtoneType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -542,9 +542,9 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // For example, title "Radio" with stream title "Song" becomes "Radio", two line
             // separators, then "Song".
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 mTrackInfoTitle = item.title + lineSeparator +
-                        lineSeparator + metadata.getStreamTitle();
+                        lineSeparator + metadata.getSongTitle();
             }
             else {
                 mTrackInfoTitle = item.title;
@@ -552,7 +552,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
 
             String status;
             // A non-zero status shows as online, and zero as offline.
-            if (metadata.status != 0) {
+            if (metadata.online != 0) {
                 status = getString(R.string.metadata_status_online);
             }
             else {
@@ -585,7 +585,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         mTrackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
         // The pending fetch is cleared first, so onSaveInstanceState no longer records an item to
         // refetch and a later cancel of the progress dialog finds no task.
         mMetadataTask = null;
@@ -659,7 +659,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             // ours, so a shared order is shuffled once, not twice. With no local playlist it is
             // always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (mPlaylist != null ? !playlist.sharesOrderWith(mPlaylist) : true)) {
+                    && (mPlaylist != null ? !playlist.hasSameOrder(mPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -698,7 +698,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(mTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -738,8 +738,8 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -821,9 +821,9 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         // always means take the tint from the toolbar theme. If the theme has no toolbar_theme
         // attribute, the previous mTintColor is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                mTintColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, themeId));
+                mTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             mTintColor = color;
@@ -831,9 +831,9 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         // The indicator color equals the tint unless a toolbar theme supplies an inactive shade of
         // it.
         mIndicatorColor = mTintColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            mIndicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeId), mTintColor);
+            mIndicatorColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeId), mTintColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -946,7 +946,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     // A live stream has no file that could be set as a sound.
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -968,7 +968,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_ITEM",
                                 selectedItem);
                         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_FOLDER",
-                                mPlaylist.assetFolder);
+                                mPlaylist.folder);
                         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -1060,8 +1060,8 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         if ((searchesAdapter != null ? (AudioItem)searchesAdapter.getItem(position) : null) != null
                 && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.retryCount = 0;
-            mAudioService.setAutoResume(false);
+            mAudioService.startIndex = 0;
+            mAudioService.setAutoStart(false);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this,
                     mAudioService.getClass());
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX",
@@ -1093,12 +1093,12 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163724.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio163724_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio163724/playlist_634957_647135_163724";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio163724/playlist_634957_647135_163724";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.name = getClass().getName();
+        builder.className = getClass().getName();
         Audio163724_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio163724_track_files);
@@ -1151,7 +1151,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, play the first track unless the service is
             // already busy with this playlist.
             if (mForceLoad && mPlaylist != null && mAudioService != null) {
-                boolean isPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                boolean isPlaying = mPlaylist.matches(mAudioService.getPlaylist());
                 // && binds tighter than ||, so the first track plays when the service is stopped,
                 // or when it is paused on a different playlist. isPlaying here only means that the
                 // service holds the same playlist as ours.
@@ -1234,7 +1234,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", dataIndex);
                     if (mPlaylist != null) {
                         editor.putString("playerState",
-                                mPlaylist.playerState.name());
+                                mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1250,7 +1250,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return mAudioService != null && mPlaylist != null
-                && mPlaylist.isSameAs(mAudioService.getPlaylist());
+                && mPlaylist.matches(mAudioService.getPlaylist());
     }
 
     /*********************************************
@@ -1291,7 +1291,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             // If it's not present, we set the member variable so that the
             // progress is started when the options menu is created.
             if (mExpandMenuItem != null) {
-                android.support.v4.view.g.b(mExpandMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(mExpandMenuItem);
                 mStartProgressOnCreate = false;
             }
             else {
@@ -1301,7 +1301,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
 
         private void stopRefreshAnimation() {
             if (mExpandMenuItem != null) {
-                android.support.v4.view.g.a(mExpandMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(mExpandMenuItem);
             }
             mStartProgressOnCreate = false;
         }
@@ -1433,12 +1433,12 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && newPlaylist != null) {
             Playlist pl = mAudioService.getPlaylist();
             if (pl != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Both receivers assign mPlaylist = newPlaylist before calling, so mPlaylist and
                 // newPlaylist are the same object here. This therefore asks whether the service
                 // already holds that exact instance.
-                if (!pl.isIdenticalTo(mPlaylist)) {
-                    if (!pl.isSameAs(newPlaylist)) {
+                if (!pl.isEqualTo(mPlaylist)) {
+                    if (!pl.matches(newPlaylist)) {
                         // When the service holds a different list, nothing is handed over at all
                         // and the service keeps its own list.
                         return;
@@ -1447,13 +1447,13 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     // The index from the service's list is kept only when the item at that index
                     // is still the track being played. Otherwise the track is looked up in the new
                     // list, first as an item and then by URI; -1 means it was not found.
-                    if (playingIndex == -1 || !AudioItem.areSameTrack(
+                    if (playingIndex == -1 || !AudioItem.isSameTrack(
                             pl.getItem(playingIndex), mAudioService.getCurrentItem())) {
                         AudioItem currentTrack = mAudioService.getCurrentItem();
                         if (currentTrack != null) {
-                            playingIndex = newPlaylist.indexOfItem(currentTrack);
+                            playingIndex = newPlaylist.indexOf(currentTrack);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                playingIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1466,17 +1466,17 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // it held the identical instance.
-                newPlaylist.playerState = mAudioService.getState();
+                newPlaylist.playbackState = mAudioService.getState();
             }
             // Also reached when the service has no playlist yet, so a bound service always ends up
             // with newPlaylist unless the early return was taken.
             mAudioService.setPlaylist(newPlaylist);
-            mAudioService.retryCount = 0;
+            mAudioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Nothing is added for an invalid position, so no menu appears.
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
@@ -1510,6 +1510,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         MENU_GROUP_SHARE, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(contextMenu, position, item, mCacheService);
         }
     }
 
@@ -1589,7 +1590,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     // Play hands over the local playlist first, then asks for its current index,
                     // or 0 without a playlist. PLAYER_TYPE is always 0 here.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.retryCount = 0;
+                    mAudioService.startIndex = 0;
                     Intent intent = new Intent(mAudioService.getPlayAction(), null,
                             this, mAudioService.getClass());
                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX",
@@ -1638,7 +1639,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(mAudioService.getNextAction(), null,
                             this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1744,7 +1745,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                                 if (listening_to.length() == 0) {
                                     listening_to =
                                             getString(R.string.listening_to,
-                                                    AppNames.getAppName(this, mAppNameId));
+                                                    AppNames.getName(this, mAppNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1772,7 +1773,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem item2 = mPlaylist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLive();
                             mTrackInfoItem = item2;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1782,7 +1783,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (mPlaylist != null) {
                         AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (mCacheService != null) {
                                 // A bound cache service downloads directly. Otherwise the request
                                 // goes through a DOWNLOAD intent with AUTOPLAY set.
@@ -1807,7 +1808,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: {
                     if (mPlaylist != null) {
                         AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (mCacheService != null) {
                                 mCacheService.download(item2.uri, false,
                                         false);
@@ -1851,10 +1852,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the item the service is currently playing from
                     // this playlist.
                     if (mAudioService != null && mPlaylist != null
-                            && mPlaylist.isSameAs(mAudioService.getPlaylist())
+                            && mPlaylist.matches(mAudioService.getPlaylist())
                             && mPlaylist.isCurrentIndex(position)) {
-                        mAudioService.retryCount = 0;
-                        mAudioService.setAutoResume(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoStart(false);
                         startService(new Intent(
                                 mAudioService.getPauseAction(), null, this,
                                 mAudioService.getClass()));
@@ -1863,10 +1864,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_STOP: {
                     if (mAudioService != null && mPlaylist != null
-                            && mPlaylist.isSameAs(mAudioService.getPlaylist())
+                            && mPlaylist.matches(mAudioService.getPlaylist())
                             && mPlaylist.isCurrentIndex(position)) {
-                        mAudioService.retryCount = 0;
-                        mAudioService.setAutoResume(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoStart(false);
                         startService(new Intent(
                                 mAudioService.getStopAction(), null, this,
                                 mAudioService.getClass()));
@@ -1879,10 +1880,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         // For the playing item the player also seeks to 0. For other items only
                         // the cached position is reset, which needs the cache service. The list is
                         // redrawn only when something was reset.
-                        if (mPlaylist.isSameAs(mAudioService.getPlaylist())
+                        if (mPlaylist.matches(mAudioService.getPlaylist())
                                 && mPlaylist.isCurrentIndex(position)) {
-                            mAudioService.retryCount = 0;
-                            mAudioService.setAutoResume(false);
+                            mAudioService.startIndex = 0;
+                            mAudioService.setAutoStart(false);
                             mAudioService.seekTo(0);
                             if (mCacheService != null) {
                                 mCacheService.setPosition(mPlaylist.getUri(position), 0);
@@ -1995,7 +1996,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mAppNameId == -1) {
-            mAppNameId = AppNames.getAppNameId(this);
+            mAppNameId = AppNames.getDefaultId(this);
         }
         boolean restore;
         if (savedInstanceState != null) {
@@ -2046,16 +2047,16 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                             : 0L);
             }
             else {
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                builder.path = "Audio163724/playlist_634957_647135_163724";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
+                builder.name = "Audio163724/playlist_634957_647135_163724";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                         R.array.Audio163724_track_files, R.array.Audio163724_track_titles,
                         R.array.Audio163724_track_descriptions, R.array.Audio163724_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.name = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 mPlaylist = trackBuilder.build();
                 refreshList();
             }
@@ -2078,7 +2079,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initiate the request to put up an ad.
-        AdManager.showAd(this,
+        AdManager.attach(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -2100,10 +2101,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(null)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Closing the dialog either way ends the showing state, so the
@@ -2111,13 +2112,13 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2253,7 +2254,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         listening_to = getString(R.string.listening_to, title);
                     }
                     AudioItem track = mAudioService.getCurrentItem();
-                    if (track != null && track.isUrl()) {
+                    if (track != null && track.hasUri()) {
                         if (listening_to.length() > 0) {
                             listening_to += " ";
                         }
@@ -2266,7 +2267,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listening_to.length() == 0) {
                     listening_to = getString(R.string.listening_to,
-                            AppNames.getAppName(this, mAppNameId));
+                            AppNames.getName(this, mAppNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2480,17 +2481,12 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             // context menu or from the saved state.
             final AudioItem pendingTrack = mTrackInfoItem;
             if (pendingTrack != null) {
-                if (pendingTrack.type.isLiveStream()) {
+                if (pendingTrack.source.isLive()) {
                     // A live stream whose URI is the last one that couldn't be parsed is not
                     // fetched again, and its info shows empty.
                     if (isNewHtml(pendingTrack.uri)) {
                         mTrackInfoItem = pendingTrack;
-                        BaseMetadataTask.Listener listener = new BaseMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadedTrack metadata) {
-                                showTrackInfo(pendingTrack, metadata);
-                            }
-                        };
+                        HtmlMetadataTask.DownloadListener listener = new TrackLoadListener(this, pendingTrack);
                         HtmlMetadataTask task = new HtmlMetadataTask(listener);
                         mMetadataTask = task;
                         task.execute(new String[]{pendingTrack.uri});
@@ -2500,18 +2496,13 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     mTrackInfoItem = pendingTrack;
-                    BaseMetadataTask.Listener listener = new BaseMetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(LoadedTrack metadata) {
-                            showTrackInfo(pendingTrack, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoDialogListener(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         mMetadataTask = assetTask;
                         try {
                             String fileName = pendingTrack.uri;
-                            String assetsFolderPath = mPlaylist.assetFolder;
+                            String assetsFolderPath = mPlaylist.folder;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3"; a
                             // null or empty folder opens the uri alone.
                             String fullPath = assetsFolderPath != null && !"".equals(assetsFolderPath)
@@ -2523,12 +2514,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                             mMetadataTask = null;
                             mTrackInfoItem = null;
                             if (mHandler != null) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingTrack, LoadedTrack.empty());
-                                    }
-                                });
+                                mHandler.post(new ShowTrackDialogRunnable(this, pendingTrack));
                             }
                         }
                     } else {
@@ -2542,12 +2528,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             else if (mHandler != null) {
                 // With nothing to fetch, the progress dialog is removed on the next turn of the
                 // looper instead of while it is being prepared.
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                mHandler.post(new ShowTrackErrorRunnable(this));
             }
         }
     }
@@ -2650,7 +2631,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (mAllowExpand) {
             // Refresh the expandable playlist in the background.
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio163724_PlaylistManager.readStatus(this);
             // Only expandable playlists refresh here. An EXPANDED status rebuilds the list from
             // the resources, and SAVED reloads the stored file.
@@ -2729,7 +2710,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // The player type is read again on every start.
-        mPlayerType = PodcastPreferences.getPlayerType(this);
+        mPlayerType = PodcastPreferences.getDefaultPlayMode(this);
         // Bind to the audio service.
         if (!mServiceBound && !mServiceBinding) {
             mServiceBinding = true;
@@ -2738,6 +2719,9 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             // PLAYER_TYPE 0 matches the value sent by the play button.
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
             bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up the audio status broadcast receiver.
         if (mAudioServiceReceiver == null) {
@@ -2802,6 +2786,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             unbindService(mAudioConnection);
             mServiceBound = false;
             mServiceBinding = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
         // Unregister the broadcast receivers.
         if (mAudioServiceReceiver != null) {
@@ -2879,7 +2867,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     // the old mPlaylist; && binds tighter than || in this test.
                     boolean syncService = true;
                     if (mAudioService == null || mAudioService.getPlaylist() != null &&
-                            !mAudioService.getPlaylist().isSameAs(mPlaylist)) {
+                            !mAudioService.getPlaylist().matches(mPlaylist)) {
                         syncService = false;
                     }
 
@@ -2901,12 +2889,12 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         savePlaylistState();
                         if (syncService) {
                             mAudioService.setPlaylist(mPlaylist);
-                            mAudioService.retryCount = 0;
+                            mAudioService.startIndex = 0;
                         }
                         updateSeekBar();
                         // A paused player on this list makes the current time blink again.
                         if (mAudioService != null && isPlayingCurrentPlaylist()
-                                && mAudioService.getState() == AudioService.State.Paused) {
+                                && mAudioService.getState() == AudioService.PlaybackState.Paused) {
                             if (mBlinkTimer != null) {
                                 mBlinkTimer.start();
                             }
@@ -2925,7 +2913,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     // bound and has no playlist or the same list as the old mPlaylist.
                     boolean syncService = true;
                     if (mAudioService == null || mAudioService.getPlaylist() != null &&
-                            !mAudioService.getPlaylist().isSameAs(mPlaylist)) {
+                            !mAudioService.getPlaylist().matches(mPlaylist)) {
                         syncService = false;
                     }
 
@@ -2943,7 +2931,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIndicator(getRepeatMode());
                         if (syncService) {
                             mAudioService.setPlaylist(mPlaylist);
-                            mAudioService.retryCount = 0;
+                            mAudioService.startIndex = 0;
                         }
                     }
                     // The refresh animation stops even when no playlist arrived.
@@ -2990,8 +2978,8 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                                 intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                         intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE",
                                 0);
-                        // The STATE extra must hold an AudioService.State constant name.
-                        switch (AudioService.State.valueOf(state)) {
+                        // The STATE extra must hold an AudioService.PlaybackState constant name.
+                        switch (AudioService.PlaybackState.valueOf(state)) {
                             // A track being prepared starts at 0:00, with the pause button and a
                             // steady time label.
                             case Preparing: {
@@ -3078,7 +3066,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText != null &&
                                 nowPlayingText.length() != 0) {
                             if (mAudioService != null &&
-                                    mAudioService.getState() == AudioService.State.Stopped &&
+                                    mAudioService.getState() == AudioService.PlaybackState.Stopped &&
                                     mStatusText != null &&
                                     !mStatusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -3123,14 +3111,14 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     // The cached flag is dropped when caching is off or the cached file no longer
                     // exists.
                     boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                    boolean resumeQueuedDownloads = CachePreferences.isQueueResumeEnabled();
+                    boolean resumeQueuedDownloads = CachePreferences.isAutoDownloadEnabled();
                     if (activity.mAudioService != null) {
-                        boolean playingLastList = activity.mPlaylist.isSameAs(
+                        boolean playingLastList = activity.mPlaylist.matches(
                                 activity.mAudioService.getPlaylist());
-                        // currentTrack is AudioItem.none() when the service plays another list.
+                        // currentTrack is AudioItem.empty() when the service plays another list.
                         // currentTrackMatch only takes effect together with playingLastList.
                         AudioItem currentTrack = playingLastList ?
-                                activity.mAudioService.getCurrentItem() : AudioItem.none();
+                                activity.mAudioService.getCurrentItem() : AudioItem.empty();
                         int size = activity.mPlaylist.size();
                         updateList = false;
                         // Cancellation is checked before each item, so a cancelled task stops
@@ -3149,23 +3137,23 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                                         activity.mCacheService.setCached(fileName, false);
                                         updateList = true;
                                     }
-                                    CacheItem.State state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     // Queued downloads resume when that preference is on, and only
                                     // for downloadable items that aren't live streams.
                                     if (resumeQueuedDownloads &&
-                                            state == CacheItem.State.QUEUED) {
+                                            state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() &&
-                                                !item.type.isLiveStream()) {
+                                                !item.source.isLive()) {
                                             activity.mCacheService.download(
                                                     item.uri, false, false);
                                         }
-                                    } else if ((state == CacheItem.State.PLAYING ||
-                                            state == CacheItem.State.STREAMING)
+                                    } else if ((state == CacheItem.CacheState.PLAYING ||
+                                            state == CacheItem.CacheState.STREAMING)
                                             && (!playingLastList || !currentTrackMatch)) {
                                         // A PLAYING or STREAMING state on any item other than the
                                         // current track of the playing list is reset to STOPPED.
                                         activity.mCacheService.setStatus(fileName,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         updateList = true;
                                     }
                                 }
@@ -3176,16 +3164,16 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                                     if (activity.mAudioService.isPlaying()) {
                                         if (activity.mAudioService.isStreaming()) {
                                             activity.mCacheService.setStatus(fileName,
-                                                    CacheItem.State.STREAMING);
+                                                    CacheItem.CacheState.STREAMING);
                                             updateList = true;
                                         } else {
                                             activity.mCacheService.setStatus(fileName,
-                                                    CacheItem.State.PLAYING);
+                                                    CacheItem.CacheState.PLAYING);
                                             updateList = true;
                                         }
                                     } else if (activity.mAudioService.isPaused()) {
                                         activity.mCacheService.setStatus(fileName,
-                                                CacheItem.State.PAUSED);
+                                                CacheItem.CacheState.PAUSED);
                                         updateList = true;
                                     }
                                 }

@@ -129,7 +129,7 @@ public class Audio163724_PlaylistManager extends IntentService{
 					}else if (compilation != null) {
 						res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(compilation.id,compilation.title);
+							playlistExpander = new Playlist.PlaylistExpander(compilation.id,compilation.name);
 							if (playlistExpander != null) {
 								String[] fs = res.getStringArray(filesResId);
 								String[] ts = res.getStringArray(titlesResId);
@@ -143,7 +143,7 @@ public class Audio163724_PlaylistManager extends IntentService{
 								// The arrays go in the order files, titles, descriptions, track
 								// types.
 								playlist = 
-									playlistExpander.expand(fs,ts,ds,tts).getPlaylist();
+									playlistExpander.expand(fs,ts,ds,tts).build();
 							}else{//if (playlistExpander != null) 
 								playlist = null;
 							}
@@ -310,14 +310,14 @@ public class Audio163724_PlaylistManager extends IntentService{
 							playlistStore.isFailed()) {
 						// nothing to return
 					}else{
-						long age = dateNow - playlistStore.savedTimeMillis;
+						long age = dateNow - playlistStore.timestamp;
 						// A maxAge of 0 or less turns off the age check. Example: a playlist saved
 						// 25 h ago with the 24 h default is STALE.
 						if (maxAgeMillisecs > 0 && 
 								(age < 0 || age > maxAgeMillisecs)) {// too old, or saved time lies in the future
 							setStatus(PlaylistStatus.STALE);
 						}else{
-							playlist = playlistStore.createPlaylist(this);
+							playlist = playlistStore.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}

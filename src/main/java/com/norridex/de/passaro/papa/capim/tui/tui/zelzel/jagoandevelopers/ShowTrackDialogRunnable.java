@@ -12,16 +12,16 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio163724.clearTrackInfo(outer);
-		Audio163724.prepareDialog(outer);
-		outer.itemTitle=item.title;
-		outer.artist="";
-		outer.album="";
-		outer.genre="";
-		outer.note="";
-		outer.itemPath=item.path;
-		Audio163724.updateTrackViews(outer);
-		outer.loaded=true;
+		outer.mMetadataTask=null;
+		outer.mTrackInfoItem=null;
+		outer.mTrackInfoTitle=item.title;
+		outer.mTrackInfoArtist="";
+		outer.mTrackInfoAlbum="";
+		outer.mTrackInfoYear="";
+		outer.mTrackInfoShoutcast="";
+		outer.mTrackInfoDescription=item.description;
+		outer.mTrackInfoScrollY=0;
+		outer.mShowingTrackInfo=true;
 		outer.showDialog(2);
 	};
 }

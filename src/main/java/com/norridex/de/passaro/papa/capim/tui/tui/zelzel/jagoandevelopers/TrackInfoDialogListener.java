@@ -13,25 +13,25 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio163724.clearTrackInfo(outer);
-		outer.itemTitle=item.title;
+		outer.mMetadataTask=null;
+		outer.mTrackInfoTitle=item.title;
 		// A null info blanks the fields so that no values are left over from the previous track.
 		if (info!=null) {
-			outer.artist=info.artist;
-			outer.album=info.album;
-			outer.genre=info.genre;
+			outer.mTrackInfoArtist=info.artist;
+			outer.mTrackInfoAlbum=info.album;
+			outer.mTrackInfoYear=info.year;
 		} else {
 			// No details
-			outer.artist="";
-			outer.album="";
-			outer.genre="";
+			outer.mTrackInfoArtist="";
+			outer.mTrackInfoAlbum="";
+			outer.mTrackInfoYear="";
 		};
-		outer.note="";
-		outer.itemPath=item.path;
-		Audio163724.updateTrackViews(outer);
-		// loaded is set before prepareDialog and showDialog run.
-		outer.loaded=true;
-		Audio163724.prepareDialog(outer);
+		outer.mTrackInfoShoutcast="";
+		outer.mTrackInfoDescription=item.description;
+		outer.mTrackInfoScrollY=0;
+		// mShowingTrackInfo is set before the pending item is cleared and showDialog runs.
+		outer.mShowingTrackInfo=true;
+		outer.mTrackInfoItem=null;
 		outer.showDialog(2);	
 	};
 }

@@ -3,7 +3,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 /**
  * Forwards metadata results for one item to Audio163724.
  */
-final class TrackLoadListener implements MetadataLoader.LoadListener {
+final class TrackLoadListener implements HtmlMetadataTask.DownloadListener {
 	private final Audio163724 outer;
 	private final AudioItem item;
 	
@@ -13,20 +13,19 @@ final class TrackLoadListener implements MetadataLoader.LoadListener {
 	};
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio163724.applyMetadata(
-				outer,
+	public final void onTrackLoaded(LoadedTrack metadata) {
+		outer.showTrackInfo(
 				item,
 				metadata);				
 	};
 
 	@Override
-	public final void onLoadError(String uri, int state) {
+	public final void onError(String uri, int state) {
 		switch (state) {
 		// Only states -3 and -1 record the failing uri. All other states are ignored.
 		case -3:
 		case -1: {
-			outer.errorMessage=uri;
+			outer.mBadHtml=uri;
 			break;
 		}
 		default: {
