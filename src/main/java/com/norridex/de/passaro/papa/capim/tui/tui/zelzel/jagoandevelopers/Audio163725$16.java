@@ -13,17 +13,17 @@ final class Audio163725$16 implements HtmlMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack trackMetadata) {
-		Audio163725.access$3100(audio, item, trackMetadata);
+	public final void onTrackLoaded(LoadedTrack trackMetadata) {
+		audio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
 	public final void onError(String msg,int trackInfoOrRedirectedUrl) {
 		switch (trackInfoOrRedirectedUrl) {
 		case -3:
-		// Every other code is ignored, and errorMessage stays as it was.
+		// Every other code is ignored, and lastBadHtml stays as it was.
 		case -1:
-			audio.errorMessage = msg;
+			audio.lastBadHtml = msg;
 			break;
 		default:
 			break;

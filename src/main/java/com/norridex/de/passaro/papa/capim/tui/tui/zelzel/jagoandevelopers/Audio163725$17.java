@@ -12,22 +12,22 @@ final class Audio163725$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio163725.access$5100(audio);
-		audio.trackTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}else{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComposer = "";
-		audio.trackDescription = item.description;
-		Audio163725.access$4900(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio163725.access$5300(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -93,7 +93,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     private static AppChecker activityHelper = new AppChecker();
     
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private CacheBinder cacheHandle;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private SeekBar seekBar;
@@ -188,7 +188,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
             		audioService.startIndex = 0;
-            		audioService.setResumeOnPrepare(false);
+            		audioService.setAutoStart(false);
             	}
             	else {
                     // On a match, this activity and its adapter switch to the service's own
@@ -198,7 +198,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
                         // Playlist is the same as service's, so copy it
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -300,7 +300,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 means the app index has not been looked up yet.
 		if (appIndex == -1) {
-			appIndex = AppNames.getAppIndex(this);
+			appIndex = AppNames.getDefaultId(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -340,8 +340,8 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Create playlist and load into adapter
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.id = "Audio163725/playlist_634957_647135_163725";
-				PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio163725_track_files, R.array.Audio163725_track_titles, R.array.Audio163725_track_descriptions, R.array.Audio163725_track_types);
+				expander.name = "Audio163725/playlist_634957_647135_163725";
+				PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio163725_track_files, R.array.Audio163725_track_titles, R.array.Audio163725_track_descriptions, R.array.Audio163725_track_types);
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
@@ -370,7 +370,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -411,9 +411,9 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int swatchTextColor) {
     	// Without a toolbar theme, iconColor keeps its last value, initially 0xDFFFFFFF.
     	if (swatchTextColor == -1) {
-	    	int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+	    	int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    	if (toolbarThemeResId != 0) {
-	            iconColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarThemeResId));
+	            iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
 	    	}
     	}
     	else {
@@ -423,9 +423,9 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     	
     	// The shuffle and repeat toggles use activeColor, which is taken from the theme with
     	// iconColor as the fallback. All other controls use iconColor.
-    	int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    	int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     	if (toolbarThemeResId != 0) {
-            activeColor = ThemeUtils.getColorWithFallback(ThemeUtils.getTheme(this, toolbarThemeResId), iconColor);
+            activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarThemeResId), iconColor);
     	}
         
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -517,7 +517,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // A second setColorFilter replaces the first, so the colour that shows is
                     // iconColor with SRC_IN.
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -554,7 +554,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -857,6 +857,9 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             // Bind to service
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // The receivers are registered here and unregistered in onStop. The null checks keep each
         // start and stop pair balanced.
@@ -908,7 +911,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart: an expanded status expands again, and a
 		// saved one loads if it is under a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio163725_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -943,6 +946,10 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         // Unregister the broadcast receivers
         if (audioReceiver != null) {
@@ -973,7 +980,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -984,12 +991,12 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 					// -1, and its current item is found at position 5 of the new playlist, so the
 					// new current index becomes 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1004,7 +1011,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index step above is skipped, so the
 				// list rows reflect the service's state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached when the service has no playlist yet, and also after a successful sync. In
 			// both cases the new playlist becomes the service's playlist, starting at offset 0.
@@ -1144,7 +1151,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 	        			showStatusText();
@@ -1215,12 +1222,12 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// The same click listener is registered for both buttons, so each listener passed here
 		// switches on the which argument.
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(R.string.yes, onClickListener)
+		.setNegativeButton(R.string.no, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
     }
 
@@ -1254,6 +1261,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
 	            menu.add(MENU_GROUP_SHARE, selectedIndex, 0, R.string.audio_context_menu_share);
 	        }
+            CacheMenu.addEntries(menu, selectedIndex, item, cacheService);
 		}
 	}
 
@@ -1345,7 +1353,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			    			if (shareItem != null) {
 				    			String source = describeItem(shareItem);
 				    			if (source.length() == 0) {
-				    				source = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+				    				source = getString(R.string.listening_to, AppNames.getName(this, appIndex));
 				    			}
 				    	        intent = new Intent(Intent.ACTION_SEND);
 				    	        intent.setType("text/plain");
@@ -1369,7 +1377,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			        if (playlist != null) {
 			        	AudioItem clickedItem = playlist.getItem(index);
 			    		if (clickedItem != null) {
-			    			boolean isLiveStream = clickedItem.stream.isLive();
+			    			boolean isLiveStream = clickedItem.source.isLive();
 							pendingTrackInfoItem = clickedItem;
 							// Opening the progress dialog triggers onPrepareDialog, which starts
 							// the metadata lookup for pendingTrackInfoItem.
@@ -1382,15 +1390,15 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_ADD:
 			        if (playlist != null) {
 			        	AudioItem clickedItem = playlist.getItem(index);
-			    		if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.stream.isLive()) {
+			    		if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
 			        		// A bound cache service is called directly. Otherwise an intent starts
 			        		// it, carrying the URL and the autoplay flag.
 			        		if (cacheService != null) {
-			        			cacheService.download(clickedItem.url, false, true);
+			        			cacheService.download(clickedItem.uri, false, true);
 			        		}
 			        		else {
 			                    Intent cacheIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", clickedItem.url);
+			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", clickedItem.uri);
 			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
 			                    startService(cacheIntent);
 			        		}
@@ -1404,13 +1412,13 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_REMOVE:
 			        if (playlist != null) {
 			        	AudioItem clickedItem = playlist.getItem(index);
-			    		if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.stream.isLive()) {
+			    		if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
 			        		if (cacheService != null) {
-			        			cacheService.download(clickedItem.url, false, false);
+			        			cacheService.download(clickedItem.uri, false, false);
 			        		}
 			        		else {
 			                    Intent cacheIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", clickedItem.url);
+			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", clickedItem.uri);
 			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
 			                    startService(cacheIntent);
 			        		}
@@ -1425,7 +1433,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			        if (playlist != null && cacheService != null) {
 			        	AudioItem clickedItem = playlist.getItem(index);
 			    		if (clickedItem != null) {
-			        		cacheService.cancelDownload(clickedItem.url);
+			        		cacheService.cancelDownload(clickedItem.uri);
 			    		}
 			        }
 					handled = true;
@@ -1453,7 +1461,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 						// the playlist the service is playing.
 						if (serviceIsPlayingPlaylist && isCurrentItem) {
 							audioService.startIndex = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1466,7 +1474,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = serviceIsPlayingPlaylist && playlist.isCurrentIndex(index);
 						if (serviceIsPlayingPlaylist && isCurrentItem) {
 							audioService.startIndex = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1483,15 +1491,15 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 						// needs the cache service.
 						if (serviceIsPlayingPlaylist && isCurrentItem) {
 							audioService.startIndex = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrlAt(index), 0);
+								cacheService.setPosition(playlist.getUri(index), 0);
 							}
 							repositionedCurrent = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrlAt(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 							repositionedCurrent = true;
 						}
 						if (repositionedCurrent) {
@@ -1509,11 +1517,11 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			        	AudioItem clickedItem = playlist.getItem(index);
 			    		if (clickedItem != null) {
 			        		if (cacheService != null) {
-			        			cacheService.deleteFile(clickedItem.url);
+			        			cacheService.deleteFile(clickedItem.uri);
 			        		}
 			        		else {
 			                    Intent cacheIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", clickedItem.url);
+			                    cacheIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", clickedItem.uri);
 			                    startService(cacheIntent);
 			        		}
 			    		}
@@ -1558,7 +1566,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             	// While the service plays this playlist it moves the track. Otherwise only the
             	// local cursor moves, and the list is redrawn to show it.
             	if (isServicePlayingPlaylist()) {
-	                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+	                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             	}
             	else {
 	                if (playlist != null) {
@@ -1641,7 +1649,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     /**
      * Dismisses the progress dialog and shows the track info dialog for the item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack trackMetadata) {
         // Clearing these before posting means a state save in between no longer records a pending
         // lookup. The dialog work is posted because task callbacks may arrive off the main thread;
         // the handler was created on the main thread with the activity.
@@ -1658,7 +1666,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1667,23 +1675,23 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and the stream metadata.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
-        // TrackMetadata.empty() is compared by reference, so only that exact instance counts as
+    private void setTrackInfo(AudioItem item, LoadedTrack trackMetadata) {
+        // LoadedTrack.empty() is compared by reference, so only that exact instance counts as
         // "no metadata".
-        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+        if (trackMetadata != null && trackMetadata != LoadedTrack.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (trackMetadata.getCurrentSong().length() > 0) {
+            if (trackMetadata.getSongTitle().length() > 0) {
                 // Example: title "Song" with current song "Live set" becomes "Song", two line
                 // separators, then "Live set".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getCurrentSong();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            // A nonzero serverStatus shows the online text. The listener counts and the bitrate
+            // A nonzero online flag shows the online text. The listener counts and the bitrate
             // follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackMetadata.serverStatus != 0
+                    .append(trackMetadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1876,60 +1884,26 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         }
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 	        if (pendingTrackInfoItem != null) {
-	        	boolean isLiveStream = pendingTrackInfoItem.stream.isLive();
+	        	boolean isLiveStream = pendingTrackInfoItem.source.isLive();
 				// For live streams, metadata is fetched from the stream URL unless it equals
 				// lastBadHtml. In that case the dialog opens at once with empty metadata.
 				if (isLiveStream) {
-	            	if (isNewHtml(pendingTrackInfoItem.url)) {
+	            	if (isNewHtml(pendingTrackInfoItem.uri)) {
 	    	        	final AudioItem clickedItem = pendingTrackInfoItem;
 	            		pendingTrackInfoItem = clickedItem;
-		        		MetadataListener onTaskFinished = new MetadataListener() {
-	    					@Override
-	    					public void onFinished(TrackMetadata trackMetadata) {
-	    						showTrackInfo(clickedItem, trackMetadata);
-	    					}
-	    					@Override
-	    					public void onCancelled() {
-	    						trackInfoTask = null;
-	    						pendingTrackInfoItem = null;
-	    						if (handler != null) {
-	    							handler.post(new Runnable() {
-	    								public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-	    								}
-	    							});
-	    						}
-	    					}
-		        		};
+		        		HtmlMetadataTask.DownloadListener onTaskFinished = new Audio163725$16(this, clickedItem);
 	        			HtmlMetadataTask htmlTask = new HtmlMetadataTask(onTaskFinished);
 	        			trackInfoTask = htmlTask;
-	            		htmlTask.execute(new String[]{clickedItem.url});
+	            		htmlTask.execute(new String[]{clickedItem.uri});
 	            	}
 	            	else {
-	                	showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
+	                	showTrackInfo(pendingTrackInfoItem, LoadedTrack.empty());
 	            	}
 	        	}
 	        	else {
 		        	final AudioItem clickedItem = pendingTrackInfoItem;
 		    		pendingTrackInfoItem = clickedItem;
-	        		MetadataListener onTaskFinished = new MetadataListener() {
-    					@Override
-    					public void onFinished(TrackMetadata trackMetadata) {
-    						showTrackInfo(clickedItem, trackMetadata);
-    					}
-    					@Override
-    					public void onCancelled() {
-    						trackInfoTask = null;
-    						pendingTrackInfoItem = null;
-    						if (handler != null) {
-    							handler.post(new Runnable() {
-    								public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-    								}
-    							});
-    						}
-    					}
-	        		};
+	        		TrackInfoListener onTaskFinished = new Audio163725$17(this, clickedItem);
 	        		// Asset paths are resolved against the playlist folder. Example: folder
 	        		// "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder uses the
 	        		// URL as-is.
@@ -1937,7 +1911,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	        			AssetMetadataTask assetTask = new AssetMetadataTask(onTaskFinished);
 	        			trackInfoTask = assetTask;
 	        			try {
-	        				String filePath = clickedItem.url;
+	        				String filePath = clickedItem.uri;
 	        				String folderPath = playlist.folder;
 	        				if (folderPath != null && !"".equals(folderPath)) {
 	        					filePath = folderPath + "/" + filePath;
@@ -1951,19 +1925,14 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	    					trackInfoTask = null;
 	    					pendingTrackInfoItem = null;
 	    					if (handler != null) {
-	    						handler.post(new Runnable() {
-	    							public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(clickedItem, TrackMetadata.empty());
-	    							}
-	    						});
+	    						handler.post(new Audio163725$18(this, clickedItem));
 	    					}
 						}
 	        		}
 	        		else {
 	        			FileMetadataTask fileTask = new FileMetadataTask(onTaskFinished);
 	        			trackInfoTask = fileTask;
-	            		fileTask.execute(new String[]{clickedItem.url});
+	            		fileTask.execute(new String[]{clickedItem.uri});
 	        		}
 	        	}
 	        }
@@ -1971,11 +1940,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 				// No pending item, for example when the dialog was restored without one, so the
 				// progress dialog is simply dismissed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio163725$19(this));
 				}
 	        }
         }
@@ -1991,23 +1956,23 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                			.a()
-                			.a(trackInfoView)
-                			.a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                			.setTitle(null)
+                			.setView(trackInfoView)
+                			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int whichButton) {
 				        			// Both closing and cancelling clear showingTrackInfo, so a
 				        			// recreation does not re-show the dialog.
 				        			showingTrackInfo = false;
 				                }
 				            })
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-				.b();
+				.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -2058,7 +2023,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		Intent loadIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163725.PlaylistManager.action.EXPAND", null,
     			getApplicationContext(), Audio163725_PlaylistManager.class);
 		PlaylistExpander expandableTemplate = new PlaylistExpander(this);
-		expandableTemplate.id = "Audio163725/playlist_634957_647135_163725";
+		expandableTemplate.name = "Audio163725/playlist_634957_647135_163725";
 		expandableTemplate.source = PlaylistSource.AUTOMATIC;
 		expandableTemplate.shuffleMode = loadShuffleMode();
 		expandableTemplate.repeatMode = loadRepeatMode();
@@ -2176,24 +2141,24 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	        	String source = "";
 	        	// A loaded track is described by its title and, where shown, its URL. Otherwise
 	        	// the playlist's current item is used; an empty result falls back to the app name.
-	        	if (audioService != null && audioService.isLoaded()) {
-		            String title = audioService.getTitle();
+	        	if (audioService != null && audioService.hasTrack()) {
+		            String title = audioService.getNowPlayingText();
 		            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		            	source = getString(R.string.listening_to, title);
 		            }
 	    			AudioItem playingItem = audioService.getCurrentItem();
-	    			if (playingItem != null && playingItem.isUrlShown()) {
+	    			if (playingItem != null && playingItem.hasUri()) {
 		    			if (source.length() > 0) {
 		    				source += " ";
 		    			}
-		    			source += playingItem.url;
+		    			source += playingItem.uri;
 	    			}
 		        }
 	        	else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
 	        		source = describeItem(playlist.getCurrentItem());
 	        	}
     			if (source.length() == 0) {
-    				source = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+    				source = getString(R.string.listening_to, AppNames.getName(this, appIndex));
     			}
     	        Intent intent = new Intent(Intent.ACTION_SEND);
     	        intent.setType("text/plain");
@@ -2265,7 +2230,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", currentIndex);
 					if (playlist != null) {
 						// Save player state
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						// Save index of currently playing item
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}							
@@ -2312,7 +2277,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     	// If the menu has not been created yet, the flag lets onCreateOptionsMenu start the
     	// animation later.
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	else {
@@ -2325,7 +2290,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
 	}
@@ -2340,14 +2305,14 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             // Only enable the seek bar while the service plays this playlist
             if ((audioService != null) && isServicePlayingPlaylist()) {
             	seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
 	            	// The bar's range is the track duration, so progress and seekTo use the same
 	            	// units as the service position.
 	            	seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view has not been looked
                     // up since onStop or playTrack.
                     if (trackTitleView == null) {
-                    	setTrackTitle(audioService.getTitle());
+                    	setTrackTitle(audioService.getNowPlayingText());
                     }
         			int position = audioService.getPosition();
         			if (position != -1) {
@@ -2483,7 +2448,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		    	// Hand the playlist to the service and play the item at the index
 		    	audioService.setPlaylist(playlist);
 	    		audioService.startIndex = 0;
-	            audioService.setResumeOnPrepare(false);
+	            audioService.setAutoStart(false);
 		        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        i.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", index);
 		        startService(i);
@@ -2538,7 +2503,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (selectedItem != null) {
-					if (selectedItem.stream.isLive()) {
+					if (selectedItem.source.isLive()) {
 				    	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isCellular() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2619,7 +2584,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = index;
         // Checks WRITE_EXTERNAL_STORAGE. When it is already granted, the sound is set immediately
         // and the pending request is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show dialog explaining why the permission is necessary
@@ -2746,7 +2711,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-		return activityHelper.checkReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -2796,8 +2761,8 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							boolean updatePlaylist = false;
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheProps = activity.cacheService.getItem(url);
@@ -2814,8 +2779,8 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 								// With auto-download on, queued entries start downloading. Only
 								// cacheable, non-live items are downloaded, without autoplay.
 								if (autoDownload && cacheState == CacheState.QUEUED) {
-					                if (item.isCacheable() && !item.stream.isLive()) {
-				                		activity.cacheService.download(item.url, false, false);
+					                if (item.isDownloadable() && !item.source.isLive()) {
+				                		activity.cacheService.download(item.uri, false, false);
 					                }
 								}
 								else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -2862,7 +2827,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 						boolean updatePlaylist = false;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheProps = activity.cacheService.getItem(url);
 								if (cacheProps.cached) {
@@ -2942,17 +2907,17 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		    		}
 		    		source += ")";
 		    	}
-		    	if (item.isUrlShown()) {
+		    	if (item.hasUri()) {
 					if (source.length() > 0) {
 						source += " ";
 					}
-		    		source += item.url;
+		    		source += item.uri;
 		    	}
 	    	}
 		    else {
-		    	String url = item.url;
+		    	String url = item.uri;
 				if (url != null && url.length() > 0) {
-			    	source = item.url;
+			    	source = item.uri;
 		    	}
 				else {
 					source = "";

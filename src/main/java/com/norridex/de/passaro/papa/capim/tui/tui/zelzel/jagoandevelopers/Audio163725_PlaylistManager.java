@@ -106,11 +106,11 @@ public class Audio163725_PlaylistManager extends IntentService {
         if (playlistStorage != null) {
             try {
                 currentTime = System.currentTimeMillis();
-                playlistStorage.read(this, filename);
+                playlistStorage.load(this, filename);
                 // A cancelled or failed read sets no status here, so the caller's LOADING status
                 // is left in place and null is returned.
                 if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long playlistTimeToLiveMillisecs = playlistStorage.savedTimeMillis;
+                    long playlistTimeToLiveMillisecs = playlistStorage.timestamp;
                     // With the file saved at 1,000,000 and now at 1,090,000, the age is 90,000 ms,
                     // which is well under the one-day default of 86,400,000.
                     long playlistAgeMillisecs = currentTime - playlistTimeToLiveMillisecs;
@@ -119,7 +119,7 @@ public class Audio163725_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -144,7 +144,7 @@ public class Audio163725_PlaylistManager extends IntentService {
             playlistStorage = new Playlist.PlaylistStore(playlist);
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.write(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Send broadcast
                     Intent broadcastIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio163725_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.id);
                     }
                     else if (playlistToExpand != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(resIdFilenames);
                             String[] titles = resources.getStringArray(resIdTitles);
@@ -355,10 +355,10 @@ public class Audio163725_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the store is left alone. An active read, or a write under any
         // other status, is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isReading()||playlistStorage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending()||playlistStorage.isRunning())) {
             playlistStorage.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
