@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -42,17 +43,37 @@ public class SetRingtoneService extends IntentService
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		try
 		{
-			File copy = copyToSharedFolder(item, folder, type);
+			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			String name = new File(Uri.parse(item.uri).getPath()).getName();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// From Android 10 the media store makes the file (apps may not name its path) and the copy is written through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null)
+				{
+					copy(open(item, folder), getContentResolver().openOutputStream(uri));
+				}
+			}
+			else
+			{
+				File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				copy.getParentFile().mkdirs();
+				copy(open(item, folder), new FileOutputStream(copy));
+				values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+			}
 			if (uri == null)
 			{
-				throw new IOException("The media store did not take " + copy.getName());
+				throw new IOException("The media store did not take " + name);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			sendBroadcast(new Intent(BROADCAST_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
@@ -63,17 +84,16 @@ public class SetRingtoneService extends IntentService
 		}
 	}
 
-	/** Copies an asset of the playlist's folder, or a remote file, into the shared folder of the sound type. */
-	private File copyToSharedFolder(AudioItem item, String folder, int type) throws IOException
+	/** Opens an asset of the playlist's folder, or a remote file. */
+	private InputStream open(AudioItem item, String folder) throws IOException
 	{
-		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-			: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(Uri.parse(item.uri).getPath()).getName());
-		target.getParentFile().mkdirs();
-		InputStream in = item.isAsset()
+		return item.isAsset()
 			? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 			: new URL(item.uri).openStream();
-		OutputStream out = new FileOutputStream(target);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
 		try
 		{
 			byte[] buffer = new byte[8192];
@@ -87,6 +107,5 @@ public class SetRingtoneService extends IntentService
 			in.close();
 			out.close();
 		}
-		return target;
 	}
 }

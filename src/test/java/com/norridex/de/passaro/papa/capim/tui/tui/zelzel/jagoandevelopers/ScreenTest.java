@@ -1,5 +1,6 @@
 package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,20 @@ public class ScreenTest
 		chooseFromRowMenu(3, R.string.audio_context_menu_delete);
 		host.await(() -> !cache.isCached(uri));
 		assertTrue(!file.exists() && !cache.isCached(uri));
+	}
+
+	@Test
+	public void setAsRingtoneWorksFromTheRowsMenu() throws IOException
+	{
+		shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SETTINGS, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
+		android.net.Uri ringtone = android.media.RingtoneManager.getActualDefaultRingtoneUri(screen, android.media.RingtoneManager.TYPE_RINGTONE);
+		try (java.io.InputStream asset = screen.getAssets().open(screen.getClass().getSimpleName() + "/tone_a.wav");
+			java.io.InputStream copy = screen.getContentResolver().openInputStream(ringtone))
+		{
+			assertArrayEquals(com.google.common.io.ByteStreams.toByteArray(asset), com.google.common.io.ByteStreams.toByteArray(copy));
+		}
 	}
 
 	@Test
