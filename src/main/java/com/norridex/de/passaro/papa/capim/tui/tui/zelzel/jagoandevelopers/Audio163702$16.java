@@ -1,7 +1,7 @@
 package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
 final class Audio163702$16
-  implements TrackDownloader.DownloadListener
+  implements HtmlMetadataTask.DownloadListener
 {
   final Audio163702 activity;
   final AudioItem item;
@@ -26,7 +26,7 @@ final class Audio163702$16
     {
       case -3:
       case -1:
-        activity.downloadErrorMessage = message;
+        activity.lastTrackInfoHtml = message;
     }
   }
 }

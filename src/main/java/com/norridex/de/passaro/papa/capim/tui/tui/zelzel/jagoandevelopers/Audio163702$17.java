@@ -15,10 +15,10 @@ final class Audio163702$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed and playback paused before the fields are filled. showDialog comes last
+    // Dialog 3 is removed and the finished task cleared before the fields are filled. showDialog comes last
     // so the dialog reads the new values.
     activity.removeDialog(3);
-    activity.pausePlaying();
+    activity.metadataTask = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio163702$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.trackInfoAllowDownload();
+    activity.trackInfoScrollY = 0;
     activity.trackInfoShowing = true;
-    activity.resetTrackInfoScroll();
+    activity.pendingItem = null;
     activity.showDialog(2);
   }
 }

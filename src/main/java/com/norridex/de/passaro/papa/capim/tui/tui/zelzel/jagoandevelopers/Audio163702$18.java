@@ -20,15 +20,15 @@ final class Audio163702$18
   public final void run()
   {
     activity.removeDialog(3);
-    activity.pausePlaying();
-    activity.resetTrackInfoScroll();
+    activity.metadataTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.trackInfoAllowDownload();
+    activity.trackInfoScrollY = 0;
     activity.trackInfoShowing = true;
     activity.showDialog(2);
   }

@@ -74,7 +74,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestArg = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheHandle playbackController;
+    private CacheBinder playbackController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -99,7 +99,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private TrackInfoLoader metadataTask;
+    BaseMetadataTask metadataTask;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinning;
     private boolean refreshPending;
@@ -110,7 +110,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     private Audio163702.SetRingtoneReceiver ringtoneReceiver;
     private Audio163702.PlaylistManagerReceiver playlistReceiver;
     private Audio163702.CacheSyncTask cacheSyncTask;
-    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AppChecker navigationHelper = new AndromoActivity.AppChecker();
     private ServiceConnection playerConnection = new ServiceConnection() {
         // On connect the two sides are made to share one playlist. If the service already holds a
         // non-empty list for the same playlist, the activity switches to the service's instance
@@ -118,7 +118,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         // activity's own. A service playing some other playlist is left untouched.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if(audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -128,10 +128,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if(serviceList != null && serviceList.size() != 0) {
-                    if(playlist.isSamePlaylist(serviceList)) {
+                    if(playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setSkipPrepare(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(listAdapter != null) {
                             listAdapter.setPlaylist(serviceList);
@@ -140,7 +140,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setSkipPrepare(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // This flag is set only by a fresh onCreate, so the first track starts once after
@@ -165,7 +165,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.requestCache("Audio163702_cache.dat");
         }
@@ -177,7 +177,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time while playback is paused.
-    private IntervalTimer blinkTimer = new IntervalTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(currentTimeView != null) {
@@ -203,7 +203,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int millisecs = audioService.getCurrentPosition();
+                    int millisecs = audioService.getPosition();
                     if(millisecs != -1) {
                         seekBar.setProgress(millisecs);
                         setCurrentTime(formatTime(millisecs));
@@ -357,7 +357,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
      * with the activity. metadataTask and pendingItem are cleared first, so the progress dialog's
      * cancel and onSaveInstanceState no longer see a running request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -366,19 +366,19 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio163702.this.removeDialog(3);
                     String divider;
-                    // This is an identity check: the skip path passes TrackMetadata.empty(), which
+                    // This is an identity check: the skip path passes LoadedTrack.empty(), which
                     // gets the same title-only layout as a null result.
-                    if(metadata != null && metadata != TrackMetadata.empty()) {
+                    if(metadata != null && metadata != LoadedTrack.empty()) {
                         divider = System.getProperty("line.separator");
-                        if(metadata.getDetails().length() > 0) {
-                            trackInfoTitle = item.title + divider + divider + metadata.getDetails();
+                        if(metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + divider + divider + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // online is an int flag, and any non-zero value reads as online.
                         String statusMessage = metadata.online != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline);
-                        String listenersCurrentMessage = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)});
+                        String listenersCurrentMessage = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
                         String listenersPeakMessage = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
                         String listenersMaxMessage = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
                         String bitrateMessage = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
@@ -410,10 +410,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to both the local and the service playlist and then persisted with
      * commit, which writes synchronously.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if(this.playlist != null) {
-            this.playlist.playbackOrder = mode;
-            if(mode == Playlist.PlaybackOrder.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -424,12 +424,12 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         }
 
         if(list != null) {
-            list.playbackOrder = mode;
+            list.shuffleMode = mode;
             // The service's list is shuffled separately only when its items differ from the local
             // playlist's.
-            if(mode == Playlist.PlaybackOrder.SHUFFLE) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 if(this.playlist != null) {
-                    if(!list.hasSameItems(this.playlist)) {
+                    if(!list.hasSameOrder(this.playlist)) {
                         list.shuffle();
                     }
                 } else {
@@ -460,7 +460,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL uses activeTint; SHUFFLE keeps the current drawable and only switches to
      * normalTint.
      */
-    private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(indicator != null) {
             switch(mode) {
@@ -493,7 +493,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -530,7 +530,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.yes, okListener).setNegativeButton(R.string.no, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -566,7 +566,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasCachedFile(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     private boolean hasNewTrackInfo(String json) {
@@ -628,9 +628,9 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && list != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
-                if(!servicePlaylist.matches(this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(list)) {
+                Playlist.prepare();
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
+                    if(!servicePlaylist.matches(list)) {
                         return;
                     }
 
@@ -690,18 +690,18 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int baseColor) {
         int theme;
         if(baseColor == -1) {
-            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                this.normalTint = ThemeUtils.colorOf(ThemeUtils.themeFor(this, theme));
+                this.normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
             }
         } else {
             this.normalTint = baseColor;
         }
 
         this.activeTint = this.normalTint;
-        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.activeTint = ThemeUtils.tint(ThemeUtils.themeFor(this, theme), this.normalTint);
+            this.activeTint = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, theme), this.normalTint);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -763,7 +763,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams cannot be set as a sound. Ringtone type 1 is refused on devices
                     // without a phone radio.
-                    if(item.source.isStream()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), 1).show();
                     } else {
                         if(!this.isPhoneDevice() && type == 1) {
@@ -812,7 +812,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         if((listAdapter != null?(AudioItem)listAdapter.getItem(itemIndex):null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setSkipPrepare(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", itemIndex);
             this.startService(intent);
@@ -885,9 +885,9 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent load = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163702.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163702_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio163702/playlist_634957_647135_163702";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playbackOrder = this.loadShuffleMode();
+        expander.name = "Audio163702/playlist_634957_647135_163702";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
         expander.className = this.getClass().getName();
         Playlist expandingList = expander.build();
@@ -923,7 +923,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean isMatchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isMatchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // By precedence this reads: stopped, or paused on another playlist. A pause on
                 // this playlist is never restarted from track 0.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isMatchingPlaylist) {
@@ -963,20 +963,20 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     /**
      * This has the same rules as loadRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaybackOrder loadShuffleMode() {
-        Playlist.PlaybackOrder mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences appPrefs = this.getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
         if(appPrefs != null) {
-            mode = Playlist.PlaybackOrder.valueOf(appPrefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if(mode == null) {
             if(this.playlist != null) {
-                mode = this.playlist.playbackOrder;
+                mode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                mode = this.audioService.getPlaybackOrder();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1013,7 +1013,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1054,7 +1054,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1094,7 +1094,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     // The max is the duration in milliseconds, so progress and seek positions
                     // share that unit.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1104,7 +1104,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int millisecs = this.audioService.getCurrentPosition();
+                    int millisecs = this.audioService.getPosition();
                     if(millisecs != -1) {
                         this.seekBar.setProgress(millisecs);
                         this.setCurrentTime(TimeFormatter.format(millisecs));
@@ -1171,7 +1171,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -1181,7 +1181,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null) {
             if(this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
@@ -1207,6 +1207,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 if(this.shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                CacheMenu.addEntries(menu, position, item, cacheService);
             }
 
         }
@@ -1239,7 +1240,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1324,10 +1325,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                if(this.loadShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.loadRepeatMode();
@@ -1349,7 +1350,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids are the track positions that onCreateTrackContextMenu passes to menu.add, and
+        // Item ids are the track positions that onCreateContextMenu passes to menu.add, and
         // group ids pick the action. An id of -1 carries no position and goes to super.
         boolean handled = true;
         int itemIndex = item.getItemId();
@@ -1418,7 +1419,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemIndex);
                         if(track != null) {
-                            target = track.source.isStream();
+                            target = track.source.isLive();
                             this.pendingItem = track;
                             this.showDialog(3);
                         }
@@ -1430,7 +1431,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemIndex);
-                        if(track != null && track.isCacheable() && !track.source.isStream()) {
+                        if(track != null && track.isDownloadable() && !track.source.isLive()) {
                             Intent dl;
                             if(this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, true);
@@ -1449,7 +1450,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemIndex);
-                        if(track != null && track.isCacheable() && !track.source.isStream()) {
+                        if(track != null && track.isDownloadable() && !track.source.isLive()) {
                             Intent dl;
                             if(this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, false);
@@ -1484,10 +1485,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the service is playing this playlist
                     // and this row is its current item.
                     if(this.audioService != null && this.playlist != null) {
-                        target = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemIndex);
+                        target = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                         if(target) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setSkipPrepare(false);
+                            this.audioService.setAutoStart(false);
                             Intent p = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(p);
                         }
@@ -1495,10 +1496,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        target = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemIndex);
+                        target = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                         if(target) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setSkipPrepare(false);
+                            this.audioService.setAutoStart(false);
                             Intent s = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(s);
                         }
@@ -1511,7 +1512,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         target = false;
                         boolean isCurrentTrack;
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemIndex)) {
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                             isCurrentTrack = true;
                         } else {
                             isCurrentTrack = false;
@@ -1519,7 +1520,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
                         if(isCurrentTrack) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setSkipPrepare(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             target = true;
                             if(this.cacheService != null) {
@@ -1546,7 +1547,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         if(track != null) {
                             Intent delete;
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(track.uri);
+                                this.cacheService.deleteFile(track.uri);
                             } else {
                                 delete = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 delete.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
@@ -1623,7 +1624,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // This is resolved once; -1 marks it as not yet set.
         if(this.defaultTextRes == -1) {
-            this.defaultTextRes = AppNames.getDefaultText(this);
+            this.defaultTextRes = AppNames.getDefaultId(this);
         }
 
         boolean needsLoading = false;
@@ -1674,10 +1675,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander resourceList = new Playlist.PlaylistExpander(this);
-                resourceList.key = "Audio163702/playlist_634957_647135_163702";
+                resourceList.name = "Audio163702/playlist_634957_647135_163702";
                 resourceList = resourceList.withResources(this, R.array.Audio163702_track_files, R.array.Audio163702_track_titles, R.array.Audio163702_track_descriptions, R.array.Audio163702_track_types);
-                resourceList.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceList.playbackOrder = this.loadShuffleMode();
+                resourceList.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceList.shuffleMode = this.loadShuffleMode();
                 resourceList.repeatMode = this.loadRepeatMode();
                 resourceList.className = this.getClass().getName();
                 this.playlist = resourceList.build();
@@ -1725,7 +1726,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
                 };
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(onClick).a(onCancel).b();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(null).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1836,10 +1837,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
@@ -1854,7 +1855,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the local current track is described. If both are empty, the app name
                 // is used.
                 String text = "";
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String current = this.audioService.getNowPlayingText();
                     if(current != null && current.length() > 0 && !current.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{current});
@@ -2074,42 +2075,21 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         } else if(whichDialog == 3) {
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                final LoadListener listener;
-                if(item.source.isStream()) {
+                final TrackInfoListener listener;
+                if(item.source.isLive()) {
                     // A stream whose uri equals lastTrackInfoHtml skips the network fetch and
                     // shows only its title and description.
                     if(this.hasNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        listener = new LoadListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onTrackInfoCanceled() {
-                                removeDialog(3);
-                            }
-                        };
-                        AudioLoadListener metadataLoader = new AudioLoadListener(listener);
+                        HtmlMetadataTask metadataLoader = new HtmlMetadataTask(new Audio163702$16(this, item));
                         this.metadataTask = metadataLoader;
                         metadataLoader.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, LoadedTrack.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    listener = new LoadListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public final void onTrackInfoCanceled() {
-                            removeDialog(3);
-                        }
-                    };
+                    listener = new Audio163702$17(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         this.metadataTask = assetMetadataTask;
@@ -2130,27 +2110,17 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio163702$18(this, item));
                             }
                         }
                     } else {
-                        FileTrackInfoLoader fileTrackInfoLoader = new FileTrackInfoLoader(listener);
+                        FileMetadataTask fileTrackInfoLoader = new FileMetadataTask(listener);
                         this.metadataTask = fileTrackInfoLoader;
                         fileTrackInfoLoader.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio163702$19(this));
             }
         }
 
@@ -2162,7 +2132,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         if(shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if(shuffleMenu != null) {
-                MenuItem shuffleItem = shuffleMenu.findItem(this.loadShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem shuffleItem = shuffleMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(shuffleItem != null) {
                     shuffleItem.setChecked(true);
                 }
@@ -2234,7 +2204,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded from its
         // file if it is no older than 86400000 ms.
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio163702_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2304,6 +2274,9 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Each receiver registered here is unregistered and nulled in onStop. The null check keeps
@@ -2366,6 +2339,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -2437,18 +2414,18 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             if("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is evaluated before the playlist field is replaced below, so the comparison
                 // is with the list the activity showed until now.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     hadServicePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
+                Playlist.ShuffleMode playbackOrder = loadShuffleMode();
                 Playlist newPlaylist = Audio163702_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     // Modes from preferences override whatever the loaded playlist carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     adoptPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
@@ -2470,17 +2447,17 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     hadServicePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
+                Playlist.ShuffleMode playbackOrder = loadShuffleMode();
                 Playlist newPlaylist = Audio163702_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     adoptPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
@@ -2615,13 +2592,13 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void ... params) {
             boolean downloadsChanged = false;
             if(this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CacheSettings.autoDelete();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(this.owner.audioService != null) {
                     // When another playlist is playing, playingItem is AudioItem.empty(). No track
                     // here then counts as the playing one, and every PLAYING or STREAMING mark
                     // gets reset to STOPPED.
-                    boolean playingThisList = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean playingThisList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem playingItem = null;
                     if(playingThisList) {
                         playingItem = this.owner.audioService.getCurrentItem();
@@ -2652,7 +2629,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks are started if they are
                                 // cacheable and not streams; the rest stay queued.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.source.isStream()) {
+                                    if(track.isDownloadable() && !track.source.isLive()) {
                                         this.owner.cacheService.download(track.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isPlayingTrack)) {

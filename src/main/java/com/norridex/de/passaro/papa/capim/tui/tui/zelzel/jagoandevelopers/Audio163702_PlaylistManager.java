@@ -207,7 +207,7 @@ public class Audio163702_PlaylistManager extends IntentService {
         // A load or save in progress is marked cancelled only when the status is not SAVING, so a
         // running save is left to finish writing.
         if (status != PlaylistStatus.SAVING && (store != null) && 
-                (store.isLoading() || store.isSaving())) {
+                (store.isPending() || store.isRunning())) {
             // Cancel the store's work unless a save is in progress.
             //
             store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
@@ -406,7 +406,7 @@ public class Audio163702_PlaylistManager extends IntentService {
                             
                             // Each expansion replaces the expander field, so cancel and onDestroy
                             // reach only the latest one.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             
                             if (expander != null) {
                                 
@@ -426,7 +426,7 @@ public class Audio163702_PlaylistManager extends IntentService {
 
                                 // Now expand the Playlist
                                 //
-                                newPlaylist = px.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = px.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }    
                     }
@@ -527,7 +527,7 @@ public class Audio163702_PlaylistManager extends IntentService {
                 
                 // A failed or cancelled load that does not throw returns null and leaves the
                 // status at LOADING.
-                if (store.hasFailed() || store.isCancelled()) {
+                if (store.isFailed() || store.isCancelled()) {
                     // Verify that the loading wasn't aborted or otherwise had problems
                     
                 } else {
