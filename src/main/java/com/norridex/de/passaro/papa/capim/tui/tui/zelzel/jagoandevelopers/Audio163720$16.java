@@ -3,7 +3,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 /**
  * Receives the result of downloading the track of an {@link AudioItem}.
  */
-final class TrackDownloadListener implements TrackDownloader.DownloadListener
+final class TrackDownloadListener implements HtmlMetadataTask.DownloadListener
 {
 	/**
 	 * The activity that is told about the result.
@@ -25,18 +25,18 @@ final class TrackDownloadListener implements TrackDownloader.DownloadListener
 	/**Hands the downloaded track to the owner.
 	 */
 	@Override
-	public final void done(LoadedTrack track)
+	public final void onTrackLoaded(LoadedTrack track)
 	{
 		// The item is forwarded together with the track, so the owner can match the result to the
 		// item.
-		owner.onTrackDownloaded(item, track);
+		owner.hideTrackInfoDialog(item, track);
 	}
 
 
 	/**Keeps the error text for the codes -3 and -1.
 	 */
 	@Override
-	public final void failed(String inputStream, int which)
+	public final void onError(String inputStream, int which)
 	{
 		// Only codes -3 and -1 keep the text. Other codes are ignored, and the owner is not told
 		// about them.

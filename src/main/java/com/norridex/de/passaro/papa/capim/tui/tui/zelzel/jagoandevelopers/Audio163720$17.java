@@ -24,11 +24,11 @@ final class TrackInfoReadyListener implements TrackInfoListener
 
 
 	@Override
-	public final void ready(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.mudder();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = AudioItem.title;
 
 		// Without track info, the fields are blanked so no values from an earlier item remain.
@@ -48,10 +48,10 @@ final class TrackInfoReadyListener implements TrackInfoListener
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = AudioItem.description;
-		// Called only after every trackInfo field is set, so the view shows one consistent item.
-		owner.updateTrackInfo();
+		// Set only after every trackInfo field is set: the new content starts scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.enterTrackInfoMode();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

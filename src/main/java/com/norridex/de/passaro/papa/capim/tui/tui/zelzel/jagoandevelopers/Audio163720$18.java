@@ -22,9 +22,9 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.mudder();
-		// Unlike TrackInfoReadyListener, this mode is entered before the fields are filled.
-		owner.enterTrackInfoMode();
+		owner.trackInfoTask = null;
+		// Unlike TrackInfoReadyListener, the pending item is cleared before the fields are filled.
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// The blanks clear values that an earlier item may have left.
 		owner.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Shows a toast when the track information could not be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio163720$19 implements Runnable
 {
 	/**
 	 * The activity that shows the toast.
@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	final Audio163720 owner;
 
 
-	TrackInfoErrorRunnable(Audio163720 audio)
+	Audio163720$19(Audio163720 audio)
 	{
 		owner = audio;
 	}

@@ -116,7 +116,7 @@ public class Audio163720 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -127,7 +127,7 @@ public class Audio163720 extends AndromoActivity
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // pendingRefresh is true only after a fresh create. Whichever of this callback and
@@ -311,7 +311,7 @@ public class Audio163720 extends AndromoActivity
         // -1 marks the source id as not yet resolved. The id is later passed back to
         // AppNames.getName for the share fallback text.
         if (shareSourceId == -1) {
-            shareSourceId = AppNames.getName(this);
+            shareSourceId = AppNames.getDefaultId(this);
         }
 
         boolean haveRestoredInfoPage = false;
@@ -369,8 +369,8 @@ public class Audio163720 extends AndromoActivity
                 PlaylistExpander ex = new PlaylistExpander(this);
                 // This id must stay identical to the one in expandPlaylist, so both builders
                 // describe the same playlist.
-                ex.id = "Audio163720/playlist_634957_647135_163720";
-                PlaylistExpander withTracks = ex.setTrackResources(
+                ex.name = "Audio163720/playlist_634957_647135_163720";
+                PlaylistExpander withTracks = ex.withResources(
                         this,
                         R.array.Audio163720_track_files,
                         R.array.Audio163720_track_titles,
@@ -379,7 +379,7 @@ public class Audio163720 extends AndromoActivity
                 withTracks.source = PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -457,7 +457,7 @@ public class Audio163720 extends AndromoActivity
                 boolean changed = false;
                 if (activity.playlist != null && activity.audioCacheService != null) {
                     boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                    boolean queueEnabled = CachePreferences.isQueueEnabled();
+                    boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         boolean serviceCurrent;
                         // Cache states are tied to the player only when the service plays a
@@ -477,7 +477,7 @@ public class Audio163720 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrentItem = item.sameTrack(currentAudioItem);
+                                boolean isCurrentItem = item.isSameTrack(currentAudioItem);
                                 // Uris without an entry in the cache service skip these checks and
                                 // only get the current-track status below.
                                 if (activity.audioCacheService.contains(uri)) {
@@ -500,7 +500,7 @@ public class Audio163720 extends AndromoActivity
                                     // Queued downloads resume only when queueing is on and the
                                     // item is cacheable and not a stream.
                                     if (queueEnabled && status == CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.streamInfo.isStream()) {
+                                        if (item.isDownloadable() && !item.source.isLive()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -579,7 +579,7 @@ public class Audio163720 extends AndromoActivity
      * cleared at once, and the dialog work is posted to the handler, which was created on the main
      * thread, so it runs there whichever thread delivers the metadata.
      */
-    private void hideTrackInfoDialog(AudioItem item, Bad7Track metadata) {
+    void hideTrackInfoDialog(AudioItem item, LoadedTrack metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -589,13 +589,13 @@ public class Audio163720 extends AndromoActivity
                     removeDialog(3);
                     // Null or the empty() marker means there is no stream metadata: only the item
                     // title is shown, and the stream section stays hidden.
-                    if (metadata == null || metadata == Bad7Track.empty()) {
+                    if (metadata == null || metadata == LoadedTrack.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String ls = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -607,7 +607,7 @@ public class Audio163720 extends AndromoActivity
                                         getString(R.string.metadata_status_offline)) +
                                         ls +
                                         getString(R.string.metadata_current_listeners,
-                                                metadata.currentListeners, metadata.totalListeners) +
+                                                metadata.currentListeners, metadata.uniqueListeners) +
                                         ls +
                                         getString(R.string.metadata_peak_listeners,
                                                 metadata.peakListeners) + ls +
@@ -662,7 +662,7 @@ public class Audio163720 extends AndromoActivity
             playerPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!playerPlaylist.contentEquals(playlist)) {
+                    if (!playerPlaylist.hasSameOrder(playlist)) {
                         playerPlaylist.shuffle();
                     }
                 } else {
@@ -750,7 +750,7 @@ public class Audio163720 extends AndromoActivity
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -788,17 +788,17 @@ public class Audio163720 extends AndromoActivity
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // No explicit color: take the text color of the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
         }
         normalColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            normalColor = ThemeUtils.getNormalColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            normalColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -938,14 +938,14 @@ public class Audio163720 extends AndromoActivity
             // otherwise it is shown disabled.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // Max and progress use the same position unit from the service, and
                     // TimeFormatter turns both into text.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only after trackTitleView has been
                     // dropped, by onStop or playTrackAt.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
@@ -1261,31 +1261,21 @@ public class Audio163720 extends AndromoActivity
             // before showDialog(3).
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isStream()) {
+                if (item.source.isLive()) {
                     // A stream whose uri equals lastErrorHtml skips the HTML fetch and shows the
                     // dialog without stream data.
                     if (hasNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio163720_HtmlMetadataTask htmlTask = new Audio163720_HtmlMetadataTask(
-                                new BaseMetadataTask.Callback() {
-                                    @Override
-                                    public void onMetadataReady(Bad7Track metadata) {
-                                        hideTrackInfoDialog(item, metadata);
-                                    }
-                                });
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(
+                                new TrackDownloadListener(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
-                        hideTrackInfoDialog(item, Bad7Track.empty());
+                        hideTrackInfoDialog(item, LoadedTrack.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    BaseMetadataTask.Callback callback = new BaseMetadataTask.Callback() {
-                        @Override
-                        public void onMetadataReady(Bad7Track metadata) {
-                            hideTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -1306,12 +1296,7 @@ public class Audio163720 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        hideTrackInfoDialog(item, Bad7Track.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1324,12 +1309,7 @@ public class Audio163720 extends AndromoActivity
                 // With nothing to fetch, the progress dialog is removed from a posted task, after
                 // the current show has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio163720$19(this));
                 }
             }
         }
@@ -1344,10 +1324,10 @@ public class Audio163720 extends AndromoActivity
                 // Inflated anew for each dialog created. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(null)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1355,13 +1335,13 @@ public class Audio163720 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1433,7 +1413,7 @@ public class Audio163720 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(
-                            audioService.stopAction(), null, this,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1448,8 +1428,8 @@ public class Audio163720 extends AndromoActivity
             // otherwise the playlist's current item, otherwise a line naming the app.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, audioTitle);
@@ -1637,11 +1617,11 @@ public class Audio163720 extends AndromoActivity
                 getApplicationContext(),
                 Audio163720_PlaylistManager.class);
         PlaylistExpander ex = new PlaylistExpander(this);
-        ex.id = "Audio163720/playlist_634957_647135_163720";
+        ex.name = "Audio163720/playlist_634957_647135_163720";
         ex.source = PlaylistSource.AUTOMATIC;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = getRepeatMode();
-        ex.ownerClass = getClass().getName();
+        ex.className = getClass().getName();
         Audio163720_PlaylistManager.setCurrentPlaylist(ex.build());
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio163720_track_files);
@@ -1663,7 +1643,7 @@ public class Audio163720 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1675,7 +1655,7 @@ public class Audio163720 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1694,6 +1674,9 @@ public class Audio163720 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
@@ -1762,6 +1745,10 @@ public class Audio163720 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1796,7 +1783,7 @@ public class Audio163720 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     playIntent = new Intent(
-                            audioService.playAction(), null,
+                            audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", trackIndex);
@@ -1808,19 +1795,19 @@ public class Audio163720 extends AndromoActivity
             } else {
                 if (id == R.id.pause) {
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null,
+                        startService(new Intent(audioService.getPauseAction(), null,
                                 Audio163720.this, audioService.getClass()));
                     }
                 } else {
                     if (id == R.id.stop) {
                         if (audioService != null) {
-                            startService(new Intent(audioService.stopAction(), null,
+                            startService(new Intent(audioService.getStopAction(), null,
                                     Audio163720.this, audioService.getClass()));
                         }
                     } else {
                         if (id == R.id.prev) {
                             if (isPlayingCurrentPlaylist()) {
-                                Intent prevIntent = new Intent(audioService.previousAction(), null,
+                                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                         Audio163720.this, audioService.getClass());
                                 startService(prevIntent);
                             } else if (playlist != null) {
@@ -1835,7 +1822,7 @@ public class Audio163720 extends AndromoActivity
                         } else {
                             if (id == R.id.next) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    Intent nextIntent = new Intent(audioService.nextAction(), null,
+                                    Intent nextIntent = new Intent(audioService.getNextAction(), null,
                                             Audio163720.this, audioService.getClass());
                                     startService(nextIntent);
                                 } else if (playlist != null) {
@@ -1907,8 +1894,8 @@ public class Audio163720 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropped so that updateSeekBar re-reads the title for the new track.
@@ -1951,6 +1938,7 @@ public class Audio163720 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, position, item, audioCacheService);
         }
     }
 
@@ -1986,7 +1974,7 @@ public class Audio163720 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2081,7 +2069,7 @@ public class Audio163720 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(contextMenuGroupId);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isStream();
+                        audioItem.source.isLive();
                         // The fetch starts when dialog 3 is prepared.
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
@@ -2092,8 +2080,8 @@ public class Audio163720 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(contextMenuGroupId);
                     if (audioItem != null &&
-                            audioItem.isCacheable()
-                            && !audioItem.streamInfo.isStream()
+                            audioItem.isDownloadable()
+                            && !audioItem.source.isLive()
                             ) {
                         // Downloads go to the bound cache service when there is one, and otherwise
                         // through a start intent.
@@ -2116,8 +2104,8 @@ public class Audio163720 extends AndromoActivity
                     audioItem = playlist.getItem(contextMenuGroupId);
                     if (
                             audioItem != null &&
-                                    audioItem.isCacheable()
-                                    && !audioItem.streamInfo.isStream()
+                                    audioItem.isDownloadable()
+                                    && !audioItem.source.isLive()
                             ) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false,
@@ -2158,8 +2146,8 @@ public class Audio163720 extends AndromoActivity
                             playlist.isCurrentIndex(contextMenuGroupId);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null,
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getPauseAction(), null,
                                 Audio163720.this, audioService.getClass()));
                     }
                 }
@@ -2170,8 +2158,8 @@ public class Audio163720 extends AndromoActivity
                             playlist.isCurrentIndex(contextMenuGroupId);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null,
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getStopAction(), null,
                                 Audio163720.this, audioService.getClass()));
                     }
                 }
@@ -2183,7 +2171,7 @@ public class Audio163720 extends AndromoActivity
                     boolean stateChanged = false;
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // Reset the cached track position as well
                         if (audioCacheService != null) {
@@ -2260,7 +2248,7 @@ public class Audio163720 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isStream()) {
+                    if (item.source.isLive()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(whichSound));
                         Toast.makeText(Audio163720.this, text, Toast.LENGTH_LONG).show();
@@ -2372,7 +2360,7 @@ public class Audio163720 extends AndromoActivity
     private void requestWriteStorageAndSet(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system asks for one; otherwise the
             // system prompt comes directly.
@@ -2431,12 +2419,12 @@ public class Audio163720 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, clickListener)
+                .setNegativeButton(R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2593,7 +2581,7 @@ public class Audio163720 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2690,7 +2678,7 @@ public class Audio163720 extends AndromoActivity
                 // Callers assign the new playlist to the playlist field first, so this compares
                 // the service's playlist with the new one. The index hand-over below is skipped
                 // when they are already the same.
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2823,7 +2811,7 @@ public class Audio163720 extends AndromoActivity
         // Only expandable playlists are refreshed on return: EXPANDED expands again, SAVED reloads
         // a file up to 24 hours old, and any other state does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio163720_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

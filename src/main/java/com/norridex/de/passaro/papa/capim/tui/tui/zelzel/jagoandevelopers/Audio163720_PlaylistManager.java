@@ -110,7 +110,7 @@ public class Audio163720_PlaylistManager extends IntentService
 				long ts = System.currentTimeMillis();
 				playlistLoader.load(Audio163720_PlaylistManager.this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = ts - playlistLoader.timestamp;
 
@@ -123,7 +123,7 @@ public class Audio163720_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.toPlaylist(Audio163720_PlaylistManager.this);
+						playlist = playlistLoader.readPlaylist(Audio163720_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -403,7 +403,7 @@ public class Audio163720_PlaylistManager extends IntentService
 
 								if (notify)
 								{
-									playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+									playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 									if (playlistExpander != null)
 									{
