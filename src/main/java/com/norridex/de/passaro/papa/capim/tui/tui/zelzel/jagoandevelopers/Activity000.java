@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
  */
 public class Activity000 extends AppCompatActivity
 {
-    static final Class<?>[] SCREENS = {Audio163584.class, Audio163702.class, Audio163720.class};
-    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163702_activity_title, R.string.Audio163720_activity_title};
+    static final Class<?>[] SCREENS = {Audio163584.class, Audio163702.class, Audio163720.class, Audio163723.class};
+    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163702_activity_title, R.string.Audio163720_activity_title, R.string.Audio163723_activity_title};
 
     final InterstitialHelperBase interstitial = new InterstitialHelper();
 

@@ -19,11 +19,11 @@ final class Audio163723$16
 	@Override
 	public final void onTrackLoaded(LoadedTrack track)
 	{
-		Audio163723.access$3100(audio, this.item, track);
+		audio.showTrackInfo(this.item, track);
 	}
 
 	@Override
-	public final void onMessage(String message, int severity)
+	public final void onError(String message, int severity)
 	{
 		// Only messages of these two levels are kept.
 		switch (severity)
@@ -31,7 +31,7 @@ final class Audio163723$16
 			case -3:
 			case -1:
 				// Overwrites any earlier message, so only the latest kept message remains.
-				audio.statusMessage = message;
+				audio.lastBadHtml = message;
 				break;
 
 			default:

@@ -13,35 +13,35 @@ final class Audio163723$17
 	}
 
 	/**
-	 * A null trackInfo clears title, artist and album, so no values from a previous item remain.
-	 * The comment is always cleared and the description always comes from the item.
+	 * A null trackInfo clears artist, album and year, so no values from a previous item remain.
+	 * The stream status is always cleared and the description always comes from the item.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio163723.access$5100(audio);
-		audio.metadataLocation = this.item.location;
+		audio.metadataTask = null;
+		audio.trackInfoTitle = this.item.title;
 
 		if (trackInfo != null)
 		{
-			audio.metadataTitle = trackInfo.title;
-			audio.metadataArtist = trackInfo.artist;
-			audio.metadataAlbum = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			audio.metadataTitle = "";
-			audio.metadataArtist = "";
-			audio.metadataAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 
-		audio.metadataComment = "";
-		audio.metadataDescription = this.item.description;
-		Audio163723.access$4900(audio);
-		// Set before showDialog(2), so the dialog opens in editing mode.
-		audio.editingMetadata = true;
-		Audio163723.access$5300(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		audio.trackInfoScrollY = 0;
+		// Set before showDialog(2), so the dialog is shown again after a recreation.
+		audio.showingTrackInfo = true;
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio163723$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio163723.access$5100(audio);
-		Audio163723.access$5300(audio);
-		audio.metadataLocation = this.item.location;
-		audio.metadataTitle = "";
-		audio.metadataArtist = "";
-		audio.metadataAlbum = "";
-		audio.metadataComment = "";
-		audio.metadataDescription = this.item.description;
-		Audio163723.access$4900(audio);
-		audio.editingMetadata = true;
+		audio.metadataTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = this.item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -118,9 +118,9 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             text = audioItem.title;
             if ((text == null) || (text.length() == 0)) {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if ((text != null) && (text.length() > 0))
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 else
                     text = "";
             } else {
@@ -150,10 +150,10 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
         } else {
@@ -175,7 +175,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         // is pending.
         pendingType = type;
         pendingPosition = position;
-        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // A rationale is shown only when the platform reports that the user declined before.
             // Confirming it issues the same request as the branch without a rationale.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -266,7 +266,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
      * the main thread, so it runs there whatever thread the caller is on. The wait dialog is
      * removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {
+    void showTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {
         // Clearing these marks the fetch as finished. Cancelling the wait dialog afterwards then
         // cancels nothing, and onSaveInstanceState stops saving the pending item.
         metadataTask = null;
@@ -280,14 +280,14 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     // that case only the title and description are shown.
                     if ((loadedTrack != null) && (loadedTrack != LoadedTrack.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (loadedTrack.getDescription().length() > 0)
-                            trackInfoTitle = audioItem.title + newLine + newLine + loadedTrack.getDescription();
+                        if (loadedTrack.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + newLine + newLine + loadedTrack.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         // The online state, listener counts and bitrate are joined with the
                         // platform line separator into one block for the shoutcast section.
-                        trackInfoShoutcast = (loadedTrack.onlineFlag != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                                getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.listenerLimit) + newLine +
+                        trackInfoShoutcast = (loadedTrack.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                                getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, loadedTrack.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, loadedTrack.bitrate);
@@ -307,7 +307,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadHtml(audioItem.url);
+                    differsFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -453,8 +453,8 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -521,7 +521,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot be set as a system sound. The toast names the sound kind
                     // through getTypeLabel.
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type)),
@@ -594,6 +594,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(ACTION_CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 contextMenu.add(ACTION_CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            CacheMenu.addEntries(contextMenu, position, audioItem, cacheService);
         }
     }
 
@@ -669,7 +670,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.source.isLive();
                             // The selected item is kept for onPrepareDialog, which starts the
                             // metadata fetch once the wait dialog is shown. It survives recreation
                             // under the "GettingTrackInfo" key.
@@ -695,9 +696,9 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop are sent only when the chosen row is the active track of the
                     // playlist the service is playing. For any other row nothing happens.
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) && playlist.isActive(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -707,9 +708,9 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CONTEXT_MENU_STOP_LIST_ITEM:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) && playlist.isActive(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -723,15 +724,15 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                         // For the active track the player itself seeks to 0 and the cached resume
                         // position is reset as well. For other tracks only the cached position is
                         // reset, and only while the cache service is bound.
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isActive(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             updateAdapter = true;
                         }
 
@@ -752,13 +753,13 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound the call goes straight to it. Otherwise
                             // the same request is sent as an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -771,15 +772,15 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Only cacheable items that are not live streams can be downloaded.
                             // Others are ignored without a message.
-                            if (audioItem.canCache() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -792,18 +793,18 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.canCache() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     // Streaming differs from the plain download action only in the
                                     // third argument and the AUTOPLAY extra, which are both true
                                     // here.
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -820,7 +821,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -863,7 +864,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 Audio163723_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio163723/playlist_634957_647135_163723";
+        playlistExpander.name = "Audio163723/playlist_634957_647135_163723";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -893,7 +894,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncPlaylists();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -903,12 +904,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     // an item and then by url. A result of -1 leaves the new playlist's index
                     // unchanged.
                     int activeIndex = servicePlaylist.getCurrentIndex();
-                    if ((activeIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                    if ((activeIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             activeIndex = newPlaylist.indexOf(item);
                             if (activeIndex == -1)
-                                activeIndex = newPlaylist.indexOfUrl(item.url);
+                                activeIndex = newPlaylist.indexOf(item.uri);
                         } else {
                             activeIndex = -1;
                         }
@@ -918,12 +919,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so rows show the right
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist; the service then simply
             // receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1048,7 +1049,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1057,7 +1058,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1211,18 +1212,18 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme colour; if the theme has none, the earlier activeColor
         // stays. inactiveColor follows activeColor unless the theme supplies its own.
         if (textColor == -1) {
-            final int toolbarThemeAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrResId != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, toolbarThemeAttrResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeAttrResId));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
 
-        final int toolbarThemeAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrResId != 0) {
-            inactiveColor = ThemeUtils.toColorOrDefault(ThemeUtils.getTypedValue(this, toolbarThemeAttrResId), activeColor);
+            inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarThemeAttrResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1284,13 +1285,13 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             // The binder holds a reference to the service. It is read once here and kept in
             // audioService until onDestroy.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             // A paused service starts the blinking time right away, matching how the Paused
             // broadcast is handled.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -1302,12 +1303,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 // index is kept. A different, non-empty service playlist is left alone.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1339,7 +1340,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file name carries this activity's name.
             cacheService.requestCache("Audio163723_cache.dat");
@@ -1403,7 +1404,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppNames.getIndex(this);
+            appIndex = AppNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1440,7 +1441,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         // arrays. For an expandable playlist the file may be up to 86400000 ms (24 hours) old.
         // While track info is being restored the limit passed is 0. The result arrives later
         // through the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
-        if (!Audio163723_PlaylistManager.isInitialized(this)) {
+        if (!Audio163723_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163723_track_types, R.array.Audio163723_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1449,8 +1450,8 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the four resource arrays and
                 // shown immediately.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio163723/playlist_634957_647135_163723";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracksFromResources(this,
+                playlistExpander.name = "Audio163723/playlist_634957_647135_163723";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio163723_track_files,
                         R.array.Audio163723_track_titles,
                         R.array.Audio163723_track_descriptions,
@@ -1470,13 +1471,13 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             }
             // A manager still busy from before keeps the refresh spinner going until
             // PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
-            if (Audio163723_PlaylistManager.isBusy(this)) {
+            if (Audio163723_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1537,6 +1538,9 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks stop a second
@@ -1631,12 +1635,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -1667,7 +1671,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1773,7 +1777,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     // blanked unless the title already shows no-track.
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !(statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -1793,10 +1797,10 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener).b(clickListener).a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1911,7 +1915,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1938,7 +1942,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled separately only when it does not hold the same
             // tracks as this one.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if ((playlist == null) || !servicePlaylist.sameTracksAs(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -2085,7 +2089,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
@@ -2123,7 +2127,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     // Prev and next go to the service only when it plays this playlist. Otherwise
                     // only the local current index moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2251,10 +2255,10 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!(nowPlayingText.equals(getString(R.string.no_track)))))
                         text = getString(R.string.listening_to, nowPlayingText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUrl()) {
+                    if ((audioItem != null) && audioItem.hasUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2368,8 +2372,8 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             boolean tempNotify = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-                boolean autoDownloadQueued = CachePreferences.autoDownloadQueued();
+                boolean keepCachedFiles = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2380,8 +2384,8 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isSameTrack = audioItem.isSameAs(trackToPlay);
+                            String url = audioItem.uri;
+                            boolean isSameTrack = audioItem.isSameTrack(trackToPlay);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached entry whose file may not be kept or is gone is no longer cached
@@ -2394,8 +2398,8 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                                     // Queued entries are downloaded only when automatic download
                                     // is on and the item is cacheable and not live.
                                     if (autoDownloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                        if (audioItem.canCache() && !audioItem.mediaType.isLive()) {
-                                            activity.cacheService.download(audioItem.url, false, false);
+                                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                            activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         // A PLAYING or STREAMING mark is reset to STOPPED unless
@@ -2434,7 +2438,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).cached
                                     && !(keepCachedFiles && activity.isCachedFileAvailable(url))) {
@@ -2477,9 +2481,9 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that is not yet saved is saved before leaving.
+        // An expandable playlist is saved before leaving, unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio163723_PlaylistManager.isSaved(this)) {
+            if (!Audio163723_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2494,6 +2498,10 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2534,10 +2542,10 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(null)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and cancel clear showingTrackInfo, so a closed
@@ -2545,13 +2553,13 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAIT_TRACK_INFO:
@@ -2735,26 +2743,26 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = trackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         // A live stream whose url equals lastBadHtml skips the fetch and shows the
                         // info without metadata.
-                        if (differsFromLastBadHtml(audioItem.url)) {
+                        if (differsFromLastBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            HtmlMetadataCallback callback = new HtmlMetadataCallback(this, audioItem);
+                            Audio163723$16 callback = new Audio163723$16(this, audioItem);
                             HtmlMetadataTask htmlMetadataTask = new HtmlMetadataTask(callback);
                             metadataTask = htmlMetadataTask;
-                            htmlMetadataTask.execute(new String[]{audioItem.url});
+                            htmlMetadataTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, LoadedTrack.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackLoadCallback callback = new TrackLoadCallback(this, audioItem);
+                        Audio163723$17 callback = new Audio163723$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                             metadataTask = assetMetadataTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 final String folder = playlist.folder;
@@ -2767,18 +2775,18 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Audio163723$18(this, audioItem));
                             }
                         } else {
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
                             metadataTask = fileMetadataTask;
-                            fileMetadataTask.execute(new String[]{audioItem.url});
+                            fileMetadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // Without an item nothing is fetched and NoItemRunnable is posted.
                     if (handler != null)
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Audio163723$19(this));
                 }
                 break;
         }

@@ -51,11 +51,11 @@ public class Audio163723_PlaylistManager extends IntentService {
 			store=new PlaylistStore();
 			if (store!=null) {
 				ts=System.currentTimeMillis();
-				store.open(this,filename);
-				if (!(store.isLoaded() || store.isFailed())) {
-					delta=ts-store.lastModified;
+				store.load(this,filename);
+				if (!(store.isCancelled() || store.isFailed())) {
+					delta=ts-store.timestamp;
 					if (staleness<=0 || (delta>=0 && delta<=staleness)) {
-						ret=store.read(this);
+						ret=store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio163723_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				info=new Intent();
 				info.setAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163723.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -182,7 +182,7 @@ public class Audio163723_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {		
 		// A store that is saving is left alone, so an in-progress write is not marked cancelled.
-		if (status!=PlaylistStatus.SAVING && store!=null && (store.isWorking() || store.isSaving())) {
+		if (status!=PlaylistStatus.SAVING && store!=null && (store.isPending() || store.isRunning())) {
 			store.state=LoadState.CANCELLED;
 		};
 		if (expander!=null && (expander.isRunning() || expander.isPending())) {
@@ -210,9 +210,9 @@ public class Audio163723_PlaylistManager extends IntentService {
 				staleness=intent.getLongExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
 				if (filename!=null && !"".equals(filename)) {
 					playlist=loadPlaylist(filename,staleness);
-					// A loaded store or a cancelled expander is reported the same way as an
+					// A cancelled store or a cancelled expander is reported the same way as an
 					// explicit cancel.
-					if (!cancelled && !(store!=null && store.isLoaded()) && !(expander!=null && expander.isCancelled()) ) {
+					if (!cancelled && !(store!=null && store.isCancelled()) && !(expander!=null && expander.isCancelled()) ) {
 						if (playlist!=null) {
 							if (playlist!=null) {
 								info=new Intent();
