@@ -17,7 +17,7 @@ final class Audio163586$16 implements HtmlMetadataTask.DownloadListener {
 		switch (method) {
 		case -3:
 		case -1:
-			audio.metadataError = errorId;
+			audio.lastHtml = errorId;
 			break;
 		default:
 			break;
@@ -25,6 +25,6 @@ final class Audio163586$16 implements HtmlMetadataTask.DownloadListener {
 	}
 	@Override
 	public final void onTrackLoaded(LoadedTrack loadedTrack) {
-		Audio163586.access$3100(audio, item, loadedTrack);
+		audio.showTrackInfo(item, loadedTrack);
 	}
 }

@@ -10,28 +10,28 @@ final class Audio163586$17 implements TrackInfoListener {
 	}
 
 	/**
-	 * Called with null when no track info was found. In that case only title and URL are filled,
-	 * and artist, album and genre are left empty.
+	 * Called with null when no track info was found. In that case only title and description are filled,
+	 * and artist, album and year are left empty.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio163586.access$5100(audio);
-		audio.infoTitle = item.title;
+		audio.metadataTask = null;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		Audio163586.access$4900(audio);
-		audio.showTrackInfo = true;
-		Audio163586.access$5300(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.loadingItem = null;
 		audio.showDialog(2);
 	}
 }

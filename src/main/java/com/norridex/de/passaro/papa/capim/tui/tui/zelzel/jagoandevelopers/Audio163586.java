@@ -235,7 +235,7 @@ public class Audio163586 extends AndromoActivity
                 }
 
                 // For items that show their URI, it is appended after a space.
-                if (item.showsUri()) {
+                if (item.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -322,7 +322,7 @@ public class Audio163586 extends AndromoActivity
             // different list. A paused playback of this list is left alone.
             if (firstLaunch && playlist != null && audioService != null) {
 
-                boolean isSameList = playlist.isSameAs(
+                boolean isSameList = playlist.matches(
                         audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
@@ -417,7 +417,7 @@ public class Audio163586 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -438,7 +438,7 @@ public class Audio163586 extends AndromoActivity
         if (audioService != null && playlist != null) {
 
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 isPlayingCurrentList = true;
             }
 
@@ -485,7 +485,7 @@ public class Audio163586 extends AndromoActivity
         // Before the options menu exists there is no item to animate. The request is remembered
         // and replayed from onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -496,7 +496,7 @@ public class Audio163586 extends AndromoActivity
     private void endRefresh() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -540,7 +540,7 @@ public class Audio163586 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -613,7 +613,7 @@ public class Audio163586 extends AndromoActivity
 
             final ServiceBinder
                     binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -634,13 +634,13 @@ public class Audio163586 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.setAutoStart(false);
+                    } else if (playlist.matches(servicePlaylist)) {
                         // Adopt the service's instance so the activity and service share one
                         // cursor and one state, and the adapter is pointed at it too.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -677,7 +677,7 @@ public class Audio163586 extends AndromoActivity
 
             final ServiceBinder
                     binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.requestCache("Audio163586_cache.dat");
@@ -779,7 +779,7 @@ public class Audio163586 extends AndromoActivity
                         case Preparing:
 
                             if (audioService != null) {
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -948,7 +948,7 @@ public class Audio163586 extends AndromoActivity
                 // alone. A null service also lands here, which protects the setPlaylist call
                 // further down.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
@@ -998,7 +998,7 @@ public class Audio163586 extends AndromoActivity
             } else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
@@ -1070,7 +1070,7 @@ public class Audio163586 extends AndromoActivity
 
                     // A service playing a different list keeps it: the method returns here without
                     // handing the new playlist over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1088,7 +1088,7 @@ public class Audio163586 extends AndromoActivity
 
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOf(serviceItem.uri);
                             }
 
                         } else {
@@ -1106,7 +1106,7 @@ public class Audio163586 extends AndromoActivity
 
                 // The new list takes over the service's playback state so the rows draw playing or
                 // paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
 
             }
 
@@ -1118,7 +1118,7 @@ public class Audio163586 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -1149,6 +1149,7 @@ public class Audio163586 extends AndromoActivity
             if (canShare) {
                 menu.add(CM_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, index, item, cacheService);
 
         }
 
@@ -1196,7 +1197,7 @@ public class Audio163586 extends AndromoActivity
                 }
                 if (selectedItem != null) {
                     // A live stream has no file to set as a sound, so it is refused.
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1337,7 +1338,7 @@ public class Audio163586 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
 
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
 
                             loadingItem = audioItem;
                             showDialog(DIALOG_BUSY);
@@ -1377,10 +1378,10 @@ public class Audio163586 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // Pause, stop and play-from-beginning act only on the row the service
                             // is currently playing from this same list.
-                            if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(index)) {
+                            if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
 
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1399,10 +1400,10 @@ public class Audio163586 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(index)) {
+                            if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
 
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1424,10 +1425,10 @@ public class Audio163586 extends AndromoActivity
                             boolean positionChanged = false;
 
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(index)) {
+                            if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
 
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
@@ -1467,7 +1468,7 @@ public class Audio163586 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable, non-live items are cached.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.source.isLive()) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // it with the same URI and autoplay flag.
                             if (cacheService != null) {
@@ -1496,7 +1497,7 @@ public class Audio163586 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1538,7 +1539,7 @@ public class Audio163586 extends AndromoActivity
                         if (audioItem != null) {
                             if (cacheService != null) {
 
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
 
                             } else {
 
@@ -1600,7 +1601,7 @@ public class Audio163586 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1667,9 +1668,9 @@ public class Audio163586 extends AndromoActivity
                 getApplicationContext(), Audio163586_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Same key as the non-expandable path in onCreate. A different key would make isSameAs
+        // Same key as the non-expandable path in onCreate. A different key would make matches
         // treat the two results as separate lists.
-        expander.key = "Audio163586/playlist_634957_647135_163586";
+        expander.name = "Audio163586/playlist_634957_647135_163586";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1727,7 +1728,7 @@ public class Audio163586 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.check(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1841,7 +1842,7 @@ public class Audio163586 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
 
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1915,7 +1916,7 @@ public class Audio163586 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it differs in content from this list,
                 // which was shuffled just above, or when this activity has no list.
-                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1945,12 +1946,12 @@ public class Audio163586 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -2168,9 +2169,9 @@ public class Audio163586 extends AndromoActivity
     private void applyColors(int color) {
 
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.resolveTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -2178,9 +2179,9 @@ public class Audio163586 extends AndromoActivity
 
         // Without a toolbar theme, inactive icons use the same color as active ones.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.resolveInactiveColor(ThemeUtils.wrapContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeResId), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2242,10 +2243,10 @@ public class Audio163586 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(null)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2253,7 +2254,7 @@ public class Audio163586 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2261,7 +2262,7 @@ public class Audio163586 extends AndromoActivity
                             }
 
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2482,22 +2483,14 @@ public class Audio163586 extends AndromoActivity
                 final AudioItem audioItem = loadingItem;
                 if (audioItem != null) {
 
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
 
                         // A live stream is fetched only when its URI differs from lastHtml.
                         // Otherwise the dialog opens with empty metadata.
                         if (isNewHtml(audioItem.uri)) {
 
                             loadingItem = audioItem;
-                            BaseMetadataTask.OnLoadFinishedListener listener =
-                                    new BaseMetadataTask.OnLoadFinishedListener() {
-
-                                @Override
-                                public void onLoadFinished(LoadedTrack metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                            };
+                            HtmlMetadataTask.DownloadListener listener = new Audio163586$16(this, audioItem);
 
                             HtmlMetadataTask task = new HtmlMetadataTask(listener);
                             metadataTask = task;
@@ -2512,15 +2505,7 @@ public class Audio163586 extends AndromoActivity
                     } else {
 
                         loadingItem = audioItem;
-                        BaseMetadataTask.OnLoadFinishedListener listener =
-                                new BaseMetadataTask.OnLoadFinishedListener() {
-
-                                    @Override
-                                    public void onLoadFinished(LoadedTrack metadata) {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-
-                                };
+                        TrackInfoListener listener = new Audio163586$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
 
@@ -2546,17 +2531,10 @@ public class Audio163586 extends AndromoActivity
                                 loadingItem = null;
 
                                 // The busy dialog is removed by a posted runnable, so removal runs
-                                // after showDialog has finished with it.
+                                // after showDialog has finished with it; the title and description are shown.
                                 if (handler != null) {
 
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_BUSY);
-                                        }
-
-                                    });
+                                    handler.post(new Audio163586$18(this, audioItem));
                                 }
 
                             }
@@ -2576,14 +2554,7 @@ public class Audio163586 extends AndromoActivity
                     // No item to look up, so the busy dialog is dismissed right after it opens.
                     if (handler != null) {
 
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_BUSY);
-                            }
-
-                        });
+                        handler.post(new Audio163586$19(this));
                     }
                 }
 
@@ -2593,7 +2564,7 @@ public class Audio163586 extends AndromoActivity
 
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack track) {
 
         // Clearing these first means a saved state taken after this point does not restart the
         // lookup.
@@ -2635,13 +2606,13 @@ public class Audio163586 extends AndromoActivity
 
             String cr = System.getProperty("line.separator");
 
-            if (track.getTitle().length() > 0) {
+            if (track.getSongTitle().length() > 0) {
 
                 // A stream title goes under the item title after two line separators, for example
                 // "Radio", blank line, "Song".
                 trackInfoTitle = item.title
                         + cr + cr
-                        + track.getTitle();
+                        + track.getSongTitle();
 
             } else {
 
@@ -2656,7 +2627,7 @@ public class Audio163586 extends AndromoActivity
                     getString(R.string.metadata_status_offline))
                     + cr
                     + getString(R.string.metadata_current_listeners,
-                    track.currentListeners, track.listenerLimit)
+                    track.currentListeners, track.uniqueListeners)
                     + cr
                     + getString(R.string.metadata_peak_listeners,
                     track.peakListeners)
@@ -2706,8 +2677,8 @@ public class Audio163586 extends AndromoActivity
 
             } else {
 
-                boolean deleteFiles = CachePreferences.isDeleteOnFinish();
-                boolean loopQueue = CachePreferences.isDownloadQueued();
+                boolean deleteFiles = CachePreferences.isAutoDeleteEnabled();
+                boolean loopQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService == null) {
 
@@ -2747,7 +2718,7 @@ public class Audio163586 extends AndromoActivity
 
                 } else {
 
-                    boolean isSame = owner.playlist.isSameAs(
+                    boolean isSame = owner.playlist.matches(
                             owner.audioService.getPlaylist());
                     // With a different list in the service, the empty item makes no row match as
                     // the current track.
@@ -2768,7 +2739,7 @@ public class Audio163586 extends AndromoActivity
 
                             String uri = audioItem.uri;
 
-                            boolean isSameTrack = audioItem.isSameTrackAs(serviceItem);
+                            boolean isSameTrack = audioItem.isSameTrack(serviceItem);
 
                             if (owner.cacheService.contains(uri)) {
 
@@ -2802,7 +2773,7 @@ public class Audio163586 extends AndromoActivity
                                 // are skipped.
                                 if (cacheState == CacheItem.CacheState.QUEUED && loopQueue) {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLiveStream()) {
+                                            !audioItem.source.isLive()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2960,7 +2931,7 @@ public class Audio163586 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getResId(this);
+            appNameId = AppNames.getDefaultId(this);
         }
 
         if (state != null) {
@@ -3012,7 +2983,7 @@ public class Audio163586 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the key used in startExpandPlaylist so both paths build the same
                 // playlist identity.
-                expander.key = "Audio163586/playlist_634957_647135_163586";
+                expander.name = "Audio163586/playlist_634957_647135_163586";
                 expander = expander.withResources(this,
                         R.array.Audio163586_track_files,
                         R.array.Audio163586_track_titles,
@@ -3040,7 +3011,7 @@ public class Audio163586 extends AndromoActivity
 
         LinearLayout linearLayout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadInto(this, linearLayout);
+        AdManager.attach(this, linearLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(
                 Context.WINDOW_SERVICE);
@@ -3129,6 +3100,9 @@ public class Audio163586 extends AndromoActivity
             bindService(startIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // resets the field.
@@ -3199,6 +3173,10 @@ public class Audio163586 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3289,7 +3267,7 @@ public class Audio163586 extends AndromoActivity
                 // it. The no-track placeholder is not shared.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -3297,7 +3275,7 @@ public class Audio163586 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showsUri()) {
+                        if (item1.hasUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -3542,7 +3520,7 @@ public class Audio163586 extends AndromoActivity
 
                 if (isPlayingCurrentPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
 

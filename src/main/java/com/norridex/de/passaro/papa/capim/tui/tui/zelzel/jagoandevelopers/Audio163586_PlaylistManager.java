@@ -159,7 +159,7 @@ public class Audio163586_PlaylistManager extends IntentService {
 	        				// cancel it mid-build.
 	        				expander = new Playlist.PlaylistExpander(
 	        					toExpand.id,
-	        					toExpand.productVersion);
+	        					toExpand.name);
 	        				
 	        				// Make sure that we can still get this object and then expand:
 	        				if (expander != null) {
@@ -175,7 +175,7 @@ public class Audio163586_PlaylistManager extends IntentService {
 	            				expander.category = toExpand.category;
 	            				
 	            				// Get the expanded playlist:
-	            				playlist = expander.setTracks(files,
+	            				playlist = expander.expand(files,
 	            					titles,
 	            					descriptions,
 	            					types).build();
@@ -245,7 +245,7 @@ public class Audio163586_PlaylistManager extends IntentService {
         	(playlistStore.isRunning() ||
         	playlistStore.isPending())) {	// Cancel this if not saving
         	// While SAVING, the store is left alone so the save in progress can finish.
-        	playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        	playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         
         // Clean up the expander:
@@ -453,7 +453,7 @@ public class Audio163586_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
         		if (playlistStore != null) {        		
-        			playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        			playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         		}
         		
         		if (expander != null) {
