@@ -1,6 +1,6 @@
 package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
-final class Audio163587$17 implements AudioInfoListener {
+final class Audio163587$17 implements TrackInfoListener {
     final Audio163587 owner;
     final AudioItem item;
     
@@ -10,24 +10,24 @@ final class Audio163587$17 implements AudioInfoListener {
     }
 
     @Override
-    public final void onInfo(final AudioTrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio163587.access$5100(owner);
-        owner.infoTitle = item.title;
+        owner.metadataTask = null;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-        	owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+        	owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio163587.access$4900(owner);
-        owner.infoChanged = true;
-        Audio163587.access$5300(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

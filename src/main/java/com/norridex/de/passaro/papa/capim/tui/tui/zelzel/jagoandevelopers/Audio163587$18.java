@@ -12,16 +12,16 @@ final class Audio163587$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio163587.access$5100(owner);
-        Audio163587.access$5300(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio163587.access$4900(owner);
-        owner.infoChanged = true;
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

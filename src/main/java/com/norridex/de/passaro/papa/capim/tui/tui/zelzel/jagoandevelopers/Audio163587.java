@@ -56,7 +56,7 @@ import java.io.IOException;
  * and Audio163587_PlaylistManager. Receivers and the binding live from onStart to onStop.
  */
 public class Audio163587 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AppChecker activityHelper = new AndromoActivity.AppChecker();
     private static boolean sInitialized = true;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -78,7 +78,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader metadataTask;
+    BaseMetadataTask metadataTask;
     /**
      * The last live-stream URL whose page load failed. isNewHtml skips a fresh fetch for it. It is
      * saved under the key "LastBad7Html", which must be spelled the same in onCreate and
@@ -98,7 +98,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private CacheBinder cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,7 +147,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -164,19 +164,19 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service has nothing queued, so it gets this playlist.
-                // setPlayWhenReady(false) stops it from starting playback by itself.
+                // setAutoStart(false) stops it from starting playback by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the loaded playlist matches the service's, the activity switches to the
                     // service's instance. Current index, shuffle order and state then come from
                     // one object, and the adapter is pointed at it too.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -208,10 +208,10 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("Audio163587_cache.dat");
+            audioCacheService.requestCache("Audio163587_cache.dat");
         }
 
         @Override
@@ -248,7 +248,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
 
                     if (currentProgress != -1) {
                         seekBar.setProgress(currentProgress);
@@ -295,7 +295,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (!item.type.isLive()) {
+                if (!item.source.isLive()) {
                     // A ringtone needs a phone radio. Notification and alarm sounds are allowed on
                     // any device.
                     if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -376,6 +376,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, position, item, audioCacheService);
         }
     }
 
@@ -428,7 +429,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                 // For items played from a remote uri, the uri is appended after the details,
                 // separated by one space.
-                if (item.hasRemoteUri()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -608,7 +609,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -649,7 +650,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recycler.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -658,11 +659,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaybackOrder mode = currentShuffleMode();
-                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = currentShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = currentRepeatMode();
@@ -773,7 +774,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.source.isLive();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog for dialog 3 reads it to choose and start a metadata
                             // loader.
@@ -788,7 +789,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         AudioItem saveItem = playlist.getItem(position);
 
                         if (saveItem != null && saveItem.isDownloadable()) {
-                            if (!saveItem.type.isLive()) {
+                            if (!saveItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     // The bound and intent paths both download the uri. Group 11
                                     // sends AUTOPLAY true and group 12 sends false. The direct
@@ -816,7 +817,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(position);
 
                         if (cacheItem != null && cacheItem.isDownloadable()) {
-                            if (!cacheItem.type.isLive()) {
+                            if (!cacheItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheItem.uri, false, false);
                                 } else {
@@ -867,10 +868,10 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (!idle) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             // Clearing play-when-ready and the retry count before pausing stops
                             // the service from resuming on its own.
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -889,8 +890,8 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (!idle) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -913,20 +914,20 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         if (!idle) {
                             refresh = true;
 
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             // The active track is rewound in the player. Its stored cache
                             // position, and that of any other row, is reset to 0 when the cache
                             // service is bound. The list redraws only if one of these happened.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
                             refresh = true;
 
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
 
                         if (refresh) {
@@ -944,7 +945,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(deleteItem.uri);
+                                audioCacheService.deleteFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", deleteItem.uri);
@@ -985,7 +986,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      * BUTTON_POSITIVE continues the request and anything else clears the pending pair.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1158,7 +1159,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppNames.getIndex(this);
+            appNameIndex = AppNames.getDefaultId(this);
         }
 
         boolean hasCustomNonConfigurationInstance = false;
@@ -1214,16 +1215,16 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // carrying the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio163587/playlist_634957_647135_163587";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.name = "Audio163587/playlist_634957_647135_163587";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio163587_track_files,
                         R.array.Audio163587_track_titles,
                         R.array.Audio163587_track_descriptions,
                         R.array.Audio163587_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.handlerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1250,7 +1251,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1430,10 +1431,10 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         if (shuffleMode != null) {
             SubMenu shuffleModeMenu = shuffleMode.getSubMenu();
             if (shuffleModeMenu != null) {
-                Playlist.PlaybackOrder mode = currentShuffleMode();
+                Playlist.ShuffleMode mode = currentShuffleMode();
 
                 int menuItem = R.id.shuffle_mode_off;
-                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     menuItem = R.id.shuffle_mode_off;
                 } else {
                     menuItem = R.id.shuffle_mode_on;
@@ -1535,10 +1536,10 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1574,7 +1575,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                     // A track played from a remote uri adds its uri after the title.
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasRemoteUri()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1635,6 +1636,9 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             // bindRequested is set before bindService, so a second call before the connection
             // arrives does not bind again.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1701,6 +1705,10 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1770,11 +1778,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163587.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163587_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio163587/playlist_634957_647135_163587";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.name = "Audio163587/playlist_634957_647135_163587";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.handlerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Set before startService, so the manager has the playlist when it handles the intent.
         Audio163587_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1819,15 +1827,15 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The stored PLAYLIST_MODE wins and defaults to SEQUENTIAL. valueOf throws if the stored name
-     * is not a PlaybackOrder constant.
+     * is not a ShuffleMode constant.
      */
-    private Playlist.PlaybackOrder currentShuffleMode() {
-        Playlist.PlaybackOrder mode = null;
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
-            String playlistMode = preferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
-            mode = Playlist.PlaybackOrder.valueOf(playlistMode);
+            String playlistMode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(playlistMode);
         }
 
         if (mode == null) {
@@ -1836,7 +1844,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1865,7 +1873,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Save the player state
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1975,10 +1983,10 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 // Resetting retries and play-when-ready before the play intent keeps an earlier
                 // failed or paused track from interfering.
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio163587.this, audioService.getClass());
                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", position);
@@ -2015,7 +2023,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2024,7 +2032,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2049,7 +2057,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2116,7 +2124,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      * Shuffle on is tinted with the full toolbar color. Off, and any other value, uses the dimmed
      * accent.
      */
-    private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton modeImage = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (modeImage != null) {
             switch (mode) {
@@ -2140,11 +2148,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      * playlist is shuffled only when its order differs from the local one. When both are the same
      * object, it was shuffled once already above.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2152,7 +2160,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
@@ -2200,7 +2208,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     modeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    modeImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     modeImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2265,9 +2273,9 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
             }
         } else {
             toolbarColor = textColor;
@@ -2275,9 +2283,9 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
         accentColor = toolbarColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
+            accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, theme), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2340,12 +2348,12 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.prepare();
 
                 // A service playlist that is neither the activity's playlist nor a match for the
                 // new one belongs to other content. The method returns here, and the service keeps
                 // what it is playing.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2355,14 +2363,14 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     // Keeps the service's current index only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by uri. -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2378,11 +2386,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the same Playing or Paused state the service reports.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2401,22 +2409,22 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(null).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2449,7 +2457,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog 2 shows the stored track info, hiding the heading, separator line and text of any
      * empty field. Dialog 3 starts the loader that fits pendingItem. With no pending item, it
-     * posts ClearTrackInfo.
+     * posts Audio163587$19.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2637,22 +2645,22 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream is fetched only if its URL is not the last one that failed.
                     // Otherwise info is shown at once with empty metadata.
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         String url = item.uri;
                         if (isNewHtml(url)) {
                             pendingItem = item;
 
-                            HtmlLoadListener home = new HtmlLoadListener(this, item);
-                            HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(home);
+                            Audio163587$16 home = new Audio163587$16(this, item);
+                            HtmlMetadataTask task = new HtmlMetadataTask(home);
                             metadataTask = task;
                             task.execute(new String[]{url});
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, LoadedTrack.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        AssetLoadListener home = new AssetLoadListener(this, item);
+                        Audio163587$17 home = new Audio163587$17(this, item);
                         // An asset item is read from the APK through a file descriptor. Any other
                         // item is read by path.
                         if (item.isAsset()) {
@@ -2678,18 +2686,18 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted, so the retry runs after onPrepareDialog has returned
                                     // and the state above has been cleared.
-                                    handler.post(new TrackInfoRetry(Audio163587.this, item));
+                                    handler.post(new Audio163587$18(Audio163587.this, item));
                                 }
                             }
                         } else {
-                            FileTrackInfoLoader task = new FileTrackInfoLoader(home);
+                            FileMetadataTask task = new FileMetadataTask(home);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new ClearTrackInfo(this));
+                        handler.post(new Audio163587$19(this));
                     }
                 }
 
@@ -2710,7 +2718,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      * Called with a loader's result. The task state is cleared at once, and the dialog work is
      * posted to the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2722,9 +2730,9 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                     final String separator = System.getProperty("line.separator");
 
-                    // Only the exact instance returned by TrackMetadata.empty() counts as "no
+                    // Only the exact instance returned by LoadedTrack.empty() counts as "no
                     // metadata", because the comparison is by reference.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != LoadedTrack.empty()) {
                         if (metadata.getSongTitle().length() > 0) {
                             // Item title, a blank line, then the stream's song title, such as
                             // "Station" + "\n\n" + "Song".
@@ -2733,8 +2741,8 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus other than 0 shows as online.
-                        String shoutcastStatus = metadata.streamStatus != 0
+                        // An online value other than 0 shows as online.
+                        String shoutcastStatus = metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
@@ -2923,7 +2931,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist duplicate = Audio163587_PlaylistManager.getCurrentPlaylist();
 
                 // A missing holder playlist leaves the current one in place.
@@ -2944,7 +2952,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2966,7 +2974,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist duplicate = Audio163587_PlaylistManager.getCurrentPlaylist();
 
                 if (duplicate != null) {
@@ -2982,7 +2990,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3021,8 +3029,8 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnly = CachePreferences.isFileCheckEnabled();
-                boolean autoSave = CachePreferences.isAutoSaveEnabled();
+                boolean cacheOnly = CachePreferences.isAutoDeleteEnabled();
+                boolean autoSave = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean mustMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3041,24 +3049,24 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean matches = item.matches(active);
+                            boolean matches = item.isSameTrack(active);
 
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(audioUri);
 
                                 boolean cacheExists = false;
-                                if (cachedItem.saved && cacheOnly) {
+                                if (cachedItem.cached && cacheOnly) {
                                     // Check whether the cached file is present.
                                     if (activity.audioCacheService != null) {
                                         if (audioUri != null && audioUri.length() > 0) {
-                                            cacheExists = new File(activity.audioCacheService.getCacheFilePath(audioUri)).exists();
+                                            cacheExists = new File(activity.audioCacheService.getFilePath(audioUri)).exists();
                                         }
                                     }
                                 }
 
                                 // Untag as saved
-                                if (cachedItem.saved && !cacheExists) {
-                                    activity.audioCacheService.setSaved(audioUri, false);
+                                if (cachedItem.cached && !cacheExists) {
+                                    activity.audioCacheService.setCached(audioUri, false);
                                     changed = true;
                                 }
 
@@ -3067,7 +3075,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                 // If auto save is enabled, start any queued item.
                                 if (autoSave && oldState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLive()) {
+                                        if (!item.source.isLive()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -3076,7 +3084,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                     if (!mustMatch || !matches) {
                                         // A row left in PLAYING or STREAMING that is not the
                                         // service's current track is reset to STOPPED.
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3087,14 +3095,14 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                             if (mustMatch && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3119,18 +3127,18 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.audioCacheService.getItem(audioUri);
 
                                 boolean cacheExists = false;
-                                if (cachedItem.saved && cacheOnly) {
+                                if (cachedItem.cached && cacheOnly) {
                                     // Check whether the cached file is present.
                                     if (activity.audioCacheService != null) {
                                         if (audioUri != null && audioUri.length() > 0) {
-                                            cacheExists = new File(activity.audioCacheService.getCacheFilePath(audioUri)).exists();
+                                            cacheExists = new File(activity.audioCacheService.getFilePath(audioUri)).exists();
                                         }
                                     }
                                 }
 
                                 // Untag as saved
-                                if (cachedItem.saved && !cacheExists) {
-                                    activity.audioCacheService.setSaved(audioUri, false);
+                                if (cachedItem.cached && !cacheExists) {
+                                    activity.audioCacheService.setCached(audioUri, false);
                                     changed = true;
                                 }
                             }

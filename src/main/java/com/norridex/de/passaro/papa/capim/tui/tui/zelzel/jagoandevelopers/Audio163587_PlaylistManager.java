@@ -69,7 +69,7 @@ public class Audio163587_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled when the service is destroyed, so the file
 		// write can finish.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning()))
 			storage.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -128,7 +128,7 @@ public class Audio163587_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (loPl != null && res != null) {
-							expander = new Playlist.PlaylistExpander (loPl.id, loPl.title);
+							expander = new Playlist.PlaylistExpander (loPl.id, loPl.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
