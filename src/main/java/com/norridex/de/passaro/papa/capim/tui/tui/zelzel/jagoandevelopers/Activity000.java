@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
  */
 public class Activity000 extends AppCompatActivity
 {
-    static final Class<?>[] SCREENS = {Audio163584.class, Audio163586.class, Audio163587.class};
-    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163586_activity_title, R.string.Audio163587_activity_title};
+    static final Class<?>[] SCREENS = {Audio163584.class, Audio163586.class, Audio163587.class, Audio163588.class};
+    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163586_activity_title, R.string.Audio163587_activity_title, R.string.Audio163588_activity_title};
 
     final InterstitialHelperBase interstitial = new InterstitialHelper();
 

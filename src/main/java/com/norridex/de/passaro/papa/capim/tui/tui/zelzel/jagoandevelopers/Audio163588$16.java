@@ -10,12 +10,12 @@ final class Audio163588$16 implements HtmlMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedTrack) {
-		Audio163588.access$3100(val$this, val$item, loadedTrack);
+	public final void onTrackLoaded(LoadedTrack loadedTrack) {
+		val$this.showTrackInfoDialog(val$item, loadedTrack);
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -1 and -3 keep the returned HTML. All other codes are ignored.
 		switch (code) {
 		default:

@@ -12,7 +12,7 @@ final class Audio163588$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		val$this.removeDialog(3);
-		Audio163588.access$5100(val$this);
+		val$this.infoTask = null;
 		val$this.trackInfoTitle = val$item.title;
 		// Without track info, the fields are cleared so values from the previous track are not
 		// shown.
@@ -27,10 +27,10 @@ final class Audio163588$17 implements TrackInfoListener {
 		}
 		val$this.trackInfoShoutcast = "";
 		val$this.trackInfoDescription = val$item.description;
-		Audio163588.access$4900(val$this);
+		val$this.trackInfoScrollY = 0;
 		// Every field is set before showDialog(2), so the dialog is built from this item's data.
 		val$this.showingTrackInfo = true;
-		Audio163588.access$5300(val$this);
+		val$this.pendingInfoItem = null;
 		val$this.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio163588$18 implements Runnable {
 	@Override
 	public final void run() {
 		val$this.removeDialog(3);
-		Audio163588.access$5100(val$this);
-		Audio163588.access$5300(val$this);
+		val$this.infoTask = null;
+		val$this.pendingInfoItem = null;
 		// Same as the track-info callback without info: artist, album and year are blanked rather
 		// than left from an earlier item.
 		val$this.trackInfoTitle = val$item.title;
@@ -22,7 +22,7 @@ final class Audio163588$18 implements Runnable {
 		val$this.trackInfoYear = "";
 		val$this.trackInfoShoutcast = "";
 		val$this.trackInfoDescription = val$item.description;
-		Audio163588.access$4900(val$this);
+		val$this.trackInfoScrollY = 0;
 		val$this.showingTrackInfo = true;
 		val$this.showDialog(2);
 	}

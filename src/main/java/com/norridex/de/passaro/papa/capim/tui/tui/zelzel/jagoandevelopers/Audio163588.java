@@ -314,7 +314,7 @@ public class Audio163588 extends AndromoActivity implements
             nowPlayingText = getString(R.string.no_track);
           } else {
             // if service is stopped, reset the view status
-            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText == null ||
                   statusText.equals(getString(R.string.no_track))) {
                 // do nothing
@@ -350,10 +350,10 @@ public class Audio163588 extends AndromoActivity implements
     protected final Object doInBackground(Object... params) {
       boolean itemsChanged;
       if (owner.playlist != null && owner.cacheService != null) {
-        boolean cachingEnabled = CachePreferences.isCachingEnabled();
+        boolean cachingEnabled = CachePreferences.isAutoDeleteEnabled();
         boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean activeList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean activeList = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem activeItem = activeList ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = owner.playlist.size();
           itemsChanged = false;
@@ -366,7 +366,7 @@ public class Audio163588 extends AndromoActivity implements
               // When the service plays another list, activeItem is AudioItem.empty(). Both uses of
               // activeItemMatch below also require activeList, so a match against that placeholder
               // never counts.
-              boolean activeItemMatch = audioItem.matches(activeItem);
+              boolean activeItemMatch = audioItem.isSameTrack(activeItem);
               if (owner.cacheService.contains(desc)) {
                 CacheItem item = owner.cacheService.getItem(desc);
                 // a cached flag is only kept while caching is enabled and the file exists
@@ -374,12 +374,12 @@ public class Audio163588 extends AndromoActivity implements
                   owner.cacheService.setCached(desc, false);
                   itemsChanged = true;
                 }
-                CacheItem.CacheState cacheState = item.status;
+                CacheItem.CacheState cacheState = item.state;
                 // Queued items are downloaded only when auto download is on, and only for remote
                 // tracks that are not live streams. Because of the else-if, a QUEUED item never
                 // reaches the reset below.
                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     owner.cacheService.download(audioItem.uri, false, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -492,16 +492,16 @@ public class Audio163588 extends AndromoActivity implements
         // remember if the playlist was playing so we will know when play
         // needs to be reset
         boolean playlistActive = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // the playlist was loaded from file, now use it
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
-        Playlist newPlaylist = Audio163588_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio163588_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           syncServicePlaylist(playlist);
           refreshPlaylistView();
@@ -518,7 +518,7 @@ public class Audio163588 extends AndromoActivity implements
           }
           refreshSeekBar();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -534,15 +534,15 @@ public class Audio163588 extends AndromoActivity implements
         // remember if the playlist was playing so we will know when play
         // needs to be reset
         boolean playlistActive = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
-        Playlist newPlaylist = Audio163588_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio163588_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           syncServicePlaylist(playlist);
           refreshPlaylistView();
@@ -592,12 +592,12 @@ public class Audio163588 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebug();
+        Playlist.prepare();
         // The index carried over only when the service holds a playlist that is not equal to this
         // activity's. A service list that is not the same list as the new one makes the method
         // return before setPlaylist, so the service keeps playing it untouched.
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -605,7 +605,7 @@ public class Audio163588 extends AndromoActivity implements
           // by its uri, and -1 means it was not found.
           int currentIndex = servicePlaylist.getCurrentIndex();
           if (currentIndex == -1
-              || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             // re-match the current service item in the new playlist
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
@@ -624,7 +624,7 @@ public class Audio163588 extends AndromoActivity implements
           }
         }
         // Copying the service's playback state lets the rows show the same state as the service.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // startIndex is reset to 0 whenever the service's playlist is replaced, the same as in
       // playTrackAt and onClick.
@@ -693,7 +693,7 @@ public class Audio163588 extends AndromoActivity implements
 
     // -1 means no theme color has been chosen yet.
     if (themeColor == -1) {
-      themeColor = AppNames.getDefault(this);
+      themeColor = AppNames.getDefaultId(this);
     }
     boolean refreshSongInfo;
     // These keys must match those written in onSaveInstanceState. refreshSongInfo is true when a
@@ -722,8 +722,8 @@ public class Audio163588 extends AndromoActivity implements
     }
     // the first playlist setup after a fresh launch starts playback
     isFirstLaunch = savedInstanceState == null;
-    if (!Audio163588_PlaylistManager.hasPlaylistFile(Audio163588.this)) {
-      // no manager file yet, so use static initialization
+    if (!Audio163588_PlaylistManager.isLoadingOrExpanding(Audio163588.this)) {
+      // the manager is not loading or expanding, so use static initialization
       playlistExpandable = Playlist.isExpandable(
           this, R.array.Audio163588_track_types, R.array.Audio163588_track_files);
       if (playlistExpandable) {
@@ -742,12 +742,12 @@ public class Audio163588 extends AndromoActivity implements
         // manager. Its path must match the one in expandPlaylistFile.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // store location to use for storage
-        playlistExpander.path = "Audio163588/playlist_634957_647135_163588";
-        playlistExpander = playlistExpander.fromResources(
+        playlistExpander.name = "Audio163588/playlist_634957_647135_163588";
+        playlistExpander = playlistExpander.withResources(
             this, R.array.Audio163588_track_files,
             R.array.Audio163588_track_titles, R.array.Audio163588_track_descriptions, R.array.Audio163588_track_types);
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playlistMode = loadPlaylistMode();
+        playlistExpander.shuffleMode = loadPlaylistMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.className = getClass().getName();
         playlist = playlistExpander.build();
@@ -769,7 +769,7 @@ public class Audio163588 extends AndromoActivity implements
     // the hardware volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -787,7 +787,7 @@ public class Audio163588 extends AndromoActivity implements
    * menu empty.
    */
   @Override
-  public void populateContextMenu(ContextMenu contextMenu, int id) {
+  public void onCreateContextMenu(ContextMenu contextMenu, int id) {
     if (playlist != null) {
       if (playlist.isValidIndex(id)) {
         AudioItem audioItem = playlist.getItem(id);
@@ -812,6 +812,7 @@ public class Audio163588 extends AndromoActivity implements
         if (canShare) {
           contextMenu.add(Menu.FIRST + 3, id, 0, R.string.audio_context_menu_share);
         }
+        CacheMenu.addEntries(contextMenu, id, audioItem, cacheService);
       }
     }
   }
@@ -909,7 +910,7 @@ public class Audio163588 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
-              audioItem.trackType.isLiveStream();
+              audioItem.source.isLive();
               pendingInfoItem = audioItem;
               // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch for
               // pendingInfoItem, and when the fetch completes, showTrackInfoDialog swaps it for
@@ -926,7 +927,7 @@ public class Audio163588 extends AndromoActivity implements
             // Downloads are offered only for remote tracks that are not live streams. Without a
             // bound cache service the request is sent as a start intent instead, with AUTOPLAY
             // true here and false for a plain download.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, true);
               } else {
@@ -946,7 +947,7 @@ public class Audio163588 extends AndromoActivity implements
         {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, false);
               } else {
@@ -989,7 +990,7 @@ public class Audio163588 extends AndromoActivity implements
           if (audioService != null && playlist != null) {
             // Pause and stop act only on the track the service is on in this same list. Any other
             // row is ignored.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               // this is the index of the track now playing
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
@@ -1002,7 +1003,7 @@ public class Audio163588 extends AndromoActivity implements
         case 17: // stop
         {
           if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               // this is the index of the track now playing
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
@@ -1019,7 +1020,7 @@ public class Audio163588 extends AndromoActivity implements
             // Rewinding the current track seeks the service and resets its cached position. Any
             // other track only has its cached position reset, which needs a cache service. The
             // list is redrawn whenever a position was reset.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               // this is the index of the track now playing
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
@@ -1049,7 +1050,7 @@ public class Audio163588 extends AndromoActivity implements
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1208,7 +1209,7 @@ public class Audio163588 extends AndromoActivity implements
       // on a fresh launch, start at the head of the list unless this
       // playlist is already paused in the service
       if (isFirstLaunch && playlist != null && audioService != null) {
-        boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistActive = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
           playTrackAt(0);
         }
@@ -1289,9 +1290,9 @@ public class Audio163588 extends AndromoActivity implements
     }
     if (playlistMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.playlistMode;
+        playlistMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        playlistMode = audioService.getPlaylistMode();
+        playlistMode = audioService.getShuffleMode();
       } else {
         // default to not shuffling
         playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1302,7 +1303,7 @@ public class Audio163588 extends AndromoActivity implements
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   private void updatePlayPauseVisibility(boolean showPause) {
@@ -1371,16 +1372,11 @@ public class Audio163588 extends AndromoActivity implements
 
   /**
    * Assets are opened by file descriptor here, while files are passed to the task by uri. If the
-   * asset cannot be opened, the info state is reset and the progress dialog removed.
+   * asset cannot be opened, the info state is reset and the item's title and description shown.
    */
   private void setupTrackInfoProgressTask(final AudioItem audioItem) {
     pendingInfoItem = audioItem;
-    BaseMetadataTask.Listener listener = new BaseMetadataTask.Listener() {
-      @Override
-      public void onMetadataLoaded(LoadedTrack metadata) {
-        showTrackInfoDialog(audioItem, metadata);
-      }
-    };
+    TrackInfoListener listener = new Audio163588$17(this, audioItem);
     if (audioItem.isAsset()) {
       AssetMetadataTask task = new AssetMetadataTask(listener);
       infoTask = task;
@@ -1399,12 +1395,7 @@ public class Audio163588 extends AndromoActivity implements
         pendingInfoItem = null;
 
         if (uiHandler != null) {
-          uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          uiHandler.post(new Audio163588$18(this, audioItem));
         }
       }
     } else {
@@ -1418,7 +1409,7 @@ public class Audio163588 extends AndromoActivity implements
    * Clears the task state first, then swaps dialog 3 for dialog 2 on the UI handler. The trackInfo
    * fields are filled before showDialog(2) because onPrepareDialog reads them.
    */
-  private void showTrackInfoDialog(final AudioItem ai, final LoadedTrack metadata) {
+  void showTrackInfoDialog(final AudioItem ai, final LoadedTrack metadata) {
     // we won't need this again
     infoTask = null;
     pendingInfoItem = null;
@@ -1432,14 +1423,14 @@ public class Audio163588 extends AndromoActivity implements
             String line = System.getProperty("line.separator");
             // The stream title follows a blank line, for example "Title", two line separators,
             // then "Now on air". A status other than 0 reads as online.
-            if (metadata.getStreamTitle().length() > 0) {
-              trackInfoTitle = ai.title + line + line + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = ai.title + line + line + metadata.getSongTitle();
             } else {
               trackInfoTitle = ai.title;
             }
 
             String shoutcast = "";
-            if (metadata.status != 0) {
+            if (metadata.online != 0) {
               shoutcast = getString(R.string.metadata_status_online);
             } else {
               shoutcast = getString(R.string.metadata_status_offline);
@@ -1504,17 +1495,17 @@ public class Audio163588 extends AndromoActivity implements
    */
   private void setPlaylistModeLocal(Playlist.ShuffleMode playlistMode, String message) {
     if (playlist != null) {
-      playlist.playlistMode = playlistMode;
+      playlist.shuffleMode = playlistMode;
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
-      servicePlaylist.playlistMode = playlistMode;
+      servicePlaylist.shuffleMode = playlistMode;
       // shuffle the service playlist too unless it is the one shuffled above
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1646,7 +1637,7 @@ public class Audio163588 extends AndromoActivity implements
             this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           // force update of view if we didn't start service
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -1662,7 +1653,7 @@ public class Audio163588 extends AndromoActivity implements
             this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           // force update of view if we didn't start service
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -1710,7 +1701,7 @@ public class Audio163588 extends AndromoActivity implements
 
       refreshSeekBar();
 
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -1721,7 +1712,7 @@ public class Audio163588 extends AndromoActivity implements
         if (sp != null && sp.size() != 0) {
           // Only the same list is adopted. A different list in the service is kept there and the
           // activity keeps its own.
-          if (playlist.isSameAs(sp)) {
+          if (playlist.matches(sp)) {
             // use the service's instance so both share the current track
             playlist = sp;
             audioService.startIndex = 0;
@@ -1807,7 +1798,7 @@ public class Audio163588 extends AndromoActivity implements
           details += ")";
         }
         item = details;
-        if (ai.hasPublicUri()) {
+        if (ai.hasUri()) {
           if (item.length() > 0) {
             item += " ";
           }
@@ -1936,12 +1927,12 @@ public class Audio163588 extends AndromoActivity implements
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(R.string.yes, okListener)
+        .setNegativeButton(R.string.no, okListener)
+        .setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   /**
@@ -2026,6 +2017,9 @@ public class Audio163588 extends AndromoActivity implements
           null, this, AudioService.class);
       startIntent.putExtra(PLAYER_TYPE, 0);
       bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -2121,7 +2115,7 @@ public class Audio163588 extends AndromoActivity implements
     super.onStop();
 
     if (playlistExpandable) {
-      boolean fromCustomPlaylist = Audio163588_PlaylistManager.isCustomPlaylist(this);
+      boolean fromCustomPlaylist = Audio163588_PlaylistManager.isSavingOrExpanding(this);
       if (!fromCustomPlaylist) {
         savePlaylistToFile();
       }
@@ -2136,6 +2130,10 @@ public class Audio163588 extends AndromoActivity implements
       unbindService(playlistConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2185,21 +2183,21 @@ public class Audio163588 extends AndromoActivity implements
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(null)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
       case 3: {
@@ -2395,16 +2393,11 @@ public class Audio163588 extends AndromoActivity implements
       if (audioItem != null) {
         // A live stream fetches page metadata only when isNewHtml is true for its uri. Otherwise
         // the dialog opens with LoadedTrack.empty(), which shows the title with no stream details.
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.source.isLive()) {
 
           if (isNewHtml(audioItem.uri)) {
             pendingInfoItem = audioItem;
-            BaseMetadataTask.Listener listener = new BaseMetadataTask.Listener() {
-              @Override
-              public void onMetadataLoaded(LoadedTrack metadata) {
-                showTrackInfoDialog(audioItem, metadata);
-              }
-            };
+            HtmlMetadataTask.DownloadListener listener = new Audio163588$16(this, audioItem);
             HtmlMetadataTask task = new HtmlMetadataTask(listener);
             infoTask = task;
             task.execute(new String[] { audioItem.uri });
@@ -2422,12 +2415,7 @@ public class Audio163588 extends AndromoActivity implements
         // With nothing to fetch, the progress dialog is removed, posted so that this happens after
         // the current callback has returned.
         if (uiHandler != null) {
-          uiHandler.post(new Runnable() {
-            @Override
-            public void run () {
-              removeDialog(3);
-            }
-          });
+          uiHandler.post(new Audio163588$19(this));
         }
       }
     }
@@ -2561,7 +2549,7 @@ public class Audio163588 extends AndromoActivity implements
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasPublicUri()) {
+          if (currentItem != null && currentItem.hasUri()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -2636,7 +2624,7 @@ public class Audio163588 extends AndromoActivity implements
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     } else {
       // show it once the menu has been created
@@ -2646,7 +2634,7 @@ public class Audio163588 extends AndromoActivity implements
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2657,7 +2645,7 @@ public class Audio163588 extends AndromoActivity implements
     // Only expandable lists are refreshed here. EXPANDED expands again, and SAVED reloads when the
     // file is older than a day.
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       PlaylistStatus status = Audio163588_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylistFile();
@@ -2677,7 +2665,7 @@ public class Audio163588 extends AndromoActivity implements
         null, this, Audio163588_PlaylistManager.class);
     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILENAME",
         "Audio163588_playlist.json");
-    Audio163588_PlaylistManager.setPlaylist(playlist);
+    Audio163588_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2690,13 +2678,13 @@ public class Audio163588 extends AndromoActivity implements
         "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163588.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio163588_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.path = "Audio163588/playlist_634957_647135_163588";
+    pe.name = "Audio163588/playlist_634957_647135_163588";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
-    pe.playlistMode = loadPlaylistMode();
+    pe.shuffleMode = loadPlaylistMode();
     pe.repeatMode = loadRepeatMode();
     pe.className = getClass().getName();
 
-    Audio163588_PlaylistManager.setPlaylist(pe.build());
+    Audio163588_PlaylistManager.setCurrentPlaylist(pe.build());
     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio163588_track_files);
     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.TITLES_RES_ID",
@@ -2723,8 +2711,8 @@ public class Audio163588 extends AndromoActivity implements
       // derive the active tint from the toolbar theme, if there is one
       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int styledColor = ThemeUtils.getStyledColor(this, themeId);
-        activeTint = ThemeUtils.toActiveColor(styledColor);
+        int styledColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+        activeTint = styledColor;
       }
     } else {
       activeTint = tint;
@@ -2732,8 +2720,8 @@ public class Audio163588 extends AndromoActivity implements
     inactiveTint = activeTint;
     int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int styledColor = ThemeUtils.getStyledColor(this, themeId);
-      inactiveTint = ThemeUtils.toInactiveColor(styledColor, activeTint);
+      int styledColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeId), activeTint);
+      inactiveTint = styledColor;
     }
 
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2802,7 +2790,7 @@ public class Audio163588 extends AndromoActivity implements
           audioItem = playlist.getItem(position);
         }
         if (audioItem != null) {
-          if (!audioItem.trackType.isLiveStream()) {
+          if (!audioItem.source.isLive()) {
             if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(Audio163588.this,
                   R.string.unable_to_set_ringtone_on_wifi,

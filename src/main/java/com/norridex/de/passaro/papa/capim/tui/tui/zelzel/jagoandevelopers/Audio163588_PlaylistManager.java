@@ -59,12 +59,12 @@ public class Audio163588_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening the file does not add to
 				// its age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isDone())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check whether we should refuse loading the file
 					// because it hasn't been updated in a long time
-					long lastModifiedAge_millisecs = nowMillis - loader.modifiedMillis;
+					long lastModifiedAge_millisecs = nowMillis - loader.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, meaning a
 					// modified time in the future, counts as stale. For example, with the one-day
 					// default of 86,400,000 ms, a file modified 25 hours ago has an age of
@@ -75,7 +75,7 @@ public class Audio163588_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -131,7 +131,7 @@ public class Audio163588_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
@@ -222,11 +222,11 @@ public class Audio163588_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop loading (unless saving) and expanding
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -251,7 +251,7 @@ public class Audio163588_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -341,7 +341,7 @@ public class Audio163588_PlaylistManager extends IntentService
 				Playlist now = currentPlaylist;
 				if (now != null)
 				{
-					String id = now.playlistId;
+					String id = now.id;
 					int filesResId = intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -353,7 +353,7 @@ public class Audio163588_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, now.playlistId);
+						broadcastError(null, now.id);
 					}
 					else if (now != null)
 					{
@@ -361,7 +361,7 @@ public class Audio163588_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Create a playlist expander that has the current playlist's attributes
-							expander = new Playlist.PlaylistExpander(now.playlistId, now.name);
+							expander = new Playlist.PlaylistExpander(now.id, now.name);
 							if (expander != null)
 							{
 								// Expand the audio items
@@ -396,7 +396,7 @@ public class Audio163588_PlaylistManager extends IntentService
 							result.setAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							result.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+							result.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							this.sendBroadcast(result);
 						}
 
