@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
  */
 public class Activity000 extends AppCompatActivity
 {
-    static final Class<?>[] SCREENS = {Audio163584.class, Audio163724.class, Audio163725.class, Audio163702.class, Audio163720.class, Audio163723.class};
-    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163724_activity_title, R.string.Audio163725_activity_title, R.string.Audio163702_activity_title, R.string.Audio163720_activity_title, R.string.Audio163723_activity_title};
+    static final Class<?>[] SCREENS = {Audio163582.class, Audio163583.class, Audio163584.class, Audio163585.class, Audio163586.class, Audio163587.class, Audio163588.class, Audio163589.class, Audio163590.class, Audio163700.class, Audio163702.class, Audio163720.class, Audio163723.class, Audio163724.class, Audio163725.class};
+    static final int[] TITLES = {R.string.Audio163582_activity_title, R.string.Audio163583_activity_title, R.string.Audio163584_activity_title, R.string.Audio163585_activity_title, R.string.Audio163586_activity_title, R.string.Audio163587_activity_title, R.string.Audio163588_activity_title, R.string.Audio163589_activity_title, R.string.Audio163590_activity_title, R.string.Audio163700_activity_title, R.string.Audio163702_activity_title, R.string.Audio163720_activity_title, R.string.Audio163723_activity_title, R.string.Audio163724_activity_title, R.string.Audio163725_activity_title};
 
     final InterstitialHelperBase interstitial = new InterstitialHelper();
 
