@@ -109,7 +109,7 @@ public class Audio163589 extends AndromoActivity
     private static final int TRACK_INFO_DIALOG          = 2;
     private static final int AUDIO_INFO_PROGRESS_DIALOG = 3;
 
-    private static AndromoActivity.ParentChecker appChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AppChecker appChecker = new AndromoActivity.AppChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -137,7 +137,7 @@ public class Audio163589 extends AndromoActivity
 
     private MenuItem            refreshItem;
     private CacheUpdateTask     cacheUpdateTask;
-    private CacheHandle         cacheHandle;
+    private CacheBinder         cacheHandle;
     private boolean             retainingInstance;
     private boolean             startProgressWhenReady;
     private boolean             needRefreshAction;
@@ -192,7 +192,7 @@ public class Audio163589 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -203,12 +203,12 @@ public class Audio163589 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on, index changes and playback state seen by the adapter come
                         // from the service's object rather than a copy.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -217,8 +217,8 @@ public class Audio163589 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // firstLaunch is true only when onCreate had no saved state. Clearing it right
@@ -243,7 +243,7 @@ public class Audio163589 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache file this activity uses as soon as it
             // connects.
@@ -330,16 +330,16 @@ public class Audio163589 extends AndromoActivity
                     title = text + ")";
                 }
 
-                if (currentItem.isUrlShown()) {
+                if (currentItem.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = currentItem.url;
+                    title = currentItem.uri;
                 } else {
                     title = "";
                 }
@@ -447,7 +447,7 @@ public class Audio163589 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -479,7 +479,7 @@ public class Audio163589 extends AndromoActivity
      * dialog's cancel listener does nothing afterwards, and onSaveInstanceState no longer stores a
      * finished request.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack musicInfo) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack musicInfo) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -493,7 +493,7 @@ public class Audio163589 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -546,7 +546,7 @@ public class Audio163589 extends AndromoActivity
         if (snapshot != null) {
             snapshot.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !snapshot.hasSameTracks(playlist)) {
+                if (playlist == null || !snapshot.hasSameOrder(playlist)) {
                     snapshot.shuffle();
                 }
             }
@@ -588,7 +588,7 @@ public class Audio163589 extends AndromoActivity
 
               case ALL_TRACKS:
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                img.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -676,7 +676,7 @@ public class Audio163589 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCachedFilePath(url)).exists();
+                new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -729,9 +729,9 @@ public class Audio163589 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isSameInstance(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // This keeps the track the service is actually playing. The service list's
@@ -740,12 +740,12 @@ public class Audio163589 extends AndromoActivity
                     // valid index comes out, the new list keeps its own current index.
                     int index = current.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -760,7 +760,7 @@ public class Audio163589 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -788,20 +788,20 @@ public class Audio163589 extends AndromoActivity
      */
     private void applyColors(int primaryColor) {
         if (primaryColor == Color.WHITE) {
-            primaryColor = ThemeUtils.getThemeColor(this, R.attr.toolbar_theme);
+            primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryColor != Color.TRANSPARENT) {
-                activeColor = ThemeUtils.getColorValue(
-                        ThemeUtils.themeFor(this, primaryColor));
+                activeColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getTheme(this, primaryColor));
             }
         } else {
             activeColor = primaryColor;
         }
 
         inactiveColor = activeColor;
-        primaryColor = ThemeUtils.getThemeColor(this, R.attr.toolbar_theme);
+        primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryColor != Color.TRANSPARENT) {
-            inactiveColor = ThemeUtils.getColorValueFor(
-                    ThemeUtils.themeFor(this, primaryColor), activeColor);
+            inactiveColor = ThemeUtils.getColorFromTheme(
+                    ThemeUtils.getTheme(this, primaryColor), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -926,8 +926,8 @@ public class Audio163589 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra(EXTRA_TRACK_INDEX, index);
             startService(svc);
@@ -1009,7 +1009,7 @@ public class Audio163589 extends AndromoActivity
                 null, getApplicationContext(), Audio163589_PlaylistManager.class);
 
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.key = "Audio163589/playlist_634957_647135_163589";
+        ex.name = "Audio163589/playlist_634957_647135_163589";
         ex.source = Playlist.PlaylistSource.AUTOMATIC;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = getRepeatMode();
@@ -1061,7 +1061,7 @@ public class Audio163589 extends AndromoActivity
             }
 
             if (firstLaunch && playlist != null && audioService != null) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !same)) {
                     playTrack(0);
@@ -1151,7 +1151,7 @@ public class Audio163589 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean playingThisRadio = false;
         if (audioService != null && playlist != null) {
-            playingThisRadio = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThisRadio = playlist.matches(audioService.getPlaylist());
         }
         return playingThisRadio;
     }
@@ -1192,7 +1192,7 @@ public class Audio163589 extends AndromoActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1201,7 +1201,7 @@ public class Audio163589 extends AndromoActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1233,7 +1233,7 @@ public class Audio163589 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1365,6 +1365,7 @@ public class Audio163589 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, position, 0,
                          R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, position, item, cacheService);
         }
     }
 
@@ -1439,7 +1440,7 @@ public class Audio163589 extends AndromoActivity
                     Intent svc;
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     svc = new Intent(audioService.getPlayAction(), null, this,
                                      audioService.getClass());
@@ -1471,11 +1472,11 @@ public class Audio163589 extends AndromoActivity
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the activity's selection moves and no playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent svc = new Intent(audioService.getPrevAction(), null, this,
+                    Intent svc = new Intent(audioService.getPreviousAction(), null, this,
                                             audioService.getClass());
                     startService(svc);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1635,16 +1636,16 @@ public class Audio163589 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent svc = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                             svc.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI",
-                                         audioItem.url);
+                                         audioItem.uri);
                             svc.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY",
                                          true);
                             startService(svc);
@@ -1660,16 +1661,16 @@ public class Audio163589 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent svc = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                             svc.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI",
-                                         audioItem.url);
+                                         audioItem.uri);
                             svc.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY",
                                          false);
                             startService(svc);
@@ -1682,7 +1683,7 @@ public class Audio163589 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1706,12 +1707,12 @@ public class Audio163589 extends AndromoActivity
               case MENU_GROUP_PAUSE_PLAYBACK:
                 if (audioService != null && playlist != null) {
                     boolean currentTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuIndex);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuIndex);
 
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent pause =
                             new Intent(audioService.getPauseAction(), null, this,
@@ -1724,12 +1725,12 @@ public class Audio163589 extends AndromoActivity
               case MENU_GROUP_STOP_PLAYBACK:
                 if (audioService != null && playlist != null) {
                     boolean currentTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuIndex);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuIndex);
 
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent stop =
                             new Intent(audioService.getStopAction(), null, this,
@@ -1743,12 +1744,12 @@ public class Audio163589 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean update = false;
                     boolean currentTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuIndex);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuIndex);
 
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         update = true;
@@ -1756,7 +1757,7 @@ public class Audio163589 extends AndromoActivity
 
                     // The saved cache position is reset even when the row is not playing.
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(menuIndex), 0);
+                        cacheService.setPosition(playlist.getUri(menuIndex), 0);
                         update = true;
                     }
 
@@ -1774,13 +1775,13 @@ public class Audio163589 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent svc = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                             svc.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI",
-                                         audioItem.url);
+                                         audioItem.uri);
                             startService(svc);
                         }
                     }
@@ -1912,7 +1913,7 @@ public class Audio163589 extends AndromoActivity
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
                 // This key matches the one in expandPlaylist, so both paths build the same
                 // playlist identity.
-                ex.key = "Audio163589/playlist_634957_647135_163589";
+                ex.name = "Audio163589/playlist_634957_647135_163589";
                 Playlist.PlaylistExpander loaded = ex.withResources(this,
                                  R.array.Audio163589_track_files,
                                  R.array.Audio163589_track_titles,
@@ -1938,7 +1939,7 @@ public class Audio163589 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1963,7 +1964,7 @@ public class Audio163589 extends AndromoActivity
           case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).
-                a().
+                setTitle(null).
                 setView(trackInfoView).
                 setPositiveButton(android.R.string.ok,
                                   new DialogInterface.OnClickListener() {
@@ -2105,18 +2106,18 @@ public class Audio163589 extends AndromoActivity
             String items = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
                     items = getString(R.string.listening_to, title);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrlShown()) {
+                if (audioItem != null && audioItem.hasUri()) {
                     if (items.length() > 0) {
                         items += " ";
                     }
-                    items += audioItem.url;
+                    items += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 items = describeItem(playlist.getCurrentItem());
@@ -2335,32 +2336,22 @@ public class Audio163589 extends AndromoActivity
                 if (audioItem.source.isLive()) {
                     // A live item whose URL equals lastBadHtml skips the network request and shows
                     // empty info.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new BaseMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadedTrack info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        HtmlMetadataTask task = new HtmlMetadataTask(new AudioItemCallback(this, audioItem));
                         trackInfoLoader = task;
-                        task.execute(new String[]{ audioItem.url });
+                        task.execute(new String[]{ audioItem.uri });
                     } else {
                         showTrackInfo(audioItem, LoadedTrack.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    BaseMetadataTask.Listener listener = new BaseMetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(LoadedTrack info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoListener listener = new AudioInfoDialogCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoLoader = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // For example, folder "audio" and URL "a.mp3" open asset
                             // "audio/a.mp3". A null or empty folder uses the URL as is.
@@ -2372,29 +2363,19 @@ public class Audio163589 extends AndromoActivity
                             trackInfoLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, LoadedTrack.empty());
-                                    }
-                                });
+                                handler.post(new AudioInfoDialogRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoLoader = task;
-                        task.execute(new String[]{ audioItem.url });
+                        task.execute(new String[]{ audioItem.uri });
                     }
                 }
             } else if (handler != null) {
                 // With no pending item, the progress dialog is removed through a post rather than
                 // inside the prepare callback.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(AUDIO_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2588,6 +2569,9 @@ public class Audio163589 extends AndromoActivity
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         if (serviceReceiver == null) {
@@ -2654,6 +2638,10 @@ public class Audio163589 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -2727,7 +2715,7 @@ public class Audio163589 extends AndromoActivity
                 // below is skipped rather than dereferencing null.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                         !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                         !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 // Modes are read from preferences before the loaded list is adopted, so the user's
@@ -2747,7 +2735,7 @@ public class Audio163589 extends AndromoActivity
                     requestSave();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2762,7 +2750,7 @@ public class Audio163589 extends AndromoActivity
                     .equals(action)) {
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                         !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                         !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2777,7 +2765,7 @@ public class Audio163589 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator started by expandPlaylist stops here, whether or not a
@@ -2832,7 +2820,7 @@ public class Audio163589 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(msg)) {
                       case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2931,11 +2919,11 @@ public class Audio163589 extends AndromoActivity
             boolean result;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldKeep = CachePreferences.keepCachedFiles();
-                boolean shouldLoad = CachePreferences.autoDownloadQueued();
+                boolean shouldKeep = CachePreferences.isAutoDeleteEnabled();
+                boolean shouldLoad = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(
+                    boolean playlistPlaying = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with an empty item.
                     // playlistPlaying is also false then, so no row is marked as the current
@@ -2950,7 +2938,7 @@ public class Audio163589 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean matchAudioItem = item.isSameTrack(audioItem);
 
@@ -2964,8 +2952,8 @@ public class Audio163589 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (shouldLoad && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
@@ -3002,7 +2990,7 @@ public class Audio163589 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) &&
                                     activity.cacheService.getItem(url).cached &&
                                     !(shouldKeep && activity.isCachedFileAvailable(url))) {

@@ -108,7 +108,7 @@ extends IntentService
     	                setStatus(PlaylistStatus.STALE);
     	            else
     	            {
-    					result = store.getPlaylist(this);
+    					result = store.readPlaylist(this);
     	                setStatus(PlaylistStatus.FRESH);
     	            }
     			}
@@ -238,7 +238,7 @@ extends IntentService
     	// expands are stopped.
     	if (status != PlaylistStatus.SAVING)
     	{
-	    	if (store != null && (store.isLoading() || store.isSaving()))
+	    	if (store != null && (store.isPending() || store.isRunning()))
 	    		store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     	}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -346,7 +346,7 @@ extends IntentService
 	    						expander.description = playlist.description;
 	    						expander.category = playlist.category;
 	    						expander.language = playlist.language;
-		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 		    		}

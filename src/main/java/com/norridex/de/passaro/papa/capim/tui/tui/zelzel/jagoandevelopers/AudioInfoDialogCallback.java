@@ -21,11 +21,11 @@ final class AudioInfoDialogCallback implements TrackInfoListener
 	\*-----------------*/
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Fill in the track info and display the track info dialog
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoLoader = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -41,10 +41,9 @@ final class AudioInfoDialogCallback implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;					
-		activity.refreshTrackInfoState();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// The menu is updated after showingTrackInfo is set, so it sees the dialog as shown.
-		activity.updateTrackInfoMenu();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

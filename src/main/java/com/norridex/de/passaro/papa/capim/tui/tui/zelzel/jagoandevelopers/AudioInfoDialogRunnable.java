@@ -24,15 +24,15 @@ final class AudioInfoDialogRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.updateTrackInfoMenu();
+		activity.trackInfoLoader = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";					
 		activity.trackInfoAlbum = "";					
 		activity.trackInfoYear = "";					
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;					
-		activity.refreshTrackInfoState();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 /**
  * Download listener tied to one item. On load it shows that item's track info.
  */
-final class AudioItemCallback implements TrackLoader.DownloadListener
+final class AudioItemCallback implements HtmlMetadataTask.DownloadListener
 {
 	final Audio163589 activity;
 	final AudioItem item;
@@ -20,9 +20,9 @@ final class AudioItemCallback implements TrackLoader.DownloadListener
 	\*-----------------*/
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedTrack)
+	public final void onTrackLoaded(LoadedTrack loadedTrack)
 	{
-		activity.displayTrackInfo(item, loadedTrack);
+		activity.showTrackInfo(item, loadedTrack);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ final class AudioItemCallback implements TrackLoader.DownloadListener
 			case -3:
 			case -1:
 			{
-				activity.lastHtml = html;
+				activity.lastBadHtml = html;
 				break;
 			}
 			default:
