@@ -13,7 +13,7 @@ final class Audio163590$16 implements HtmlMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -1 and -3 keep the returned text
 		switch (errorCode)
@@ -31,7 +31,7 @@ final class Audio163590$16 implements HtmlMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedtrack)
+	public final void onTrackLoaded(LoadedTrack loadedtrack)
 	{
 		activity.showTrackInfo(item, loadedtrack);
 	}

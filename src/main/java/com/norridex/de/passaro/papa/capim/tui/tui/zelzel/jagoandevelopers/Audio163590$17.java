@@ -16,9 +16,8 @@ final class Audio163590$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		// The fields are cleared before being filled, so this clear cannot wipe the values set
-		// below. A null trackinfo leaves artist, album and year empty.
-		activity.clearTrackInfo();
+		// A null trackinfo leaves artist, album and year empty.
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +33,9 @@ final class Audio163590$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -15,18 +15,17 @@ final class Audio163590$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same sequence as the track-info listener, but with no track data. The view
-		// is refreshed once after clearing, before the title and description are set.
+		// This is the same sequence as the track-info listener, but with no track data.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.refreshTrackInfoView();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

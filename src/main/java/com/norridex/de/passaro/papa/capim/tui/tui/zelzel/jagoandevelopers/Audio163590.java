@@ -229,7 +229,7 @@ public class Audio163590 extends AndromoActivity
           // choice survives a reload.
           Playlist.RepeatMode repeatMode = loadRepeatMode();
           Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-          Playlist loadedList = Audio163590_PlaylistManager.getPlaylist();
+          Playlist loadedList = Audio163590_PlaylistManager.getCurrentPlaylist();
           if (loadedList != null) {
             playlist = loadedList;
             playlist.repeatMode = repeatMode;
@@ -243,7 +243,7 @@ public class Audio163590 extends AndromoActivity
             savePlaylist();
             if (updateService) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               }
             updateSeekBar();
             // A paused track of this list keeps its elapsed time blinking after the reload.
@@ -265,7 +265,7 @@ public class Audio163590 extends AndromoActivity
             }
           Playlist.RepeatMode repeatMode = loadRepeatMode();
           Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-          Playlist loadedList = Audio163590_PlaylistManager.getPlaylist();
+          Playlist loadedList = Audio163590_PlaylistManager.getCurrentPlaylist();
           if (loadedList != null) {
             playlist = loadedList;
             playlist.repeatMode = repeatMode;
@@ -276,7 +276,7 @@ public class Audio163590 extends AndromoActivity
             updateRepeatIndicator(loadRepeatMode());
             if (updateService) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               }
             }
           // Ends the refresh spinner whether or not a list came back.
@@ -338,7 +338,7 @@ public class Audio163590 extends AndromoActivity
           }
         // Both preferences are read once, so a change made during the scan only applies to the
         // next run.
-        boolean offlinePlayback = CachePreferences.isOfflinePlaybackEnabled();
+        boolean offlinePlayback = CachePreferences.isAutoDeleteEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         boolean updated = false;
         if (activity.audioService != null) {
@@ -358,7 +358,7 @@ public class Audio163590 extends AndromoActivity
               continue; // for i
               }
             String url = audioItem.uri;
-            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
             if (activity.cacheService.contains(url)) {
               CacheItem cacheItem = activity.cacheService.getItem(url);
               if (cacheItem.cached) {
@@ -367,7 +367,7 @@ public class Audio163590 extends AndromoActivity
                 if (offlinePlayback == false ||
                     activity.cacheService == null ||
                     url == null || url.length() <= 0 ||
-                    (new File(activity.cacheService.getCachePath(url))).exists() == false) {
+                    (new File(activity.cacheService.getFilePath(url))).exists() == false) {
                   activity.cacheService.setCached(url, false);
                   updated = true;
                   }
@@ -378,7 +378,7 @@ public class Audio163590 extends AndromoActivity
               if (autoDownload == true &&
                   cacheOp == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isDownloadable() &&
-                    !audioItem.type.isLiveStream()) {
+                    !audioItem.source.isLive()) {
                   activity.cacheService.download(audioItem.uri,
                                                  false, false);
                   }
@@ -388,7 +388,7 @@ public class Audio163590 extends AndromoActivity
                 // reset to STOPPED.
                 if (isPlayingPlaylist == false ||
                     isCurrentItem == false) {
-                  activity.cacheService.setState(url,
+                  activity.cacheService.setStatus(url,
                                                  CacheItem.CacheState.STOPPED);
                   updated = true;
                   }
@@ -398,16 +398,16 @@ public class Audio163590 extends AndromoActivity
             if (isPlayingPlaylist == true && isCurrentItem == true) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setState(url,
+                  activity.cacheService.setStatus(url,
                                                  CacheItem.CacheState.STREAMING);
                   updated = true;
                   } else {
-                  activity.cacheService.setState(url,
+                  activity.cacheService.setStatus(url,
                                                  CacheItem.CacheState.PLAYING);
                   updated = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                activity.cacheService.setState(url,
+                activity.cacheService.setStatus(url,
                                                CacheItem.CacheState.PAUSED);
                 updated = true;
                 }
@@ -434,7 +434,7 @@ public class Audio163590 extends AndromoActivity
               if (offlinePlayback == false ||
                   activity.cacheService == null ||
                   url == null || url.length() <= 0 ||
-                  (new File(activity.cacheService.getCachePath(url))).exists() == false) {
+                  (new File(activity.cacheService.getFilePath(url))).exists() == false) {
                 activity.cacheService.setCached(url, false);
                 updated = true;
                 }
@@ -463,11 +463,11 @@ public class Audio163590 extends AndromoActivity
             if (serviceList == null || serviceList.size() == 0) {
               // Service doesn't have a playlist to play yet, or it's empty
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoStart(false);
               } else if (playlist.matches(serviceList) == true) {
               playlist = serviceList;
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoStart(false);
               RecyclerView view = recyclerView;
               PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
@@ -554,7 +554,7 @@ public class Audio163590 extends AndromoActivity
     @SuppressWarnings("unused")
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private AudioService audioService;
     private final Handler handler = new Handler();
     private Toast toast = null;
@@ -724,11 +724,11 @@ public class Audio163590 extends AndromoActivity
   private void showConfirmDialog(String rationale,
                                  DialogInterface.OnClickListener onClick,
                                  DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(rationale)
-                    .a(onClick)
-                    .b(onClick)
-                    .a(onCancel)
-                    .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                    .setPositiveButton(R.string.yes, onClick)
+                    .setNegativeButton(R.string.no, onClick)
+                    .setOnCancelListener(onCancel)
+                    .create()
                     .show();
     } // end showConfirmDialog()
   /**
@@ -786,7 +786,7 @@ public class Audio163590 extends AndromoActivity
     } // end hasCellularRadio
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
       } else {
       startProgressWhenReady = true; // item isn't ready/created yet, so do it later in onCreateOptionsMenu
@@ -794,7 +794,7 @@ public class Audio163590 extends AndromoActivity
     } // end startRefreshAnimation()
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
     // Clearing the flag also cancels a start that is still waiting for the menu.
     startProgressWhenReady = false;
@@ -835,7 +835,7 @@ public class Audio163590 extends AndromoActivity
         }
       seekBar.setEnabled(true);
       // Without a player the bar is reset, but the listener and buttons below are still set up.
-      if (audioService.hasPlayer()) {
+      if (audioService.hasTrack()) {
         int duration = audioService.getDuration();
         // The maximum is the track duration, so a dragged progress value is passed straight to
         // seekTo.
@@ -988,7 +988,7 @@ public class Audio163590 extends AndromoActivity
       serviceList.shuffleMode = mode;
       // A service list identical to this one is not shuffled a second time.
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !serviceList.isIdenticalTo(playlist) : true)) {
+          (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
         serviceList.shuffle();
         }
       }
@@ -1055,7 +1055,7 @@ public class Audio163590 extends AndromoActivity
         {
         repeatIndicator.setImageDrawable(
           getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(primaryIconColor,
                                        PorterDuff.Mode.SRC_IN);
         break;
@@ -1110,7 +1110,7 @@ public class Audio163590 extends AndromoActivity
           // only when a list exists.
           stateEditor.putInt("listIndex", index);
           if (playlist != null) {
-            stateEditor.putString("playerState", playlist.playerState.name());
+            stateEditor.putString("playerState", playlist.playbackState.name());
             stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
             }
           stateEditor.commit();
@@ -1164,10 +1164,10 @@ public class Audio163590 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.refreshState();
+        Playlist.prepare();
         // When the service already holds this activity's own list, the index search is skipped and
         // only the player state is copied.
-        if (!serviceList.isSame((Object) playlist)) {
+        if (!serviceList.isEqualTo((Object) playlist)) {
           if (!serviceList.matches(newPlaylist)) {
             return;
             }
@@ -1177,12 +1177,12 @@ public class Audio163590 extends AndromoActivity
           // playing track.
           int index = serviceList.getCurrentIndex();
           if (index == -1 ||
-              !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+              !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
                 }
               } else {
               // With no current item in the service there is no index to carry over.
@@ -1197,10 +1197,10 @@ public class Audio163590 extends AndromoActivity
           }
         // Copied whenever the service has a list, so the view reflects the service's play, pause
         // or stop state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
         }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       }
     } // end syncServicePlaylist()
   private void loadPlaylist(long maxAgeOverride) {
@@ -1221,7 +1221,7 @@ public class Audio163590 extends AndromoActivity
                     "Audio163590_playlist.json");
     // The intent carries only the file name, so the list itself is handed to the manager through
     // its static setter first.
-    Audio163590_PlaylistManager.setPlaylist(playlist);
+    Audio163590_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
     } // end savePlaylist()
   private void expandPlaylist() {
@@ -1232,12 +1232,12 @@ public class Audio163590 extends AndromoActivity
       // The manager receives a list built by the expander with the stored modes before the EXPAND
       // request starts.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio163590/playlist_634957_647135_163590";
+      expander.name = "Audio163590/playlist_634957_647135_163590";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
       expander.className = this.getClass().getName();
-      Audio163590_PlaylistManager.setPlaylist(expander.build());
+      Audio163590_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio163590_track_files);
     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.TITLES_RES_ID",
@@ -1256,7 +1256,7 @@ public class Audio163590 extends AndromoActivity
     } // end expandPlaylist()
     @Override
     protected boolean isParentReachable() {
-  		return parentChecker.isAvailable(this, "material");
+  		return parentChecker.isReachable(this, "material");
   		} // end isParentReachable()
     @Override
     protected String getActivityTitleForAnalytics()
@@ -1357,7 +1357,7 @@ public class Audio163590 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTitleId == -1) {
-      defaultTitleId = AppNames.getDefaultTitleId(this);
+      defaultTitleId = AppNames.getDefaultId(this);
       }
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1387,7 +1387,7 @@ public class Audio163590 extends AndromoActivity
     refreshOnConnect = (savedInstanceState == null);
     // The manager has no list yet. An expandable list is loaded from storage, while a fixed list
     // is built from the resources right here.
-    if (Audio163590_PlaylistManager.isLoaded(this) == false) {
+    if (Audio163590_PlaylistManager.isLoading(this) == false) {
       playlistExpandable = Playlist.isExpandable(this,
                                     R.array.Audio163590_track_types,
                                     R.array.Audio163590_track_files);
@@ -1403,8 +1403,8 @@ public class Audio163590 extends AndromoActivity
         loadPlaylist(maxAge); ///Asynchronous
         } else { /// Not playlistExpandable
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio163590/playlist_634957_647135_163590";
-        Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+        expander.name = "Audio163590/playlist_634957_647135_163590";
+        Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                  R.array.Audio163590_track_files,
                  R.array.Audio163590_track_titles,
                  R.array.Audio163590_track_descriptions,
@@ -1431,7 +1431,7 @@ public class Audio163590 extends AndromoActivity
         }
       }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     final WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
     final Display d = w.getDefaultDisplay();
     if(d != null) {
@@ -1444,18 +1444,18 @@ public class Audio163590 extends AndromoActivity
     // -1 means no text color was given. The primary color then comes from the toolbar theme, or
     // keeps its current value when there is no theme.
     if (toolbarTextColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+        primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
         }
       } else {
       primaryIconColor = toolbarTextColor;
       }
     // The secondary color falls back to the primary one when there is no toolbar theme.
     secondaryIconColor = primaryIconColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme),
+      secondaryIconColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarTheme),
                                                             primaryIconColor);
       }
     ImageView button = (ImageView) findViewById(R.id.play);
@@ -1510,7 +1510,7 @@ public class Audio163590 extends AndromoActivity
         // Play always hands this list to the service first, so playing from here replaces whatever
         // the service held.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                   audioService.getClass());
         // Without a list, track 0 is requested.
@@ -1550,7 +1550,7 @@ public class Audio163590 extends AndromoActivity
       if (isPlayingPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView view = recyclerView;
         RecyclerView.Adapter adapter = view.getAdapter();
         if (adapter != null) {
@@ -1610,7 +1610,7 @@ public class Audio163590 extends AndromoActivity
     } // end onItemClick()
   /// Prepare Context menu for playlist entries
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     // Only rows with a valid index get a menu. The group id chooses the action and the item id
     // carries the row, which onContextItemSelected reads back: 1 ringtone, 2 notification, 3
     // alarm, 4 share, 6 track info.
@@ -1640,8 +1640,9 @@ public class Audio163590 extends AndromoActivity
         menu.add(4, position, 0, // group 4, id rowIndex, order
                  R.string.audio_context_menu_share);
         }
+      CacheMenu.addEntries(menu, position, item, cacheService);
       }
-    } // end onCreateItemContextMenu() context menu callback
+    } // end onCreateContextMenu() context menu callback
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     boolean used = true;
@@ -1702,7 +1703,7 @@ public class Audio163590 extends AndromoActivity
           String message = formatTrackLabel(audioItem);
           if (message.length() == 0) {
             message = getString(R.string.listening_to,
-                                AppNames.getTitle(this, defaultTitleId));
+                                AppNames.getName(this, defaultTitleId));
             }
           intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1725,7 +1726,7 @@ public class Audio163590 extends AndromoActivity
       if (playlist != null) {
         AudioItem item2 = playlist.getItem(rowIndex);
         if (item2 != null) {
-          item2.type.isLiveStream();
+          item2.source.isLive();
           pendingTrackItem = item2;
           // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata task for
           // pendingTrackItem.
@@ -1739,7 +1740,7 @@ public class Audio163590 extends AndromoActivity
       if (playlist != null) {
         AudioItem item2 = playlist.getItem(rowIndex);
         if (item2 != null && item2.isDownloadable() &&
-            !item2.type.isLiveStream()) {
+            !item2.source.isLive()) {
           // Groups 11 and 12 differ only in the autoplay flag, true here and false in 12. Without
           // a bound cache service the request is sent as an intent instead.
           if (cacheService != null) {
@@ -1765,7 +1766,7 @@ public class Audio163590 extends AndromoActivity
       if (playlist != null) {
         AudioItem item2 = playlist.getItem(rowIndex);
         if (item2 != null && item2.isDownloadable() &&
-            !item2.type.isLiveStream()) {
+            !item2.source.isLive()) {
           if (cacheService != null) {
             cacheService.download(item2.uri,
                                             false, false);
@@ -1812,7 +1813,7 @@ public class Audio163590 extends AndromoActivity
         // Pause and stop act only on the row that the service is currently playing from this list.
         if (playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(rowIndex)) {
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this,
                                      audioService.getClass()));
@@ -1825,7 +1826,7 @@ public class Audio163590 extends AndromoActivity
       if (audioService != null && playlist != null) {
         if (playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(rowIndex)) {
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this,
                                      audioService.getClass()));
@@ -1839,7 +1840,7 @@ public class Audio163590 extends AndromoActivity
         boolean redrawList = false;
         if (playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(rowIndex)) {
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           // Rewind: the playing row seeks to 0, while any other row only has its stored cache
           // position reset.
@@ -1868,7 +1869,7 @@ public class Audio163590 extends AndromoActivity
         AudioItem audioItem3 = playlist.getItem(rowIndex);
         if (audioItem3 != null) {
           if (cacheService != null) {
-            cacheService.delete(audioItem3.uri);
+            cacheService.deleteFile(audioItem3.uri);
             } else {
             Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE",
                                        null,
@@ -1909,7 +1910,7 @@ public class Audio163590 extends AndromoActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                   audioService.getClass());
@@ -1975,7 +1976,7 @@ public class Audio163590 extends AndromoActivity
           titles += ")";
           }
         name = name + titles;
-        if (item.isRemote()) {
+        if (item.hasUri()) {
           if (name.length() > 0) {
             name = name + " ";
             }
@@ -2032,13 +2033,13 @@ public class Audio163590 extends AndromoActivity
             item = playlist.getItem(rowIndex);
             }
           if (item != null) {
-            if (item.type.isLiveStream() == false) {
+            if (item.source.isLive() == false) {
               if (hasCellularRadio() == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 // The service gets the item, the list's audio folder and the type; its result
                 // comes back as RINGTONE_SET or ERROR.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
                 } else {
@@ -2234,14 +2235,14 @@ public class Audio163590 extends AndromoActivity
       // With a player, the service's now-playing text is shared, skipping the no_track
       // placeholder. Without one, the list's current item is described. The app title is the last
       // resort.
-      if (audioService != null && audioService.hasPlayer()) {
+      if (audioService != null && audioService.hasTrack()) {
         String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 &&
             !title.equals(getString(R.string.no_track))) {
           message = getString(R.string.listening_to, title);
           }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isRemote()) {
+        if (audioItem != null && audioItem.hasUri()) {
           if (message.length() > 0) {
             message = message + " ";
             }
@@ -2253,7 +2254,7 @@ public class Audio163590 extends AndromoActivity
         }
       if (message.length() == 0) {
         message = getString(R.string.listening_to,
-                            AppNames.getTitle(this, defaultTitleId));
+                            AppNames.getName(this, defaultTitleId));
         }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2337,10 +2338,10 @@ public class Audio163590 extends AndromoActivity
         {
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.a();
-        b.a(trackInfoView);
-        b.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setTitle(null);
+        b.setView(trackInfoView);
+        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Closing either way clears showingTrackInfo, so a later prepare or a recreation does
@@ -2348,13 +2349,13 @@ public class Audio163590 extends AndromoActivity
             showingTrackInfo = false;
             }
           });
-        b.a(new DialogInterface.OnCancelListener() {
+        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
             }
           });
-        dialog = b.b();
+        dialog = b.create();
         break;
         }
       default:
@@ -2521,15 +2522,10 @@ public class Audio163590 extends AndromoActivity
       if (item != null) {
         // Live streams fetch station metadata from the stream URI. When that URI matches
         // lastBadHtml, empty info is shown instead.
-        if (item.type.isLiveStream()) { /// radio station
+        if (item.source.isLive()) { /// radio station
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            HtmlMetadataTask newTask = new HtmlMetadataTask(new MetadataListener() {
-                @Override
-                public void onMetadataLoaded(LoadedTrack loadedTrackData) {
-                  showTrackInfo(item, loadedTrackData);
-                }
-                });
+            HtmlMetadataTask newTask = new HtmlMetadataTask(new Audio163590$16(this, item));
             trackInfoTask = newTask;
             newTask.execute(new String[] { item.uri });
             } else {
@@ -2537,12 +2533,7 @@ public class Audio163590 extends AndromoActivity
             }
           } else { /// not radio station
           pendingTrackItem = item;
-          MetadataListener listener = new MetadataListener() {
-              @Override
-              public void onMetadataLoaded(LoadedTrack loadedTrackData) {
-                showTrackInfo(item, loadedTrackData);
-              }
-              };
+          TrackInfoListener listener = new Audio163590$17(this, item);
           if (item.isAsset()) { /// asset file
             AssetMetadataTask newTask = new AssetMetadataTask(listener);
             trackInfoTask = newTask;
@@ -2550,7 +2541,7 @@ public class Audio163590 extends AndromoActivity
               // Example: audio folder "music" and URI "a.mp3" open the asset "music/a.mp3". An
               // empty or null folder uses the URI as it is.
               String assetPath = item.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               if (audioFolder != null && "".equals(audioFolder) == false) {
                 assetPath = audioFolder + "/" + assetPath;
                 }
@@ -2561,12 +2552,7 @@ public class Audio163590 extends AndromoActivity
               pendingTrackItem = null;
               // Posted so the dialog is removed after this prepare call returns.
               if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(activity, R.string.unable_to_get_track_details, Toast.LENGTH_LONG).show();
-                      }});
+                handler.post(new Audio163590$18(this, item));
                 }
               }
             } else { /// file on storage or URL
@@ -2577,17 +2563,11 @@ public class Audio163590 extends AndromoActivity
           } // end if not radio station
         } else if (handler != null) {
         // With no pending item the progress dialog is closed and the failure reported.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-              Toast.makeText(activity, R.string.unable_to_get_track_details, Toast.LENGTH_LONG).show();
-              }
-            });
+        handler.post(new Audio163590$19(this));
         }
       } // end if id == 3 for getting track details from correct task
     } // end onPrepareDialog()
-  private void showTrackInfo(final AudioItem trackItem, final LoadedTrack trackData) {
+  void showTrackInfo(final AudioItem trackItem, final LoadedTrack trackData) {
     // Clears the task and the pending item at once. The UI work is posted to the handler created
     // with the activity.
     trackInfoTask = null;
@@ -2606,7 +2586,7 @@ public class Audio163590 extends AndromoActivity
             }
           String string1 = getString(R.string.metadata_status_offline);
           // Any status other than 0 reads as online.
-          if (trackData.status != 0) {
+          if (trackData.online != 0) {
             string1 = getString(R.string.metadata_status_online);
             }
           string1 = string1 + line + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners);
@@ -2695,7 +2675,7 @@ public class Audio163590 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
     // serviceBinding stops a second bind while the first is still connecting. onStop clears both
     // flags after unbinding.
     if (!serviceBound && !serviceBinding) {
@@ -2704,6 +2684,9 @@ public class Audio163590 extends AndromoActivity
                                  null, this, AudioService.class);
       intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
     // Each receiver is registered once per start and released in onStop, which sets it back to
     // null.
@@ -2748,7 +2731,7 @@ public class Audio163590 extends AndromoActivity
     super.onStop();
     // An expandable list that is not yet written is saved before the activity goes to the
     // background.
-    if (playlistExpandable == true && Audio163590_PlaylistManager.isSaved(this) == false) {
+    if (playlistExpandable == true && Audio163590_PlaylistManager.isSaving(this) == false) {
       /// Expandable playlist that isn't saved yet
       savePlaylist();
       }
@@ -2760,6 +2743,10 @@ public class Audio163590 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+      }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
       }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

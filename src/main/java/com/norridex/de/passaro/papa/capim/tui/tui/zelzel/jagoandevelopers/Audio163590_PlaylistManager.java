@@ -73,11 +73,11 @@ public class Audio163590_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			Date lastModifiedDate = null;
 			
-			playlistFile.read(this, fileName);
+			playlistFile.load(this, fileName);
 			// A cancelled or failed read sets no status, so the status stays LOADING and null is
 			// returned.
 			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-				lastModifiedDate = new Date(playlistFile.lastModified);
+				lastModifiedDate = new Date(playlistFile.timestamp);
 				long ageMillisecs = now - lastModifiedDate.getTime();
 				
 				// A maxAgeMillisecs of zero or less disables the age check. A future timestamp
@@ -87,7 +87,7 @@ public class Audio163590_PlaylistManager extends IntentService {
 					(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -145,7 +145,7 @@ public class Audio163590_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistStore(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
@@ -260,12 +260,12 @@ public class Audio163590_PlaylistManager extends IntentService {
 		// A store is left running while SAVING so the write can finish; any other read or write in
 		// progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				(playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		
 		if (expander != null &&
-				(expander.isExpanding() || expander.isBuilding())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -367,7 +367,7 @@ public class Audio163590_PlaylistManager extends IntentService {
 						// Stored in the field before building so onStartCommand can cancel it
 						// while tracks are added.
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -379,7 +379,7 @@ public class Audio163590_PlaylistManager extends IntentService {
 							playlistExpander.info = playlist.info;
 							playlistExpander.creator = playlist.creator;
 							playlistExpander.image = playlist.image;
-							expandedPlaylist = playlistExpander.addTracks(
+							expandedPlaylist = playlistExpander.expand(
 									files, titles, descriptions, trackTypes
 								).build();
 						}
@@ -447,7 +447,7 @@ public class Audio163590_PlaylistManager extends IntentService {
 			if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163590.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
