@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
  */
 public class Activity000 extends AppCompatActivity
 {
-    static final Class<?>[] SCREENS = {Audio163584.class, Audio163589.class, Audio163590.class};
-    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163589_activity_title, R.string.Audio163590_activity_title};
+    static final Class<?>[] SCREENS = {Audio163584.class, Audio163589.class, Audio163590.class, Audio163700.class};
+    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163589_activity_title, R.string.Audio163590_activity_title, R.string.Audio163700_activity_title};
 
     final InterstitialHelperBase interstitial = new InterstitialHelper();
 

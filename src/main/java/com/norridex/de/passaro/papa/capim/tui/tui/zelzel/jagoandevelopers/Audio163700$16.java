@@ -4,7 +4,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
  * Listens for asynchronous track downloads and errors.
  */
 
-final class Audio163700$16 implements Downloader.DownloadListener {
+final class Audio163700$16 implements HtmlMetadataTask.DownloadListener {
 	final Audio163700 owner;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio163700$16 implements Downloader.DownloadListener {
 	 * @param loadedTrack The loaded track info.
 	 */
 	@Override
-	public final void onLoaded(LoadedTrack loadedTrack) {
+	public final void onTrackLoaded(LoadedTrack loadedTrack) {
 		owner.showTrackInfo(item, loadedTrack);
 	}
 

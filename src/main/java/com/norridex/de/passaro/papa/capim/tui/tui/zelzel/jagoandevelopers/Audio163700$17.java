@@ -20,7 +20,7 @@ final class Audio163700$17 implements TrackInfoListener{
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no track, artist, album and year become blank strings rather than null.
 		if (track != null) {
@@ -34,11 +34,9 @@ final class Audio163700$17 implements TrackInfoListener{
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Every field is set first so populateTrackInfo fills the dialog from the new values
-		// before showDialog(2) opens it.
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
+		owner.gettingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

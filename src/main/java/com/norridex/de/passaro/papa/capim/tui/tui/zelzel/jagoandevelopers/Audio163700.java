@@ -76,7 +76,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask metadataTask;
+    BaseMetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable = false;
     private boolean needsInitialLoad;
@@ -119,7 +119,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null
-                ? currentPlaylist.isSameAs(audioService.getPlaylist()) : false;
+                ? currentPlaylist.matches(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -135,7 +135,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -182,17 +182,17 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     newNowPlaying += ")";
                 }
 
-                if(item.hasUrl()) {
+                if(item.hasUri()) {
                     if(newNowPlaying.length() > 0) {
                         newNowPlaying += " ";
                     }
 
-                    newNowPlaying += item.url;
+                    newNowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    newNowPlaying = item.url;
+                    newNowPlaying = item.uri;
                 }
             }
         }
@@ -303,7 +303,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
         // Clearing both fields marks the fetch as finished, so a later cancel of the progress
         // dialog finds no task to stop.
         metadataTask = null;
@@ -320,15 +320,15 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_PROGRESS);
 
                     // Compared by reference, so only the exact object returned by
-                    // TrackMetadata.empty() counts as no metadata. Any other instance fills the
+                    // LoadedTrack.empty() counts as no metadata. Any other instance fills the
                     // stream section.
-                    if(metadata != null && metadata != TrackMetadata.empty()) {
+                    if(metadata != null && metadata != LoadedTrack.empty()) {
                         String newline = System.getProperty("line.separator");
                         String shoutcast;
-                        if(metadata.getDescription().length() > 0) {
+                        if(metadata.getSongTitle().length() > 0) {
                             // Example: title "Intro" with description "Live set" gives "Intro", a
                             // blank line, then "Live set".
-                            trackInfoTitle  = item.title + newline + newline + metadata.getDescription();
+                            trackInfoTitle  = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle  = item.title;
                         }
@@ -339,7 +339,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                         shoutcast += newline + getString(
                                 R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.listenerLimit);
+                                metadata.uniqueListeners);
                         shoutcast += newline + getString(
                                 R.string.metadata_peak_listeners,
                                 metadata.peakListeners);
@@ -368,7 +368,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog fills the dialog from the trackInfo fields, so they must be
                     // assigned before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -397,7 +397,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             // A different track set is shuffled on its own.
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 if(currentPlaylist != null) {
-                    if(!servicePlaylist.hasSameTracks(currentPlaylist)) {
+                    if(!servicePlaylist.hasSameOrder(currentPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -508,12 +508,12 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio163700.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio163700.this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -620,9 +620,9 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foregroundColor) {
         if(foregroundColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0) {
-                onColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                onColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
             }
         } else {
             onColor = foregroundColor;
@@ -630,9 +630,9 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar_theme attribute, the on and off states draw in the same colour.
         offColor = onColor;
-        int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            offColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), onColor);
+            offColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarThemeResId), onColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -693,11 +693,11 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 // The paused state is shown by blinking the current time.
                 if(blinkTimer != null)
                     blinkTimer.start();
@@ -713,7 +713,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service already plays the same list, so its instance is adopted and the
                     // rows show its current index and state.
-                    if(currentPlaylist.isSameAs(servicePlaylist)) {
+                    if(currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -748,7 +748,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // Asks the cache service for this screen's cache file as soon as it is connected.
             cacheService.requestCache("Audio163700_cache.dat");
@@ -779,12 +779,12 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // When the service is on a list other than currentPlaylist, the new list is handed
                 // over only if it has the same content, and it takes over the service's position.
-                if(!servicePlaylist.isSamePlaylist((Object)currentPlaylist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo((Object)currentPlaylist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         // The content differs, so the service keeps its own list and setPlaylist
                         // below is skipped.
                         return;
@@ -794,13 +794,13 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an object, then by URL.
-                    if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if(currentIndex == -1) {
                                 // Matches by URL when indexOf finds no equal item.
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -816,7 +816,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
                 // The new list carries the service's playback state so that the rows draw that
                 // state once the list is handed over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -837,7 +837,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             if("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before currentPlaylist is replaced, so it compares the service's list
                 // with the old list.
-                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
                 // Read from preferences before the swap, so the user's saved modes override those
                 // stored with the loaded list.
@@ -869,7 +869,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if(audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -878,7 +878,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 // No stored list is available, so the list is built from the resources instead.
                 expandPlaylist();
             } else if("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -943,7 +943,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Every player broadcast is dropped unless the service's list is currentPlaylist
-            // (isSameAs).
+            // (matches).
             if(!isCurrentPlaylistPlaying()) return;
 
             if("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
@@ -956,7 +956,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 switch(newState) {
                     case Preparing: {
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -1044,7 +1044,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the status already reads "no track".
                 if(newNowPlaying == null || newNowPlaying.length() == 0) {
                     newNowPlaying = Audio163700.this.getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(Audio163700.this.getString(R.string.no_track))) {
                         newNowPlaying = "";
                     }
@@ -1096,11 +1096,11 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if(activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean persistedCache = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean persistedCache = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // Outside the service's list, rows are compared with an empty item instead of
                     // the service's track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1111,7 +1111,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             boolean cacheItemExists = activity.cacheService.contains(url);
 
@@ -1131,8 +1131,8 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries start downloading when auto download is on,
                                 // except live streams and items that are not downloadable.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if(item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if(!isCurrentPlaylist || !isCurrentItem) {
@@ -1165,7 +1165,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean cacheItemExists = activity.cacheService.contains(url);
                             if(cacheItemExists) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1204,7 +1204,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         // The list to fill is passed through the manager's static setter, and the track resources
         // go as extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio163700/playlist_634957_647135_163700";
+        builder.name = "Audio163700/playlist_634957_647135_163700";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1256,7 +1256,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             // Without a bound service nothing happens here and the flag stays set, so
             // onServiceConnected does the first play.
             if(needsInitialLoad && currentPlaylist != null && audioService != null) {
-                boolean isSameAsAutoStartPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSameAsAutoStartPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // Playback starts from the first track if nothing is playing, or if the service is
                 // paused on a different list.
                 if(audioService.isStopped() || (audioService.isPaused() && !isSameAsAutoStartPlaylist)) {
@@ -1366,7 +1366,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists refreshItem is null. The request is kept in refreshPending and
         // replayed in onCreateOptionsMenu.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1375,7 +1375,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -1389,7 +1389,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 // An out-of-range row gives null and the "could not get selected item" message.
                 AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if(item != null) {
-                    if(item.stream.isLive()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(Audio163700.this, Audio163700.this.getString(R.string.unable_to_set_live_stream, Audio163700.this.getSoundName(type)), Toast.LENGTH_LONG).show();
                     } else if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio163700.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1467,7 +1467,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     // Refills the title when the cached view was dropped, as playTrack and onStop
                     // do.
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1608,7 +1608,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isMarketResponding() {
-        return appChecker.isAvailable(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1765,7 +1765,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameId == -1) {
-            appNameId = AppNames.getNameIndex(this);
+            appNameId = AppNames.getDefaultId(this);
         }
 
         if(savedInstanceState != null) {
@@ -1807,8 +1807,8 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the track resources, with
                 // no round trip through the service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio163700/playlist_634957_647135_163700";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                builder.name = "Audio163700/playlist_634957_647135_163700";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         R.array.Audio163700_track_files,
                         R.array.Audio163700_track_titles,
                         R.array.Audio163700_track_descriptions,
@@ -1834,7 +1834,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1858,6 +1858,9 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, and a null field means not registered.
@@ -1917,7 +1920,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio163700_PlaylistManager.readStatus(this);
             // After a restart, an EXPANDED status runs the expansion again and a SAVED status
@@ -1949,6 +1952,10 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -2176,19 +2183,19 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's title and URL first, else the list's current
                 // item, else the app name.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if(title != null && title.length() > 0 && !title.equals(Audio163700.this.getString(R.string.no_track))) {
                         nowPlaying  = Audio163700.this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentAudio = audioService.getCurrentItem();
-                    if(currentAudio != null && currentAudio.hasUrl()) {
+                    if(currentAudio != null && currentAudio.hasUri()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += currentAudio.url;
+                        nowPlaying += currentAudio.uri;
                     }
                 } else if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(currentPlaylist.getCurrentItem());
@@ -2260,6 +2267,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             if(shareEnabled) {
                 menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, position, item, cacheService);
         }
     }
 
@@ -2344,7 +2352,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     if(currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(position);
                         if(selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.source.isLive();
                             gettingTrackInfoItem = selectedItem;
                             // Showing the progress dialog is what starts the metadata fetch, in
                             // onPrepareDialog.
@@ -2356,15 +2364,15 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE_TRACK: {
                     if(currentPlaylist != null) {
                         AudioItem audio = currentPlaylist.getItem(position);
-                        if(audio != null && audio.isDownloadable() && !audio.stream.isLive()) {
+                        if(audio != null && audio.isDownloadable() && !audio.source.isLive()) {
                             if(cacheService != null) {
                                 // Caching and downloading differ only in the third argument here,
                                 // and in AUTOPLAY when the request goes through the service
                                 // intent.
-                                cacheService.download(audio.url, false, true);
+                                cacheService.download(audio.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audio.url);
+                                serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audio.uri);
                                 serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
                                 this.startService(serviceIntent);
                             }
@@ -2379,12 +2387,12 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_TRACK: {
                     if(currentPlaylist != null) {
                         AudioItem audio = currentPlaylist.getItem(position);
-                        if(audio != null && audio.isDownloadable() && !audio.stream.isLive()) {
+                        if(audio != null && audio.isDownloadable() && !audio.source.isLive()) {
                             if(cacheService != null) {
-                                cacheService.download(audio.url, false, false);
+                                cacheService.download(audio.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audio.url);
+                                serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audio.uri);
                                 serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent);
                             }
@@ -2397,7 +2405,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     if(currentPlaylist != null && cacheService != null) {
                         AudioItem audio = currentPlaylist.getItem(position);
                         if(audio != null) {
-                            cacheService.cancelDownload(audio.url);
+                            cacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
@@ -2416,7 +2424,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_PAUSE: {
                     if(audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(position)) {
+                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2426,7 +2434,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_STOP: {
                     if(audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(position)) {
+                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2440,18 +2448,18 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
                         // When the service plays this list the player is also rewound. Otherwise
                         // only the saved cache position is reset.
-                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(position)) {
+                        if(currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if(cacheService != null) {
-                                cacheService.setPosition(currentPlaylist.getUrl(position), 0);
+                                cacheService.setPosition(currentPlaylist.getUri(position), 0);
                             }
 
                             modified = true;
                         } else if(cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getUrl(position), 0);
+                            cacheService.setPosition(currentPlaylist.getUri(position), 0);
                             modified = true;
                         } else {
                             modified = false;
@@ -2472,10 +2480,10 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = currentPlaylist.getItem(position);
                         if(audio != null) {
                             if(cacheService != null) {
-                                cacheService.deleteFile(audio.url);
+                                cacheService.deleteFile(audio.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audio.url);
+                                serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audio.uri);
                                 this.startService(serviceIntent);
                             }
                         }
@@ -2619,10 +2627,10 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field for onPrepareDialog and for reading the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(null)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so the saved state no
@@ -2630,13 +2638,13 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_TRACK_PROGRESS: {
@@ -2870,61 +2878,21 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             // gettingTrackInfoItem.
             final AudioItem getTrackInfoItem = gettingTrackInfoItem;
             if(getTrackInfoItem != null) {
-                if(getTrackInfoItem.stream.isLive()) {
+                if(getTrackInfoItem.source.isLive()) {
                     // Live streams are fetched over the network unless the URL equals lastBadHtml.
                     // In that case the dialog shows empty metadata at once.
-                    if(isNewHtml(getTrackInfoItem.url)) {
+                    if(isNewHtml(getTrackInfoItem.uri)) {
                         gettingTrackInfoItem = getTrackInfoItem;
-                        HtmlMetadataTask.MetadataCallback callback = new HtmlMetadataTask.MetadataCallback() {
-                            @Override
-                            public void onComplete(TrackMetadata metadata) {
-                                showTrackInfo(getTrackInfoItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String url, String html) {
-                                lastBadHtml = html;
-                                metadataTask = null;
-                                gettingTrackInfoItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_PROGRESS);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        HtmlMetadataTask.DownloadListener callback = new Audio163700$16(this, getTrackInfoItem);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(callback);
                         metadataTask = htmlTask;
-                        htmlTask.execute(new String[] { getTrackInfoItem.url });
+                        htmlTask.execute(new String[] { getTrackInfoItem.uri });
                     } else {
-                        showTrackInfo(getTrackInfoItem, TrackMetadata.empty());
+                        showTrackInfo(getTrackInfoItem, LoadedTrack.empty());
                     }
                 } else {
                     gettingTrackInfoItem = getTrackInfoItem;
-                    FileMetadataTask.MetadataCallback callback = new FileMetadataTask.MetadataCallback() {
-                        @Override
-                        public void onComplete(TrackMetadata metadata) {
-                            showTrackInfo(getTrackInfoItem, metadata);
-                        }
-
-                        @Override
-                        public void onError(String url, String html) {
-                            lastBadHtml = html;
-                            metadataTask = null;
-                            gettingTrackInfoItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_PROGRESS);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio163700$17(this, getTrackInfoItem);
 
                     // Assets are opened as file descriptors here. Other files are passed to the
                     // task by URL.
@@ -2933,13 +2901,13 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
 
                         try {
-                            String url = getTrackInfoItem.url;
+                            String url = getTrackInfoItem.uri;
                             String folder = currentPlaylist.folder;
                             // Example: folder "audio" with url "a.mp3" gives the asset path
                             // "audio/a.mp3". A null or empty folder uses the url alone.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd throws IOException for a missing or compressed asset. The
-                            // progress dialog is then removed and no info is shown.
+                            // progress dialog is then removed and the title and description are shown.
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
                         } catch(IOException e) {
                             e.printStackTrace();
@@ -2947,27 +2915,17 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
 
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio163700$18(this, getTrackInfoItem));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[] { getTrackInfoItem.url });
+                        fileTask.execute(new String[] { getTrackInfoItem.uri });
                     }
                 }
             } else if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_PROGRESS);
-                    }
-                });
+                handler.post(new Audio163700$19(this));
             }
         }
     }

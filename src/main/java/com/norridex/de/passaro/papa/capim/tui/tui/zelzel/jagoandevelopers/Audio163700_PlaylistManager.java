@@ -21,13 +21,13 @@ public class Audio163700_PlaylistManager extends IntentService  {
      * The volatile fields are written on the main thread by onStartCommand and onDestroy and read
      * by the worker, so a cancel becomes visible mid-task.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Store store;
+    private volatile Playlist.PlaylistStore store;
     /**
      * Static so the playlist outlives this service instance, which stops itself once its queue is
      * empty; LOAD, EXPAND and SAVE all work on it.
@@ -85,7 +85,7 @@ public class Audio163700_PlaylistManager extends IntentService  {
                                               long maxAge) {
         Playlist playlist = null;
 
-        this.store = new Playlist.Store();
+        this.store = new Playlist.PlaylistStore();
         if (this.store != null) {
             try {
                 // Taken before the load so the time spent reading does not count toward the file's
@@ -146,7 +146,7 @@ public class Audio163700_PlaylistManager extends IntentService  {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.store = new Playlist.Store(playlist);
+        this.store = new Playlist.PlaylistStore(playlist);
         if (this.store == null) {
             return;
         }
@@ -214,7 +214,7 @@ public class Audio163700_PlaylistManager extends IntentService  {
         // cancelled when the service is destroyed.
         if (status !=  PlaylistStatus.SAVING && store != null &&
                 (store.isRunning() || store.isPending())) {
-            store.state = Playlist.Store.State.CANCELLED;
+            store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isRunning() || expander.isPending())) {
@@ -308,7 +308,7 @@ public class Audio163700_PlaylistManager extends IntentService  {
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.Expander(playlist1.id, playlist1.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if ( expander != null ) {
                                 final String[] files = res.getStringArray(filesId);
                                 final String[] names = res.getStringArray(namesId);
@@ -320,7 +320,7 @@ public class Audio163700_PlaylistManager extends IntentService  {
                                 expander.fileSuffix = playlist1.fileSuffix;
                                 expander.defaultTrackType = playlist1.defaultTrackType;
 
-                                playlist = expander.expand(files, names, descrs, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, names, descrs, trackTypes).build();
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class Audio163700_PlaylistManager extends IntentService  {
                 // Flags the worker's current task and any store or expander it holds, then asks
                 // the service to stop.
                 this.cancelled = true;
-                if (this.store != null) store.state = Playlist.Store.State.CANCELLED;
+                if (this.store != null) store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 if (this.expander != null) expander.cancel();
                 stopSelf();
             }
