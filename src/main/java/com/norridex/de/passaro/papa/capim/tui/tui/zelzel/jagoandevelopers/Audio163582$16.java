@@ -4,7 +4,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
  * Download listener tied to one AudioItem; a loaded track is passed to the outer instance together
  * with that item.
  */
-final class Audio163582$16 implements TrackLoader.DownloadListener {
+final class Audio163582$16 implements HtmlMetadataTask.DownloadListener {
     Audio163582$16(final Audio163582 audio163582_, final AudioItem audioItem) {
         outer = audio163582_;
         item = audioItem;
@@ -12,7 +12,7 @@ final class Audio163582$16 implements TrackLoader.DownloadListener {
 
     @Override
     public final void onTrackLoaded(final LoadedTrack loadedTrack) {
-        Audio163582.access$3100(outer, item, loadedTrack);
+        outer.onTrackInfoLoaded(item, loadedTrack);
     }
 
     @Override

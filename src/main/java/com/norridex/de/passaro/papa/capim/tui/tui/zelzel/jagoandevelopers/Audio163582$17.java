@@ -11,7 +11,7 @@ final class Audio163582$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown, and every info field is assigned before
         // showDialog(2).
         outer.removeDialog(3);
-        Audio163582.access$5100(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null info clears artist, album and year, so values from an earlier track do not carry
         // over.
@@ -26,9 +26,9 @@ final class Audio163582$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio163582.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio163582.access$5300(outer);
+        outer.gettingTrackInfo = null;
         outer.showDialog(2);
     }
 

@@ -2,7 +2,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
 /**
  * Shows the info dialog with only this item's title and description, with the other fields
- * emptied. Unlike the listener path, access$5300 runs before the fields are set.
+ * emptied. Unlike the listener path, gettingTrackInfo is cleared before the fields are set.
  */
 final class Audio163582$18 implements Runnable {
     Audio163582$18(final Audio163582 audio163582_, final AudioItem audioItem) {
@@ -13,15 +13,15 @@ final class Audio163582$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio163582.access$5100(outer);
-        Audio163582.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio163582.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

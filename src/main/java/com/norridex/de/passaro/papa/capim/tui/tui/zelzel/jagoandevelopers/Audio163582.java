@@ -98,7 +98,7 @@ public class Audio163582 extends AndromoActivity
    /**
     * Overwritten from PodcastPreferences on every onStart.
     */
-   private Source playSource = Source.STREAM;
+   private PlayerType playSource = PlayerType.STREAM;
    /**
     * Reused by showToast, so a new message replaces the one on screen instead of queuing behind
     * it.
@@ -227,8 +227,8 @@ public class Audio163582 extends AndromoActivity
 
                      // Zeroing pendingStart and clearing the resume flag hands the list over
                      // without setting off a deferred start, as syncServicePlaylist does.
-                     audioService.pendingStart = 0;
-                     audioService.setResumePending(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
 
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -239,8 +239,8 @@ public class Audio163582 extends AndromoActivity
                else
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingStart = 0;
-                  audioService.setResumePending(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                }
 
                // Only the first connection after a fresh onCreate starts track 0. Clearing the
@@ -322,8 +322,8 @@ public class Audio163582 extends AndromoActivity
 
          if ((activity.playlist != null) && (activity.audioCacheService != null))
          {
-            boolean keepCached = CachePreferences.keepCached();
-            boolean autoDownload = CachePreferences.autoDownload();
+            boolean keepCached = CachePreferences.isAutoDeleteEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -339,12 +339,12 @@ public class Audio163582 extends AndromoActivity
                // pass early.
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean matches = item.matches(currentItem);
+                     boolean matches = item.isSameTrack(currentItem);
 
                      // See if cache item exists for this uri.
 
@@ -375,7 +375,7 @@ public class Audio163582 extends AndromoActivity
                            // A QUEUED row is queued again only when auto-download is on and the
                            // item is downloadable and not live. download(uri, false, false) is the
                            // same call the Download and Cache action makes.
-                           if (item.isDownloadable() && !item.streamInfo.isLive())
+                           if (item.isDownloadable() && !item.source.isLive())
                               activity.audioCacheService.download(item.uri, false, false);
                         }
 
@@ -430,7 +430,7 @@ public class Audio163582 extends AndromoActivity
 
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
@@ -758,7 +758,7 @@ public class Audio163582 extends AndromoActivity
                if (matchesPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingStart = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -812,7 +812,7 @@ public class Audio163582 extends AndromoActivity
                if (matchesPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingStart = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -1070,8 +1070,8 @@ public class Audio163582 extends AndromoActivity
 
          // Shoutcast-style track info.
 
-         if (loadedTrack.summary().length() > 0)
-            trackInfoTitle = item.title + CRLF + CRLF + loadedTrack.summary();
+         if (loadedTrack.getSongTitle().length() > 0)
+            trackInfoTitle = item.title + CRLF + CRLF + loadedTrack.getSongTitle();
          else
             trackInfoTitle = item.title;
 
@@ -1079,7 +1079,7 @@ public class Audio163582 extends AndromoActivity
          // current and total listeners, peak, maximum and bitrate, one per line.
          trackInfoShoutcast = ((loadedTrack.online != 0) ? getString(R.string.metadata_status_online)
                                                          : getString(R.string.metadata_status_offline)) + CRLF +
-                       getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.totalListeners) + CRLF +
+                       getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners) + CRLF +
                        getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners) + CRLF +
                        getString(R.string.metadata_max_listeners, loadedTrack.maxListeners) + CRLF +
                        getString(R.string.metadata_bitrate, loadedTrack.bitrate);
@@ -1097,7 +1097,7 @@ public class Audio163582 extends AndromoActivity
    }
 
    // Called when track info has been loaded; shows the track info dialog.
-   private void onTrackInfoLoaded(final AudioItem item, final LoadedTrack loadedTrack)
+   void onTrackInfoLoaded(final AudioItem item, final LoadedTrack loadedTrack)
    {
       // The task is cleared first, so cancelling the progress dialog after this point finds no
       // task to cancel.
@@ -1143,13 +1143,13 @@ public class Audio163582 extends AndromoActivity
             AudioItem item = null;
 
             if (playlist.isValidIndex(position))
-               item = playlist.itemAt(position);
+               item = playlist.getItem(position);
 
             if (item != null)
             {
                // Live streams can't be set as sounds.
 
-               if (item.streamInfo.isLive())
+               if (item.source.isLive())
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                // Ringtones can't be set on devices without telephony.
@@ -1168,7 +1168,7 @@ public class Audio163582 extends AndromoActivity
                   // SetRingtoneService. SetRingtoneReceiver listens for its RINGTONE_SET and ERROR
                   // broadcasts.
                   serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_ITEM", item);
-                  serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                  serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                   startService(serviceIntent);
@@ -1242,11 +1242,11 @@ public class Audio163582 extends AndromoActivity
 
       // Same storage key as the resource-built list in onCreate, so both paths name the same
       // playlist.
-      expander.storageKey = "Audio163582/playlist_634957_647135_163582";
+      expander.name = "Audio163582/playlist_634957_647135_163582";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getSavedPlaylistMode();
       expander.repeatMode = getSavedRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
 
       Audio163582_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1441,8 +1441,8 @@ public class Audio163582 extends AndromoActivity
             // Make sure service has current list.
 
             audioService.setPlaylist(playlist);
-            audioService.pendingStart = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
 
@@ -1628,7 +1628,7 @@ public class Audio163582 extends AndromoActivity
 
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -1688,7 +1688,7 @@ public class Audio163582 extends AndromoActivity
 
    private void syncServicePlaylist(Playlist newList)
    {
-      // Callers assign playlist = newList before calling, so the isSameAs check compares the
+      // Callers assign playlist = newList before calling, so the isEqualTo check compares the
       // service's list with the new one. If the service holds a different list that matches, the
       // new list takes over the service's current track and playback state before replacing it. If
       // that list does not match, it stays on the service untouched and nothing is handed over.
@@ -1699,21 +1699,21 @@ public class Audio163582 extends AndromoActivity
 
          if (servicePlaylist != null)
          {
-            Playlist.initialize();
+            Playlist.prepare();
 
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                // A different playlist is in the audio service; leave it alone unless it matches.
 
                if (!servicePlaylist.matches(newList))
                   return;
 
-               int currentIndex = servicePlaylist.currentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
 
                // The service list's index is used only while it still points at the service's
                // current item. Otherwise the item is looked up in the new list, first as an item
                // and then by URI, and the result is -1 when it is absent.
-               if ((currentIndex == -1) || !AudioItem.sameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+               if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   // Look up the service's current item in the new list, first by item, then by URI.
 
@@ -1724,7 +1724,7 @@ public class Audio163582 extends AndromoActivity
                      currentIndex = newList.indexOf(currentItem);
 
                      if (currentIndex == -1)
-                        currentIndex = newList.indexOfUri(currentItem.uri);
+                        currentIndex = newList.indexOf(currentItem.uri);
                   }
                   else
                      currentIndex = -1;
@@ -1743,7 +1743,7 @@ public class Audio163582 extends AndromoActivity
          // Set the new playlist on the service, but don't start.
 
          audioService.setPlaylist(newList);
-         audioService.pendingStart = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1751,14 +1751,14 @@ public class Audio163582 extends AndromoActivity
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-      builder.b(message);
-      builder.a(okListener);
-      builder.b(okListener);
-      builder.a(cancelListener);
+      builder.setMessage(message);
+      builder.setPositiveButton(R.string.yes, okListener);
+      builder.setNegativeButton(R.string.no, okListener);
+      builder.setOnCancelListener(cancelListener);
 
-      builder.b().show();
+      builder.create().show();
    }
 
    // Helper method to show refresh action and handle deferral.
@@ -1769,7 +1769,7 @@ public class Audio163582 extends AndromoActivity
       // remembers the request. onSaveInstanceState keeps it across recreation.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
          startProgressWhenReady = false;
       }
@@ -1782,7 +1782,7 @@ public class Audio163582 extends AndromoActivity
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
       // Cleared even without a menu item, so an earlier deferral does not show the indicator
       // later.
@@ -1976,7 +1976,7 @@ public class Audio163582 extends AndromoActivity
                if (playlist != null)
                {
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -2071,10 +2071,10 @@ public class Audio163582 extends AndromoActivity
       // 0xDFFFFFFF as an ARGB int.
       if (windowColor == -1)
       {
-         int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
          if (toolbarThemeId != 0)
-            accentColor = ThemeUtils.toColor(ThemeUtils.themeFor(this, toolbarThemeId));
+            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
       }
 
       else
@@ -2084,10 +2084,10 @@ public class Audio163582 extends AndromoActivity
       // Without a toolbar theme the two colors are equal.
       defaultColor = accentColor;
 
-      int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0)
-         defaultColor = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarThemeId), accentColor);
+         defaultColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
 
       // Play/pause buttons.
 
@@ -2172,13 +2172,13 @@ public class Audio163582 extends AndromoActivity
 
    // Populate the context menu for a list item.
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position)
+   public final void onCreateContextMenu(ContextMenu menu, int position)
    {
       // The group id selects the action in onContextItemSelected, and the item id carries the row
       // position. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
       if ((playlist != null) && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
 
          if (item != null)
          {
@@ -2201,6 +2201,8 @@ public class Audio163582 extends AndromoActivity
 
          if (shareEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+         CacheMenu.addEntries(menu, position, item, audioCacheService);
       }
    }
 
@@ -2245,7 +2247,7 @@ public class Audio163582 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return (tracker.isInstalled(this, "material"));
+      return (tracker.isReachable(this, "material"));
    }
 
    // Returns whether the toolbar is enabled.
@@ -2322,12 +2324,12 @@ public class Audio163582 extends AndromoActivity
                // Ensure service has current playlist set on it.
 
                audioService.setPlaylist(playlist);
-               audioService.pendingStart = 0;
+               audioService.startIndex = 0;
 
                Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
 
                // Resumes at the list's current index, or at 0 without a list.
-               int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+               int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
                playIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", trackIndex);
                playIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
@@ -2372,7 +2374,7 @@ public class Audio163582 extends AndromoActivity
 
             if (isPlayingThisPlaylist())
             {
-               Intent prevIntent = new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass());
+               Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass());
 
                startService(prevIntent);
             }
@@ -2383,7 +2385,7 @@ public class Audio163582 extends AndromoActivity
             {
                // Not playing this list, so previous only moves the list's own index and redraws,
                // without starting playback.
-               playlist.skipPrevious();
+               playlist.previous();
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2525,14 +2527,14 @@ public class Audio163582 extends AndromoActivity
 
                   if (playlist != null)
                   {
-                     AudioItem audioItem = playlist.itemAt(audioListIndex);
+                     AudioItem audioItem = playlist.getItem(audioListIndex);
 
                      if (audioItem != null)
                      {
                         String msg = formatTrackTitle(audioItem);
 
                         if (msg.length() == 0)
-                           msg = getString(R.string.listening_to, AppNames.nameFor(Audio163582.this, iconResId));
+                           msg = getString(R.string.listening_to, AppNames.getName(Audio163582.this, iconResId));
 
                         intent = new Intent(Intent.ACTION_SEND);
 
@@ -2555,13 +2557,13 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.itemAt(audioListIndex);
+                  AudioItem item1 = playlist.getItem(audioListIndex);
 
                   if (item1 != null)
                   {
                      // The progress dialog fetches the info for both live and non-live items.
 
-                     if (item1.streamInfo.isLive())
+                     if (item1.source.isLive())
                      {
                         gettingTrackInfo = item1;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -2580,13 +2582,13 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.itemAt(audioListIndex);
+                  AudioItem item1 = playlist.getItem(audioListIndex);
 
                   if (item1 != null)
                   {
                      // Only downloadable, non-live items.
 
-                     if (item1.isDownloadable() && !item1.streamInfo.isLive())
+                     if (item1.isDownloadable() && !item1.source.isLive())
                      {
                         // With the cache service bound, the download starts directly. Otherwise a
                         // DOWNLOAD intent starts the service with the URI. AUTOPLAY is true here
@@ -2620,13 +2622,13 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.itemAt(audioListIndex);
+                  AudioItem item1 = playlist.getItem(audioListIndex);
 
                   if (item1 != null)
                   {
                      // Only downloadable, non-live items.
 
-                     if (item1.isDownloadable() && !item1.streamInfo.isLive())
+                     if (item1.isDownloadable() && !item1.source.isLive())
                      {
                         if (audioCacheService != null)
                            audioCacheService.download(item1.uri, false, false);
@@ -2652,7 +2654,7 @@ public class Audio163582 extends AndromoActivity
                {
                   if (audioCacheService != null)
                   {
-                     AudioItem item1 = playlist.itemAt(audioListIndex);
+                     AudioItem item1 = playlist.getItem(audioListIndex);
 
                      if (item1 != null)
                         audioCacheService.cancelDownload(item1.uri);
@@ -2682,10 +2684,10 @@ public class Audio163582 extends AndromoActivity
                {
                   // Pause acts only when the row is the current item of the list the service
                   // holds.
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioListIndex))
+                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioListIndex))
                   {
-                     audioService.pendingStart = 0;
-                     audioService.setResumePending(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
 
                      Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
@@ -2701,10 +2703,10 @@ public class Audio163582 extends AndromoActivity
                if (audioService != null && playlist != null)
                {
                   // Stop acts only when the row is the current item of the list the service holds.
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioListIndex))
+                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioListIndex))
                   {
-                     audioService.pendingStart = 0;
-                     audioService.setResumePending(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
 
                      Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
@@ -2721,13 +2723,13 @@ public class Audio163582 extends AndromoActivity
 
                if (audioService != null && playlist != null)
                {
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioListIndex))
+                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioListIndex))
                   {
                      // Restart on the playing row seeks to 0 and resets the stored position. On
                      // any other row only the stored cache position is reset, which needs the
                      // cache service.
-                     audioService.pendingStart = 0;
-                     audioService.setResumePending(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
 
                      // Go to beginning of song.
 
@@ -2736,13 +2738,13 @@ public class Audio163582 extends AndromoActivity
                      // Save seek position in cache.
 
                      if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.uriAt(audioListIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(audioListIndex), 0);
 
                      handledRestart = true;
                   }
                   else if (audioCacheService != null) // Set seek position to beginning.
                   {
-                     audioCacheService.setPosition(playlist.uriAt(audioListIndex), 0);
+                     audioCacheService.setPosition(playlist.getUri(audioListIndex), 0);
 
                      handledRestart = true;
                   }
@@ -2766,7 +2768,7 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.itemAt(audioListIndex);
+                  AudioItem item1 = playlist.getItem(audioListIndex);
 
                   if (item1 != null)
                   {
@@ -2880,7 +2882,7 @@ public class Audio163582 extends AndromoActivity
       // -1 means unset. The app's default icon id is then used, and share messages read their app
       // name from it.
       if (iconResId == -1)
-         iconResId = AppNames.defaultId(this);
+         iconResId = AppNames.getDefaultId(this);
 
       // Restore saved state.
 
@@ -2925,7 +2927,7 @@ public class Audio163582 extends AndromoActivity
       // delivers the result. The flags are recomputed only on fresh creation.
       if (!Audio163582_PlaylistManager.isLoading(this))
       {
-         playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio163582_track_types, R.array.Audio163582_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio163582_track_types, R.array.Audio163582_track_files);
 
          if (playlistExpandable)
          {
@@ -2942,7 +2944,7 @@ public class Audio163582 extends AndromoActivity
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.storageKey = "Audio163582/playlist_634957_647135_163582";
+            expander.name = "Audio163582/playlist_634957_647135_163582";
 
             // Without expandable track files, the list is built synchronously from the four
             // resource arrays and shown at once. No manager service is involved.
@@ -2954,7 +2956,7 @@ public class Audio163582 extends AndromoActivity
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getSavedPlaylistMode();
             resourceExpander.repeatMode = getSavedRepeatMode();
-            resourceExpander.ownerClassName = getClass().getName();
+            resourceExpander.className = getClass().getName();
 
             playlist = resourceExpander.build();
 
@@ -2966,7 +2968,7 @@ public class Audio163582 extends AndromoActivity
       {
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio163582_track_types, R.array.Audio163582_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio163582_track_types, R.array.Audio163582_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -3018,7 +3020,7 @@ public class Audio163582 extends AndromoActivity
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(null).setView(trackInfoView);
 
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
             {
@@ -3040,10 +3042,10 @@ public class Audio163582 extends AndromoActivity
                }
             };
 
-            builder.a(okListener);
-            builder.a(cancelListener);
+            builder.setPositiveButton(android.R.string.ok, okListener);
+            builder.setOnCancelListener(cancelListener);
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
          case GET_TRACK_INFO_DIALOG_ID:
@@ -3290,15 +3292,15 @@ public class Audio163582 extends AndromoActivity
             }
          }
 
-         else if ((playlist != null) && (playlist.currentIndex() != -1))
+         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
          {
-            msg = formatTrackTitle(playlist.currentItem());
+            msg = formatTrackTitle(playlist.getCurrentItem());
          }
 
          // No associated track.
 
          if (msg.length() == 0)
-            msg = getString(R.string.listening_to, AppNames.nameFor(this, iconResId));
+            msg = getString(R.string.listening_to, AppNames.getName(this, iconResId));
 
          Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -3547,7 +3549,7 @@ public class Audio163582 extends AndromoActivity
          {
             // Live stream: fetch stream metadata unless this URI was the last one that failed.
 
-            if (item.streamInfo.isLive())
+            if (item.source.isLive())
             {
                // A live URI equal to lastBadHtml skips the HTML fetch, and the dialog then shows
                // the title only.
@@ -3555,14 +3557,7 @@ public class Audio163582 extends AndromoActivity
                {
                   gettingTrackInfo = item;
 
-                  BaseMetadataTask.Listener streamListener = new BaseMetadataTask.Listener()
-                  {
-                     @Override
-                     public void onTrackLoaded(LoadedTrack track)
-                     {
-                        onTrackInfoLoaded(item, track);
-                     }
-                  };
+                  HtmlMetadataTask.DownloadListener streamListener = new Audio163582$16(this, item);
 
                   HtmlMetadataTask htmlTask = new HtmlMetadataTask(streamListener);
 
@@ -3584,14 +3579,7 @@ public class Audio163582 extends AndromoActivity
             {
                gettingTrackInfo = item;
 
-               BaseMetadataTask.Listener fileListener = new BaseMetadataTask.Listener()
-               {
-                  @Override
-                  public void onTrackLoaded(LoadedTrack track)
-                  {
-                     onTrackInfoLoaded(item, track);
-                  }
-               };
+               TrackInfoListener fileListener = new Audio163582$17(this, item);
 
                // Fetch track from assets.
 
@@ -3604,13 +3592,13 @@ public class Audio163582 extends AndromoActivity
                   try
                   {
                      String uri = item.uri;
-                     String folder = playlist.folderPath;
+                     String folder = playlist.folder;
                      // Assets live under the playlist folder when one is set: folder f and uri
                      // a.mp3 open f/a.mp3.
                      String assetName = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 
                      // openFd throws an IOException for a missing or compressed asset. The catch
-                     // clears the fetch and removes the dialog.
+                     // clears the fetch and shows the title and description.
                      assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                   }
                   catch (IOException e)
@@ -3624,14 +3612,7 @@ public class Audio163582 extends AndromoActivity
                      {
                         // Posted because this runs inside onPrepareDialog, before the dialog is
                         // shown.
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                           }
-                        });
+                        handler.post(new Audio163582$18(this, item));
                      }
                   }
                }
@@ -3649,14 +3630,7 @@ public class Audio163582 extends AndromoActivity
          }
          else if (handler != null)
          {
-            handler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(GET_TRACK_INFO_DIALOG_ID);
-               }
-            });
+            handler.post(new Audio163582$19(this));
          }
       }
 
@@ -3888,6 +3862,11 @@ public class Audio163582 extends AndromoActivity
          bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Create audio player receiver.
 
       if (audioServiceReceiver == null)
@@ -3982,6 +3961,12 @@ public class Audio163582 extends AndromoActivity
 
          serviceBound = false;
          serviceStarting = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Unregister player receiver.
@@ -4117,7 +4102,7 @@ public class Audio163582 extends AndromoActivity
    private boolean retainingInstance;
 
    // Loader for playlist cache.
-   private CacheHandle playlistLoader;
+   private CacheBinder playlistLoader;
 
    // Track info dialog view.
 

@@ -190,7 +190,7 @@ public class Audio163582_PlaylistManager extends IntentService {
                                 expandedPlaylist =
                                     this.expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
