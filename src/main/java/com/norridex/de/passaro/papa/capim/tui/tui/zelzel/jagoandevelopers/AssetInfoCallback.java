@@ -9,7 +9,7 @@ final class AssetInfoCallback implements TrackInfoListener {
 	@Override
     public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.hideProgress();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still opens the track info dialog, with artist, album and year set to empty
 		// strings.
@@ -26,9 +26,9 @@ final class AssetInfoCallback implements TrackInfoListener {
 		// The shoutcast text is always cleared here.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.initTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.stopAutoStop();
+		audio.gettingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 

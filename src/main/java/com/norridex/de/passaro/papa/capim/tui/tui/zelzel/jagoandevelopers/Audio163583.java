@@ -73,7 +73,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private CacheBinder cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
@@ -140,7 +140,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
             // The binder holds a reference to the service, read once on connect.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -169,7 +169,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     {
                         currentPlaylist = playlist;
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -183,7 +183,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setFromUser(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Set only on a fresh create, so autoplay happens once. It is cleared here so
@@ -210,10 +210,10 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file.
-            audioCacheService.setCacheFile(AUDIO_FOR_CACHE_FILENAME);
+            audioCacheService.requestCache(AUDIO_FOR_CACHE_FILENAME);
         }
 
         @Override
@@ -324,21 +324,21 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     s1 = (new StringBuilder()).append(s).append(")").toString();
                 }
 
-                if (audioitem.showUrl())
+                if (audioitem.hasUri())
                 {
                     if (s1.length() > 0)
                     {
                         s1 = (new StringBuilder()).append(s1).append(" ").toString();
                     }
-                    s1 = (new StringBuilder()).append(s1).append(audioitem.url).toString();
+                    s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
                 }
             }
             else
             {
-                String s5 = audioitem.url;
+                String s5 = audioitem.uri;
                 if (s5 != null && s5.length() > 0)
                 {
-                    s1 = audioitem.url;
+                    s1 = audioitem.uri;
                 }
                 else
                 {
@@ -368,7 +368,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         // Any result other than 0 (granted) means the storage permission still has to be
         // requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -462,7 +462,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
      * Called when track info is ready. The dialog work is posted to the handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioitem, final LoadedTrack loadedtrack)
+    void showTrackInfo(final AudioItem audioitem, final LoadedTrack loadedtrack)
     {
         // Cleared first, so the progress dialog's cancel listener finds no task left to cancel.
         trackInfoTask = null;
@@ -488,9 +488,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     {
                         String s = System.getProperty("line.separator");
 
-                        if (loadedtrack.getSummary().length() > 0)
+                        if (loadedtrack.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(loadedtrack.getSummary()).toString();
+                            trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(loadedtrack.getSongTitle()).toString();
                         }
                         else
                         {
@@ -501,7 +501,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         // listeners with limit, peak, maximum and bitrate. An online value of 0
                         // means offline.
                         trackInfoShoutcast = (new StringBuilder()).append(loadedtrack.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(loadedtrack.currentListeners), Integer.valueOf(loadedtrack.listenerLimit)
+                            Integer.valueOf(loadedtrack.currentListeners), Integer.valueOf(loadedtrack.uniqueListeners)
                         })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(loadedtrack.peakListeners)
                         })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
@@ -520,7 +520,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog and dialog 2 the info dialog. removeDialog
                     // drops 3 so it is built fresh next time.
                     showDialog(2);
-                    differsFromLastBadHtml(audioitem.url);
+                    differsFromLastBadHtml(audioitem.uri);
                 }
             });
         }
@@ -583,7 +583,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
             // When both references are one playlist, it was already shuffled above, so it is not
             // shuffled a second time.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.isSameAs(currentPlaylist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)))
             {
                 playlist.shuffle();
             }
@@ -632,7 +632,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -681,7 +681,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.yes, onclicklistener).setNegativeButton(R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -807,11 +807,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist, there is no index to
                 // reconcile. Only the playback state is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
                 {
                     // The service is playing some other playlist. Everything is left as is, and
                     // this one is not handed over.
@@ -826,7 +826,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise that track is looked up here, first as an
                     // item and then by URL, so a list rebuilt with new item objects still finds
                     // it.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -836,7 +836,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -893,11 +893,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     {
         if (i == -1)
         {
-            int j = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (j != 0)
             {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, j));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, j));
             }
         }
         else
@@ -907,11 +907,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         int l;
         accentColor = textColor;
-        l = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        l = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (l != 0)
         {
-            accentColor = ThemeUtils.getOverlayColor(ThemeUtils.createTheme(this, l), textColor);
+            accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, l), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -996,7 +996,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null)
             {
                 // Live streams are refused as sounds.
-                if (audioitem.stream.isLive())
+                if (audioitem.source.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getSoundTypeName(j)
@@ -1065,7 +1065,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setFromUser(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", i);
@@ -1160,11 +1160,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163583_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.storageKey = parentStorageKey;
+        playlistexpander.name = parentStorageKey;
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getSavedShuffleMode();
         playlistexpander.repeatMode = getSavedRepeatMode();
-        playlistexpander.ownerClassName = getClass().getName();
+        playlistexpander.className = getClass().getName();
         Audio163583_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163583_track_files);
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163583_track_titles);
@@ -1184,7 +1184,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -1229,7 +1229,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist());
 
-                if (audioService.isIdle() || audioService.isPaused() && !isCurrent)
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                 {
                     playTrackAt(0);
                 }
@@ -1400,7 +1400,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -1427,7 +1427,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     // playTrackAt and onStop reset titleView to force it.
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1532,7 +1532,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
      * row 5 sets row 5 as the alarm sound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i)
+    public final void onCreateContextMenu(ContextMenu menu, int i)
     {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(i))
         {
@@ -1569,6 +1569,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, i, audioitem, audioCacheService);
         }
     }
 
@@ -1689,7 +1690,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             // the list cursor moves and the list is redrawn, without playing.
             if (isCurrentPlaylistActive())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (currentPlaylist != null)
@@ -1793,12 +1794,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.removeFromCache(audioitem3.url);
+                    audioCacheService.deleteFile(audioitem3.uri);
                 }
                 else
                 {
                     Intent intent5 = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem3.url);
+                    intent5.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem3.uri);
                     startService(intent5);
                 }
                 break;
@@ -1810,7 +1811,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null)
                 {
                     boolean flag1 = false;
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(itemId))
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                     {
                         flag1 = true;
                     }
@@ -1820,19 +1821,19 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     if (flag1)
                     {
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(currentPlaylist.getUrl(itemId), 0);
+                            audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
                         }
 
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(currentPlaylist.getUrl(itemId), 0);
+                        audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
 
                         updated = true;
                     }
@@ -1859,7 +1860,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean flag1 = false;
 
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(itemId))
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                     {
                         flag1 = true;
                     }
@@ -1867,7 +1868,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     if (flag1)
                     {
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
+                        audioService.setAutoStart(false);
                         Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent4);
                     }
@@ -1880,7 +1881,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean flag1 = false;
 
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(itemId))
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                     {
                         flag1 = true;
                     }
@@ -1888,7 +1889,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     if (flag1)
                     {
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
+                        audioService.setAutoStart(false);
                         Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent3);
                     }
@@ -1917,16 +1918,16 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (audioitem2.isDownloadable() && !audioitem2.stream.isLive())
+                if (audioitem2.isDownloadable() && !audioitem2.source.isLive())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem2.url, false, true);
+                        audioCacheService.download(audioitem2.uri, false, true);
                     }
                     else
                     {
                         Intent intent2 = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem2.url);
+                        intent2.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem2.uri);
                         intent2.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
                         startService(intent2);
                     }
@@ -1948,16 +1949,16 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (audioitem1.isDownloadable() && !audioitem1.stream.isLive())
+                if (audioitem1.isDownloadable() && !audioitem1.source.isLive())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem1.url, false, false);
+                        audioCacheService.download(audioitem1.uri, false, false);
                     }
                     else
                     {
                         Intent intent1 = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem1.url);
+                        intent1.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem1.uri);
                         intent1.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
                         startService(intent1);
                     }
@@ -1975,7 +1976,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem = currentPlaylist.getItem(itemId);
                 if (audioitem != null)
                 {
-                    audioCacheService.cancelDownload(audioitem.url);
+                    audioCacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
@@ -2087,7 +2088,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                     if (audioitem5 != null)
                     {
-                        audioitem5.stream.isLive();
+                        audioitem5.source.isLive();
                         gettingTrackInfoItem = audioitem5;
                         showDialog(3);
                     }
@@ -2252,12 +2253,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             {
                 // Fixed playlists are built straight from the resource arrays and shown at once.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.storageKey = parentStorageKey;
+                playlistexpander.name = parentStorageKey;
                 playlistexpander = playlistexpander.withResources(this, R.array.Audio163583_track_files, R.array.Audio163583_track_titles, R.array.Audio163583_track_descriptions, R.array.Audio163583_track_types);
                 playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getSavedShuffleMode();
                 playlistexpander.repeatMode = getSavedRepeatMode();
-                playlistexpander.ownerClassName = getClass().getName();
+                playlistexpander.className = getClass().getName();
                 currentPlaylist = playlistexpander.build();
                 refreshList();
             }
@@ -2280,7 +2281,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2300,21 +2301,21 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         // the dialog.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(null).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2476,7 +2477,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -2488,14 +2489,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.showUrl())
+                if (currentItem != null && currentItem.hasUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText = (new StringBuilder(nowPlayingText)).append(" ").toString();
                     }
 
-                    nowPlayingText = (new StringBuilder(nowPlayingText)).append(currentItem.url).toString();
+                    nowPlayingText = (new StringBuilder(nowPlayingText)).append(currentItem.uri).toString();
                 }
             }
             else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -2761,18 +2762,18 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioitem = gettingTrackInfoItem;
             if (audioitem != null)
             {
-                if (audioitem.stream.isLive())
+                if (audioitem.source.isLive())
                 {
                     // A stream whose URL equals lastBadHtml is not fetched again. The dialog opens
                     // with just the title.
-                    if (differsFromLastBadHtml(audioitem.url))
+                    if (differsFromLastBadHtml(audioitem.uri))
                     {
                         gettingTrackInfoItem = audioitem;
                         HttpInfoCallback httpinfocallback = new HttpInfoCallback(this, audioitem);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(httpinfocallback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {
-                                audioitem.url
+                                audioitem.uri
                         });
                     }
                     else
@@ -2790,7 +2791,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             String folder = currentPlaylist.folder;
                             String filename;
                             // Asset paths get the playlist folder as a prefix. For example, folder
@@ -2811,24 +2812,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         catch (IOException ioexception)
                         {
                             // The asset could not be opened before the task started. Both fields
-                            // are cleared, and the progress dialog closes with an error toast.
+                            // are cleared, and the dialog shows the title and description.
                             ioexception.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.error_getting_metadata, new Object[] {
-                                            audioitem.url
-                                        }));
-                                    }
-                                });
+                                handler.post(new AssetErrorCallback(this, audioitem));
                             }
                         }
                     }
@@ -2836,25 +2827,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     {
                         FileMetadataTask fileTask = new FileMetadataTask(assetinfocallback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { audioitem.url });
+                        fileTask.execute(new String[] { audioitem.uri });
                     }
                 }
             }
             else if (handler != null)
             {
-                // There is no item to fetch, so the progress dialog closes with an error that
-                // names no URL.
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                        showToast(getString(R.string.error_getting_metadata, new Object[] {
-                            ""
-                        }));
-                    }
-                });
+                // There is no item to fetch, so the progress dialog closes with a toast.
+                handler.post(new NoItemCallback(this));
             }
         }
     }
@@ -2971,7 +2951,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio163583_PlaylistManager.getStoredStatus(this);
 
             if (playliststatus == PlaylistStatus.EXPANDED)
@@ -3056,6 +3036,10 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and sets the fields
         // back to null.
@@ -3130,6 +3114,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3410,7 +3399,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3518,8 +3507,8 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cleanupEnabled = CachePreferences.isAutoDeleteEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3545,7 +3534,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = activity.currentPlaylist.getItem(i1);
                         if (audioitem != null)
                         {
-                            String audioItemUrl = audioitem.url;
+                            String audioItemUrl = audioitem.uri;
                             boolean isCurrent = audioitem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(audioItemUrl))
@@ -3569,9 +3558,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                                 // the item is a downloadable track that is not live.
                                 if (downloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.stream.isLive())
+                                    if (audioitem.isDownloadable() && !audioitem.source.isLive())
                                     {
-                                        activity.audioCacheService.download(audioitem.url, false, false);
+                                        activity.audioCacheService.download(audioitem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!match || !isCurrent))
@@ -3621,7 +3610,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                         if (audioitem1 != null)
                         {
-                            String s = audioitem1.url;
+                            String s = audioitem1.uri;
 
                             if (activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).cached && !(cleanupEnabled && activity.audioCacheService != null && s != null && s.length() > 0 && new File(activity.audioCacheService.getFilePath(s)).exists()))
                             {

@@ -66,13 +66,13 @@ public class Audio163583_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long currentMsecs = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long msecsSinceLastSave = currentMsecs - playlistStore.savedAtMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					final long msecsSinceLastSave = currentMsecs - playlistStore.timestamp;
 					// Zero or less disables the age check, and a save time ahead of the clock
 					// counts as stale. Example: with the one-day default, a store saved 90000000
 					// ms ago is STALE.
 					if (maxAgeMsecs <= 0 || msecsSinceLastSave >= 0 && msecsSinceLastSave <= maxAgeMsecs) {
-						p = playlistStore.createPlaylist(this);
+						p = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -208,7 +208,7 @@ public class Audio163583_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
-				playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -298,7 +298,7 @@ public class Audio163583_PlaylistManager extends IntentService {
 										playlistExpander.language = playList.language;
 										playlistExpander.category = playList.category;
 										playlistExpander.coverImage = playList.coverImage;
-										expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+										expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -357,7 +357,7 @@ public class Audio163583_PlaylistManager extends IntentService {
 				// report cancellation.
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

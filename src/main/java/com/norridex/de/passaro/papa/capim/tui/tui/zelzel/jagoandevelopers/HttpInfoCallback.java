@@ -8,11 +8,11 @@ final class HttpInfoCallback implements HtmlMetadataTask.DownloadListener {
 
 	@Override
     public final void onTrackLoaded(final LoadedTrack track) {
-		audio.onTrackLoaded(item, track);
+		audio.showTrackInfo(item, track);
 	}
 
 	@Override
-    public final void onResult(final String html, final int resultCode) {
+    public final void onError(final String html, final int resultCode) {
 		// Only result codes -3 and -1 keep the page in audio.lastBadHtml; any other code leaves it
 		// unchanged.
 		switch (resultCode) {
