@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
  */
 public class Activity000 extends AppCompatActivity
 {
-    static final Class<?>[] SCREENS = {Audio163584.class, Audio163582.class, Audio163583.class};
-    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163582_activity_title, R.string.Audio163583_activity_title};
+    static final Class<?>[] SCREENS = {Audio163584.class, Audio163582.class, Audio163583.class, Audio163585.class};
+    static final int[] TITLES = {R.string.Audio163584_activity_title, R.string.Audio163582_activity_title, R.string.Audio163583_activity_title, R.string.Audio163585_activity_title};
 
     final InterstitialHelperBase interstitial = new InterstitialHelper();
 

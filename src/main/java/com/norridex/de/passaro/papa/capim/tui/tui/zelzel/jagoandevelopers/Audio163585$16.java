@@ -7,7 +7,7 @@ final class Audio163585$16 implements HtmlMetadataTask.DownloadListener {
   }
 
   @Override
-  public final void onResult(String html, int code) {
+  public final void onError(String html, int code) {
 	  switch (code)
 	  {
 	  // Codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is ignored.
@@ -23,7 +23,7 @@ final class Audio163585$16 implements HtmlMetadataTask.DownloadListener {
   @Override
   public final void onTrackLoaded(LoadedTrack track)
   {
-	  Audio163585.access$3100(this.audio, this.item, track);
+	  this.audio.showTrackInfo(this.item, track);
   }
 
   final Audio163585 audio;

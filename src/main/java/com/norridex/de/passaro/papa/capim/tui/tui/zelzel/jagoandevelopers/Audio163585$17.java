@@ -9,7 +9,7 @@ final class Audio163585$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio163585.access$5100(this.audio);
+		this.audio.metadataTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -25,9 +25,9 @@ final class Audio163585$17 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio163585.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio163585.access$5300(this.audio);
+		this.audio.pendingTrack = null;
 		this.audio.showDialog(2);
 	}
 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -184,7 +185,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 // This has to be decided before the playlist field is replaced below, because
                 // isSameAs compares the service list with the old playlist. The service only
                 // receives the new list if it had none or was already playing this one.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
                     attachPlaylist = true;
                 } else {
                     attachPlaylist = false;
@@ -210,7 +211,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here because attachPlaylist can only be true
                         // when it was non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgress();
                     // A list loaded while the service is paused on it restarts the blinking of the
@@ -226,7 +227,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
                     attachPlaylist = true;
                 } else {
                     attachPlaylist = false;
@@ -244,7 +245,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (attachPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back. The error branch
@@ -293,10 +294,10 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             // redrawn.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 boolean downloaded;
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // A placeholder is used instead of the service's item when another playlist is
                     // playing. Every later use pairs isCurrentTrack with isCurrentPlaylist, so the
                     // placeholder's match result never counts.
@@ -311,23 +312,23 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = track.isSameTrack(currentTrack);
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                downloaded = cacheItem.downloaded;
+                                downloaded = cacheItem.cached;
                                 // A downloaded entry is marked as not downloaded unless
                                 // auto-delete is on and its cache file still exists.
-                                if (downloaded && ((!autoDelete) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getCacheFilePath(uri)).exists()))) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                if (downloaded && ((!autoDelete) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getFilePath(uri)).exists()))) {
+                                    owner.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are only started when auto-download is on. Live
                                 // streams and tracks that can't be cached are never downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
                                         owner.cacheService.download(track.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -339,14 +340,14 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -363,9 +364,9 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             boolean hasFile = owner.cacheService.contains(uri);
                             if (hasFile) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                downloaded = cacheItem.downloaded;
-                                if (downloaded && ((!autoDelete) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getCacheFilePath(uri)).exists()))) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                downloaded = cacheItem.cached;
+                                if (downloaded && ((!autoDelete) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getFilePath(uri)).exists()))) {
+                                    owner.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
@@ -475,17 +476,17 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 // playback starts fresh rather than at a restored position.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean same = playlist.isSameAs(serviceList);
+                    boolean same = playlist.matches(serviceList);
                     if (same) {
                         // The activity adopts the service's instance when both describe the same
                         // playlist. The index and player state the service changes then show up in
                         // the list without being copied.
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -513,11 +514,11 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The cache is reloaded from its file on every connection, including reconnects after
-            // onStop.
+            // Every connection, including reconnects after onStop, points the cache at this
+            // screen's file; a file that is already loaded is kept.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio163585_cache.dat");
+            cacheService.requestCache("Audio163585_cache.dat");
         }
 
         @Override
@@ -585,7 +586,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only titled remote items get their uri appended. Untitled items already consist
                 // of the uri alone.
-                if (track.isRemote()) {
+                if (track.hasUri()) {
                     if (details.length() > 0) {
                         details = details + " ";
                     }
@@ -619,7 +620,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may arrive off the main thread, so the dialog swap is posted to the handler.
      * The progress dialog (3) is removed before the track info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem track, final LoadedTrack loadedTrack) {
+    void showTrackInfo(final AudioItem track, final LoadedTrack loadedTrack) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -641,7 +642,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast = "";
-                        String shoutcastInfo = loadedTrack.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String shoutcastInfo = loadedTrack.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = trackInfoShoutcast + shoutcastInfo + lineSep;
                         String listenerInfo = getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners);
                         trackInfoShoutcast = trackInfoShoutcast + listenerInfo + lineSep;
@@ -690,7 +691,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AppChecker parentChecker = new AndromoActivity.AppChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -728,7 +729,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -751,7 +752,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, the service advances. Otherwise only the local
                 // selection moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -765,7 +766,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -813,7 +814,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.source.isLive();
                             pendingTrack = track;
                             showDialog(3);
                             break;
@@ -865,7 +866,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String subject = describeTrack(track);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppNames.getLabel(this, appLabelId));
+                                    subject = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -887,7 +888,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         track = playlist.getItem(itemId);
-                        if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
+                        if ((track != null) && track.isDownloadable() && (!track.source.isLive())) {
                             String trackUri = track.uri;
                             if (cacheService != null) {
                                 cacheService.download(trackUri, false, true);
@@ -905,7 +906,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         track = playlist.getItem(itemId);
-                        if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
+                        if ((track != null) && track.isDownloadable() && (!track.source.isLive())) {
                             String trackUri = track.uri;
                             if (cacheService != null) {
                                 cacheService.download(trackUri, false, false);
@@ -933,8 +934,8 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean isPlaying = isPlayingPlaylist();
                         if (isPlaying && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -943,8 +944,8 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean isPlaying = isPlayingPlaylist();
                         if (isPlaying && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -957,15 +958,15 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean isPlaying = isPlayingPlaylist();
                         if (isPlaying && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             dirty = true;
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setPosition(playlist.getUri(itemId), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -1019,8 +1020,8 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         }
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", position);
@@ -1084,8 +1085,8 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                textColor = ThemeUtils.contrastColor(textColor);
+                Resources.Theme textTheme = ThemeUtils.getTheme(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(textTheme);
                 highlightColor = textColor;
             }
         } else {
@@ -1094,8 +1095,8 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         iconColor = highlightColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            int iconColor = ThemeUtils.blendColors(baseColor, highlightColor);
+            Resources.Theme baseTheme = ThemeUtils.getTheme(this, toolbarTheme);
+            int iconColor = ThemeUtils.getColorFromTheme(baseTheme, highlightColor);
             this.iconColor = iconColor;
         }
 
@@ -1197,7 +1198,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppNames.getLabelId(this);
+            appLabelId = AppNames.getDefaultId(this);
         }
 
         boolean isTrackAvailable = false;
@@ -1247,11 +1248,11 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio163585/playlist_634957_647135_163585";
                 expander = expander
-                    .addTracks(this, R.array.Audio163585_track_files, R.array.Audio163585_track_titles, R.array.Audio163585_track_descriptions, R.array.Audio163585_track_types);
+                    .withResources(this, R.array.Audio163585_track_files, R.array.Audio163585_track_titles, R.array.Audio163585_track_descriptions, R.array.Audio163585_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -1269,7 +1270,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, mainLayout);
+        AdManager.attach(this, mainLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1308,17 +1309,17 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(null).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1406,13 +1407,13 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 // message, and appends the uri for a remote item. Without a prepared service it
                 // describes the playlist's current item.
                 String subject = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String songName = audioService.getNowPlayingText();
                     if ((songName != null) && (songName.length() > 0) && (!songName.equals(getString(R.string.no_track)))) {
                         subject = getString(R.string.listening_to, songName);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.isRemote())) {
+                    if ((currentTrack != null) && (currentTrack.hasUri())) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -1424,7 +1425,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty subject falls back to listening_to with the app's label.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppNames.getLabel(this, appLabelId));
+                    subject = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1459,7 +1460,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1481,6 +1482,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             if (canShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, position, track, cacheService);
         }
     }
 
@@ -1653,21 +1655,13 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams are fetched as HTML from their uri. A uri that failed last time
                 // goes straight to the plain view without a new request.
-                if (track.type.isLiveStream()) {
+                if (track.source.isLive()) {
                     String html = track.uri;
                     if (isNewHtml(html)) {
                         pendingTrack = track;
-                        HtmlMetadataTask.HtmlMetadataCallback callback = new HtmlMetadataTask.HtmlMetadataCallback() {
-                            @Override
-                            public void onHtmlMetadataTaskComplete(LoadedTrack loadedTrack, String html) {
-                                // A null result records the uri as failed. The dialog still opens,
-                                // showing only the playlist title.
-                                if (loadedTrack == null) {
-                                    lastBadHtml = html;
-                                }
-                                showTrackInfo(track, loadedTrack);
-                            }
-                        };
+                        // A failed fetch records the uri as failed. The dialog still opens, showing
+                        // only the playlist title.
+                        HtmlMetadataTask.DownloadListener callback = new Audio163585$16(this, track);
                         HtmlMetadataTask task = new HtmlMetadataTask(callback);
                         metadataTask = task;
                         task.execute(html);
@@ -1676,12 +1670,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
-                        @Override
-                        public void onMetadataTaskComplete(LoadedTrack loadedTrack, boolean fromExternal) {
-                            showTrackInfo(track, loadedTrack);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio163585$17(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -1700,11 +1689,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio163585$18(this, track));
                             }
                         }
                     } else {
@@ -1714,11 +1699,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio163585$19(this));
             }
         }
     }
@@ -1883,6 +1864,9 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each
         // registered at most once.
@@ -1943,6 +1927,10 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2051,7 +2039,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2291,7 +2279,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             // and keeps its last value.
             if( (audioService != null) && (isPlayingPlaylist()) ) {
                 seekBar.setEnabled(true);
-                if( audioService.isPrepared() ) {
+                if( audioService.hasTrack() ) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is refreshed from the service only after titleView was cleared,
@@ -2300,7 +2288,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                         String currentTrack = audioService.getNowPlayingText();
                         setTrackTitle(currentTrack);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known, and 0:00 is shown.
                     if( position != -1 ) {
                         seekBar.setProgress(position);
@@ -2364,7 +2352,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if( (audioService != null) && (playlist != null) ) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if( playlist.isSameAs(servicePlaylist) ) {
+            if( playlist.matches(servicePlaylist) ) {
                 playing = true;
             }
         }
@@ -2376,25 +2364,25 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service list already matches the activity's current playlist, the index
                 // search is skipped and only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept while it still points at the item being
                     // played. If it is -1 or points elsewhere, the played item is looked up in the
                     // new list: first as an item, then by uri.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            index = newPlaylist.indexOfItem(currentTrack);
+                            index = newPlaylist.indexOf(currentTrack);
                             // Falling back to the uri lets the selection survive a reload that
                             // produced new item objects for the same file or stream.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentTrack.uri);
+                                index = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2407,13 +2395,13 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's state so that later checks on its
-                // playerState, such as the one in savePosition, see the real playback state.
-                newPlaylist.playerState = audioService.getState();
+                // playbackState, such as the one in savePosition, see the real playback state.
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist at all, so the first loaded list
             // always reaches a bound service.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2426,7 +2414,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String elapsedTimeText = getTimeText(position);
@@ -2488,7 +2476,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        String name = playlist.playerState.name();
+                        String name = playlist.playbackState.name();
                         editor.putString("playerState", name);
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
@@ -2522,7 +2510,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             if (playlistPending) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+                        boolean same = playlist.matches(audioService.getPlaylist());
                         // The first track starts only if the service is stopped, or paused on a
                         // different list. A service playing this list is left alone.
                         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same))) {
@@ -2543,7 +2531,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2552,7 +2540,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2564,7 +2552,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist tempPlaylist = expander.build();
         // A freshly built list without tracks is placed in the static slot before the manager
         // starts. The result arrives as PLAYLIST_EXPANDED.
@@ -2625,7 +2613,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -205,7 +205,7 @@ public class Audio163585_PlaylistManager extends IntentService {
                                     expander.category = pl1.category;
                                     expander.description = pl1.description;
                                     expander.artwork = pl1.artwork;
-                                    pl2 = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                    pl2 = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 } else {
                                     pl2 = null;
                                 }
@@ -263,11 +263,11 @@ public class Audio163585_PlaylistManager extends IntentService {
         // stop unfinished work, but let a running save complete
         if (this.status != PlaylistStatus.SAVING) {
             // This checks the in-memory status field, not the stored preference.
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())){
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())){
             this.expander.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audio163585_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age is measured from when the load began. Example: with maxAgeMillis
                     // 86,400,000, a timestamp 90,000,000 ms before start gives STALE. A timestamp
                     // after start (negative age) is also treated as stale.
@@ -291,7 +291,7 @@ public class Audio163585_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = this.loader.createPlaylist(this);
+                        pl = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
