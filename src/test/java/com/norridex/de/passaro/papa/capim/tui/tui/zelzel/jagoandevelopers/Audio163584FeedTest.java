@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
@@ -48,8 +47,7 @@ public class Audio163584FeedTest
 
 	private Activity open()
 	{
-		((LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(1).performClick();
-		return host.next(launcher);
+		return host.open(launcher, Audio163584.class);
 	}
 
 	private static RecyclerView list(Activity screen)

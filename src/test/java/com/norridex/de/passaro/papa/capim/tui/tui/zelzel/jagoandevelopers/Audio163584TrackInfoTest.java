@@ -9,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
@@ -40,8 +39,7 @@ public class Audio163584TrackInfoTest
 		host = new Host();
 		server = StubServer.start();
 		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		((LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(1).performClick();
-		screen = host.next(launcher);
+		screen = host.open(launcher, Audio163584.class);
 	}
 
 	@After

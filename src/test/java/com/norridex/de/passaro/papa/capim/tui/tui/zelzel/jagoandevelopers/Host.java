@@ -130,6 +130,13 @@ final class Host
 		}
 	}
 
+	/** Taps the launcher's entry for the screen and brings the screen up. */
+	<T extends Activity> T open(Activity000 launcher, Class<T> screen)
+	{
+		((android.widget.LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(java.util.Arrays.asList(Activity000.SCREENS).indexOf(screen) + 1).performClick();
+		return next(launcher);
+	}
+
 	/** Takes an activity that next() brought up through pause, stop and destroy, as when the person leaves it. */
 	void close(Activity activity)
 	{

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -16,7 +15,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -49,8 +47,7 @@ public class OfflineCacheTest
 		StubServer stub = StubServer.start();
 		host = new Host();
 		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		((LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(Arrays.asList(Activity000.SCREENS).indexOf(Audio163584.class) + 1).performClick();
-		screen = host.next(launcher);
+		screen = host.open(launcher, Audio163584.class);
 		stub.stop();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8399), 0);
 		server.createContext("/tagged.mp3", exchange -> {

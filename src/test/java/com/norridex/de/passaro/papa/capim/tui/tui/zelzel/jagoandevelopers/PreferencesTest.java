@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.view.Menu;
-import android.widget.LinearLayout;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,7 @@ public class PreferencesTest
 		host = new Host();
 		server = StubServer.start();
 		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		((LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(1).performClick();
-		screen = host.next(launcher);
+		screen = host.open(launcher, Audio163584.class);
 	}
 
 	@After

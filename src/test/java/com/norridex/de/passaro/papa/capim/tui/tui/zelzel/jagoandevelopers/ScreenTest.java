@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -63,8 +62,7 @@ public class ScreenTest
 		host = new Host();
 		server = StubServer.start();
 		launcher = Robolectric.setupActivity(Activity000.class);
-		((LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(index + 1).performClick();
-		screen = host.next(launcher);
+		screen = host.open(launcher, Activity000.SCREENS[index].asSubclass(Activity.class));
 	}
 
 	@After

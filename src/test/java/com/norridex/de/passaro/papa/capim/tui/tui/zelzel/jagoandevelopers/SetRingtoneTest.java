@@ -22,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.common.io.ByteStreams;
 import java.io.IOException;
@@ -55,8 +54,7 @@ public class SetRingtoneTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
 		shadowOf(launcher.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		((LinearLayout)launcher.findViewById(R.id.screens)).getChildAt(java.util.Arrays.asList(Activity000.SCREENS).indexOf(Audio163584.class) + 1).performClick();
-		screen = host.next(launcher);
+		screen = host.open(launcher, Audio163584.class);
 	}
 
 	@After
