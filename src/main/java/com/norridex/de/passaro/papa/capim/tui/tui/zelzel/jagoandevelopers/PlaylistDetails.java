@@ -15,8 +15,6 @@ public class PlaylistDetails
 	public String author;
 	public String genre;
 	public String language;
-	public String title;
-	public String productVersion;
 	public String category;
 	public String artwork;
 	public String coverImage;

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -51,16 +48,7 @@ public class Audio163584TrackInfoTest
 	/** Chooses "track info" from the row's context menu and waits for the info dialog. */
 	private Dialog trackInfo(int position)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info)))
-			{
-				screen.onContextItemSelected(item);
-			}
-		}
+		screen.onContextItemSelected(Host.rowMenuEntry(screen, position, R.string.audio_context_menu_track_info));
 		host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}

@@ -9,6 +9,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,6 +131,21 @@ final class Host
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The entry of the row's context menu with the given title, or null when the menu lacks it. */
+	static MenuItem rowMenuEntry(Activity screen, int position, int titleId)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId)))
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	/** Taps the launcher's entry for the screen and brings the screen up. */

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -75,18 +72,7 @@ public class OfflineCacheTest
 	/** Chooses the entry of the row's context menu without running the services it starts. */
 	private void choose(int position, int titleId)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(titleId)))
-			{
-				screen.onContextItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + screen.getString(titleId));
+		screen.onContextItemSelected(Host.rowMenuEntry(screen, position, titleId));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -95,19 +95,10 @@ public class ScreenTest
 	/** Opens the row's context menu and chooses the entry with the given title. */
 	private void chooseFromRowMenu(int position, int titleId)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(titleId)))
-			{
-				screen.onContextItemSelected(item);
-				host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + screen.getString(titleId));
+		MenuItem item = Host.rowMenuEntry(screen, position, titleId);
+		assertNotNull(screen.getString(titleId), item);
+		screen.onContextItemSelected(item);
+		host.settle();
 	}
 
 	@Test

@@ -19,10 +19,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,28 +60,9 @@ public class SetRingtoneTest
 		server.stop();
 	}
 
-	private ContextMenuBuilder rowMenu(int position)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
-		return menu;
-	}
-
-	private MenuItem entry(ContextMenuBuilder menu, int titleId)
-	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId)))
-			{
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
 	private void choose(int position, int titleId)
 	{
-		screen.onContextItemSelected(entry(rowMenu(position), titleId));
+		screen.onContextItemSelected(Host.rowMenuEntry(screen, position, titleId));
 		host.settle();
 	}
 
@@ -120,9 +98,8 @@ public class SetRingtoneTest
 	public void withoutTelephonyThereIsNoRingtoneEntry()
 	{
 		shadowOf((TelephonyManager)screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		ContextMenuBuilder menu = rowMenu(0);
-		assertNull(entry(menu, R.string.audio_context_menu_ringtone));
-		assertTrue(entry(menu, R.string.audio_context_menu_notification_sound) != null);
+		assertNull(Host.rowMenuEntry(screen, 0, R.string.audio_context_menu_ringtone));
+		assertTrue(Host.rowMenuEntry(screen, 0, R.string.audio_context_menu_notification_sound) != null);
 	}
 
 	@Test
