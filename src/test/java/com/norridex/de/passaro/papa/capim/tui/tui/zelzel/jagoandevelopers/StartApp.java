@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app under Robolectric from its launcher and prints what the screen shows. Not part of the
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * prints the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
 public class StartApp
 {
     @Test
