@@ -92,6 +92,12 @@ public class AudioItem implements Parcelable
 		return first == null ? second == null : first.isSameTrack(second);
 	}
 
+	/** The asset's path: its uri within the playlist's folder, or the uri alone when there is no folder. */
+	public String assetPath(String folder)
+	{
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	private static boolean equal(String first, String second)
 	{
 		return first == null ? second == null : first.equals(second);

@@ -150,8 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (currentItem.isAsset())
 			{
-				String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
-				AssetFileDescriptor descriptor = getAssets().openFd(path);
+				AssetFileDescriptor descriptor = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			}

@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService
 	private InputStream open(AudioItem item, String folder) throws IOException
 	{
 		return item.isAsset()
-			? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+			? getAssets().open(item.assetPath(folder))
 			: new URL(item.uri).openStream();
 	}
 
