@@ -322,7 +322,7 @@ public class Audio163582 extends AndromoActivity
 
          if ((activity.playlist != null) && (activity.audioCacheService != null))
          {
-            boolean keepCached = CachePreferences.isAutoDeleteEnabled();
+            boolean keepCached = CachePreferences.isCacheEnabled();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)

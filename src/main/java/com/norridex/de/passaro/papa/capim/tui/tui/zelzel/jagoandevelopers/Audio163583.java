@@ -68,11 +68,13 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     private Playlist currentPlaylist;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
+    boolean cacheSyncPending;
     private CacheBinder cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -214,6 +216,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file.
             audioCacheService.requestCache(AUDIO_FOR_CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -1236,6 +1239,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                 pendingAutoPlay = false;
             }
+            syncCache();
         }
     }
 
@@ -3072,6 +3076,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         if (playlistManagerReceiver == null)
         {
             IntentFilter intentfilter2 = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -3137,6 +3149,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so the next start looks the views up again. setTrackTitle and updateSeekBar fill
@@ -3343,6 +3361,8 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The saved cache index has been loaded.
+            syncCache();
         }
     }
 
@@ -3359,6 +3379,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             {
                 if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(s))
                 {
+                    syncCache();
                     String s1 = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                     intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a state name that is missing or unknown.
@@ -3491,6 +3512,23 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncPending = true;
+        }
+        else if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Brings the cache state of every playlist item in line with the cached files and the player state
     final class CacheSyncTask extends AsyncTask
     {
@@ -3507,7 +3545,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cleanupEnabled = CachePreferences.isAutoDeleteEnabled();
+                boolean cleanupEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3541,7 +3579,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
 
-                                // An entry stays marked cached only while cleanup is enabled and
+                                // An entry stays marked cached only while caching is enabled and
                                 // its file exists on disk. In every other case the flag is
                                 // cleared.
                                 if (cacheItem.cached && !(cleanupEnabled && activity.audioCacheService != null && audioItemUrl != null && audioItemUrl.length() > 0 && new File(activity.audioCacheService.getFilePath(audioItemUrl)).exists()))
@@ -3637,6 +3675,13 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object obj)
         {
             Boolean boolean1 = (Boolean)obj;
+
+            activity.cacheSyncTask = null;
+            if (activity.cacheSyncPending)
+            {
+                activity.cacheSyncPending = false;
+                activity.syncCache();
+            }
 
             // A cancelled task never touches the list.
             if (!isCancelled() && boolean1 && activity.recyclerView != null)

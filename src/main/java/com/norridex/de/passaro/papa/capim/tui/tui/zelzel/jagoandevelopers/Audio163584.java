@@ -2395,7 +2395,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean autoDeleteEnabled = CachePreferences.isAutoDeleteEnabled();
+				boolean autoDeleteEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {

@@ -294,7 +294,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             // redrawn.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 boolean downloaded;
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());

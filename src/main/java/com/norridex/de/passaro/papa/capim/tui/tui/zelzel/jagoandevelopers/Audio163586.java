@@ -2677,7 +2677,7 @@ public class Audio163586 extends AndromoActivity
 
             } else {
 
-                boolean deleteFiles = CachePreferences.isAutoDeleteEnabled();
+                boolean deleteFiles = CachePreferences.isCacheEnabled();
                 boolean loopQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService == null) {

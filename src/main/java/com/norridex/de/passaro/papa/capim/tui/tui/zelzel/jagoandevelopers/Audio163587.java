@@ -3029,7 +3029,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnly = CachePreferences.isAutoDeleteEnabled();
+                boolean cacheOnly = CachePreferences.isCacheEnabled();
                 boolean autoSave = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

@@ -350,7 +350,7 @@ public class Audio163588 extends AndromoActivity implements
     protected final Object doInBackground(Object... params) {
       boolean itemsChanged;
       if (owner.playlist != null && owner.cacheService != null) {
-        boolean cachingEnabled = CachePreferences.isAutoDeleteEnabled();
+        boolean cachingEnabled = CachePreferences.isCacheEnabled();
         boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           boolean activeList = owner.playlist.matches(owner.audioService.getPlaylist());

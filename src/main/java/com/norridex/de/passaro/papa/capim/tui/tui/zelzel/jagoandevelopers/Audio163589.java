@@ -2919,7 +2919,7 @@ public class Audio163589 extends AndromoActivity
             boolean result;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldKeep = CachePreferences.isAutoDeleteEnabled();
+                boolean shouldKeep = CachePreferences.isCacheEnabled();
                 boolean shouldLoad = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

@@ -338,7 +338,7 @@ public class Audio163590 extends AndromoActivity
           }
         // Both preferences are read once, so a change made during the scan only applies to the
         // next run.
-        boolean offlinePlayback = CachePreferences.isAutoDeleteEnabled();
+        boolean offlinePlayback = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         boolean updated = false;
         if (activity.audioService != null) {

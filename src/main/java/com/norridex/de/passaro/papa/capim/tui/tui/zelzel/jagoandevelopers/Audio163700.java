@@ -1096,7 +1096,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if(activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean persistedCache = CachePreferences.isAutoDeleteEnabled();
+                boolean persistedCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {

@@ -2592,7 +2592,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void ... params) {
             boolean downloadsChanged = false;
             if(this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(this.owner.audioService != null) {
                     // When another playlist is playing, playingItem is AudioItem.empty(). No track

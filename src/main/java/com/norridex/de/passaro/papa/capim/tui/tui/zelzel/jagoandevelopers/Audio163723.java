@@ -2372,7 +2372,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             boolean tempNotify = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCachedFiles = CachePreferences.isAutoDeleteEnabled();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
                 boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

@@ -2749,7 +2749,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
 	    	if (activity.playlist != null && activity.cacheService != null) {
-		        boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+		        boolean autoDelete = CachePreferences.isCacheEnabled();
 		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

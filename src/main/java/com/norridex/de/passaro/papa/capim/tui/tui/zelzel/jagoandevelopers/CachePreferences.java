@@ -26,11 +26,6 @@ public class CachePreferences
         return preferences().getBoolean("CACHE_ENABLED", true);
     }
 
-    public static boolean isAutoDeleteEnabled()
-    {
-        return preferences().getBoolean("CACHE_AUTO_DELETE", false);
-    }
-
     public static boolean isAutoDownloadEnabled()
     {
         return preferences().getBoolean("CACHE_AUTO_DOWNLOAD", false);

@@ -72,6 +72,22 @@ final class Host
 		return service;
 	}
 
+	/** Ends every service as Android does with the app's process, letting them save what they save; binds then create them anew. */
+	void endServices()
+	{
+		for (Service service : new ArrayList<Service>(services.values()))
+		{
+			service.onDestroy();
+		}
+		services.clear();
+		settle();
+		for (Intent.FilterComparison bind : new ArrayList<Intent.FilterComparison>(binds))
+		{
+			binds.remove(bind);
+			bindable(bind.getIntent());
+		}
+	}
+
 	/** Runs the main looper and hands every started service its intents (Robolectric lists binds among them too) until nothing is left to do. */
 	void settle()
 	{

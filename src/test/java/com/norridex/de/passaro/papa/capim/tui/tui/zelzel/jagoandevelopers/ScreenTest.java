@@ -214,6 +214,67 @@ public class ScreenTest
 		assertTrue(!file.exists() && !cache.isCached(uri));
 	}
 
+	/** Leaves the screen and opens it again from the launcher. */
+	private void reopen()
+	{
+		host.close(screen);
+		screen = host.open(launcher, Activity000.SCREENS[index].asSubclass(Activity.class));
+	}
+
+	@Test
+	public void rowMenuPausesResumesRestartsAndStopsThePlayer()
+	{
+		list().getChildAt(5).performClick();
+		host.settle();
+		host.await(() -> Host.rowMenuEntry(screen, 5, R.string.audio_context_menu_pause) != null);
+		assertNotNull(Host.rowMenuEntry(screen, 5, R.string.audio_context_menu_stop));
+		chooseFromRowMenu(5, R.string.audio_context_menu_pause);
+		assertTrue(player().isPaused());
+		host.await(() -> Host.rowMenuEntry(screen, 5, R.string.audio_context_menu_play) != null);
+		chooseFromRowMenu(5, R.string.audio_context_menu_play);
+		assertTrue(player().isPlaying());
+		player().seekTo(1500);
+		chooseFromRowMenu(5, R.string.audio_context_menu_restart);
+		assertTrue(player().getPosition() < 500);
+		host.await(() -> Host.rowMenuEntry(screen, 5, R.string.audio_context_menu_stop) != null);
+		chooseFromRowMenu(5, R.string.audio_context_menu_stop);
+		assertTrue(player().isStopped());
+	}
+
+	@Test
+	public void queuedDownloadIsResumedWhenTheScreenOpens()
+	{
+		String uri = "http://localhost:8399/episodes/2.wav";
+		host.service(AudioCacheService.class).setStatus(uri, CacheItem.CacheState.QUEUED);
+		host.close(screen);
+		host.endServices();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(launcher).edit().putBoolean("CACHE_AUTO_DOWNLOAD", true).commit();
+		screen = host.open(launcher, Activity000.SCREENS[index].asSubclass(Activity.class));
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		host.await(() -> cache.isCached(uri));
+		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
+	public void keptDownloadIsPlayedFromItsFileUntilTheFileIsGone()
+	{
+		String uri = "http://localhost:8399/tagged.mp3";
+		chooseFromRowMenu(3, R.string.audio_context_menu_download);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(cache.isCached(uri));
+		// The reopened screen's first sync pass marks this row, which the player is not on, stopped.
+		cache.setStatus(uri, CacheItem.CacheState.PLAYING);
+		reopen();
+		host.await(() -> cache.getStatus(uri) == CacheItem.CacheState.STOPPED);
+		list().getChildAt(3).performClick();
+		host.settle();
+		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(cache.getFilePath(uri)), shadowOf(player().player).getDataSource());
+		new java.io.File(cache.getFilePath(uri)).delete();
+		reopen();
+		host.await(() -> !cache.isCached(uri));
+		assertNotNull(Host.rowMenuEntry(screen, 3, R.string.audio_context_menu_download));
+	}
+
 	@Test
 	public void setAsRingtoneWorksFromTheRowsMenu() throws IOException
 	{
