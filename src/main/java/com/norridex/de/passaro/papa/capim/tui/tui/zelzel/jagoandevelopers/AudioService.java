@@ -1,9 +1,11 @@
 package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -41,6 +43,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_SEEK_POSITION = PACKAGE + ".extra.SEEK_POSITION";
 	static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE + ".extra.NOW_PLAYING_TEXT";
 	static final String EXTRA_ERROR_MESSAGE = PACKAGE + ".extra.ERROR_MESSAGE";
+	static final String BROADCAST_DOWNLOADED = PACKAGE + ".AudioCache.broadcast.DOWNLOADED";
+	static final String BROADCAST_ALREADY_IN_CACHE = PACKAGE + ".AudioCache.broadcast.ALREADY_IN_CACHE";
+	static final String EXTRA_FROM_URI = PACKAGE + ".extra.FROM_URI";
+	static final String EXTRA_AUTOPLAY = PACKAGE + ".extra.AUTOPLAY";
 
 	/** The track that a playlist handed over with auto-start on begins with. */
 	public int startIndex;
@@ -67,11 +73,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
+	/** A track of the playlist that the cache has ready and that was asked for with autoplay is played, as a tap on its row plays it. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			int index = playlist != null ? playlist.indexOf(intent.getStringExtra(EXTRA_FROM_URI)) : -1;
+			if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && index != -1)
+			{
+				playlist.setCurrentIndex(index);
+				playCurrent();
+			}
+		}
+	};
+
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		IntentFilter filter = new IntentFilter(BROADCAST_DOWNLOADED);
+		filter.addAction(BROADCAST_ALREADY_IN_CACHE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(cacheReceiver, filter);
 	}
 
 	@Override
@@ -128,6 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		release();
 		unbindService(cacheConnection);
+		unregisterReceiver(cacheReceiver);
 		super.onDestroy();
 	}
 

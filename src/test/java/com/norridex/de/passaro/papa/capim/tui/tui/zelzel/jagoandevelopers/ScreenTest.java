@@ -204,6 +204,7 @@ public class ScreenTest
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		String uri = "http://localhost:8399/tagged.mp3";
 		assertTrue(cache.isCached(uri));
+		assertEquals("Tone A", player().getCurrentItem().title);
 		java.io.File file = new java.io.File(cache.getFilePath(uri));
 		assertTrue(file.exists());
 		list().getChildAt(3).performClick();
@@ -212,6 +213,21 @@ public class ScreenTest
 		chooseFromRowMenu(3, R.string.audio_context_menu_delete);
 		host.await(() -> !cache.isCached(uri));
 		assertTrue(!file.exists() && !cache.isCached(uri));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheEpisodeFromItsFileOnceTheServerHasIt()
+	{
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		String uri = "http://localhost:8399/episodes/3.wav";
+		server.setFailing(true);
+		chooseFromRowMenu(7, R.string.audio_context_menu_download_and_play);
+		host.await(() -> cache.getStatus(uri) == CacheItem.CacheState.ERROR);
+		assertEquals("Tone A", player().getCurrentItem().title);
+		server.setFailing(false);
+		chooseFromRowMenu(7, R.string.audio_context_menu_download_and_play);
+		host.await(() -> "Tone 3".equals(player().getCurrentItem().title));
+		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(cache.getFilePath(uri)), shadowOf(player().player).getDataSource());
 	}
 
 	/** Leaves the screen and opens it again from the launcher. */
