@@ -11,8 +11,8 @@ public class CacheMenu
 	static final int GROUP_DOWNLOAD_AND_PLAY = 11;
 	static final int GROUP_DOWNLOAD = 12;
 	static final int GROUP_CANCEL_DOWNLOAD = 13;
-	static final int GROUP_RESUME = 14;
-	static final int GROUP_PLAY = 15;
+	static final int GROUP_PLAY = 14;
+	static final int GROUP_RESUME = 15;
 	static final int GROUP_PAUSE = 16;
 	static final int GROUP_STOP = 17;
 	static final int GROUP_RESTART = 18;
