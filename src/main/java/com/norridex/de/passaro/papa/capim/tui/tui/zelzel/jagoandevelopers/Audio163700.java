@@ -66,7 +66,9 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
+    boolean cacheSyncPending;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -752,6 +754,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Asks the cache service for this screen's cache file as soon as it is connected.
             cacheService.requestCache("Audio163700_cache.dat");
+            syncCache();
         }
     };
 
@@ -947,6 +950,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             if(!isCurrentPlaylistPlaying()) return;
 
             if("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+                syncCache();
                 String stateText = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                 intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState constant name, because valueOf throws on
@@ -1064,6 +1068,21 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
+        }
+    }
+
+    /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if(cacheSyncTask != null) {
+            cacheSyncPending = true;
+        } else if(cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1077,6 +1096,12 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             Boolean modified = (Boolean)result;
+
+            activity.cacheSyncTask = null;
+            if(activity.cacheSyncPending) {
+                activity.cacheSyncPending = false;
+                activity.syncCache();
+            }
 
             // doInBackground always returns a non-null Boolean, so this unboxing cannot fail.
             if(!isCancelled() && modified && activity.recyclerView != null) {
@@ -1265,6 +1290,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
                 needsInitialLoad = false;
             }
+            syncCache();
         }
     }
 
@@ -1887,6 +1913,13 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if(playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163700.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1971,6 +2004,11 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         if(playlistManagerReceiver != null) {
             this.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so the views are looked up again after a restart.

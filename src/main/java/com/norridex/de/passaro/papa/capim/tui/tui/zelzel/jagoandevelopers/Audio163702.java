@@ -109,7 +109,9 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     private Audio163702.AudioServiceReceiver audioReceiver;
     private Audio163702.SetRingtoneReceiver ringtoneReceiver;
     private Audio163702.PlaylistManagerReceiver playlistReceiver;
+    private Audio163702.AudioCacheServiceReceiver cacheReceiver;
     private Audio163702.CacheSyncTask cacheSyncTask;
+    boolean cacheSyncPending;
     private static AndromoActivity.AppChecker navigationHelper = new AndromoActivity.AppChecker();
     private ServiceConnection playerConnection = new ServiceConnection() {
         // On connect the two sides are made to share one playlist. If the service already holds a
@@ -168,6 +170,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.requestCache("Audio163702_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -932,6 +935,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
                 this.needsPlaylistRefresh = false;
             }
+            this.syncCache();
         }
 
     }
@@ -2304,6 +2308,13 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(this.cacheReceiver == null) {
+            filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new Audio163702.AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, filter);
+        }
+
         if(this.playlistReceiver == null) {
             filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163702.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2358,6 +2369,11 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again. A null trackTitleView also
@@ -2494,6 +2510,8 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
         }
     }
 
@@ -2505,6 +2523,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             // list's progress never shows in these controls.
             if(isPlayingPlaylist()) {
                 if("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+                    syncCache();
                     String state = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                     intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
                     switch(AudioService.PlaybackState.valueOf(state)) {
@@ -2580,6 +2599,19 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncPending = true;
+        } else if(this.cacheService != null) {
+            this.cacheSyncTask = new Audio163702.CacheSyncTask();
+            this.cacheSyncTask.owner = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     // Brings the cache states of the playlist's tracks in line with the player.
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
@@ -2617,7 +2649,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                             boolean isPlayingTrack = track.isSameTrack(playingItem);
                             if(this.owner.cacheService.contains(uri)) {
                                 CacheItem ci = this.owner.cacheService.getItem(uri);
-                                // A track keeps its cached flag only while auto-delete is on and
+                                // A track keeps its cached flag only while caching is enabled and
                                 // its file still exists on disk; in every other case the flag is
                                 // cleared.
                                 if(ci.cached && !(autoDelete && this.owner.hasCachedFile(uri))) {
@@ -2684,6 +2716,12 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Boolean downloadsChanged) {
+            this.owner.cacheSyncTask = null;
+            if(this.owner.cacheSyncPending) {
+                this.owner.cacheSyncPending = false;
+                this.owner.syncCache();
+            }
+
             // A cancelled task skips the repaint. onStop cancels any running task.
             if(!this.isCancelled()) {
                 if(downloadsChanged.booleanValue() && this.owner.recyclerView != null) {

@@ -70,7 +70,9 @@ public class Audio163720 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
+    boolean cacheSyncPending;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -162,6 +164,7 @@ public class Audio163720 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio163720_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -422,6 +425,19 @@ public class Audio163720 extends AndromoActivity
 
 
     /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncPending = true;
+        } else if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background pass that reconciles the cache service's per-uri state with the files on disk and
      * with the player. activity must be set before execute(), because doInBackground reads its
      * fields off the main thread. The Boolean result tells onPostExecute whether the list needs
@@ -440,6 +456,11 @@ public class Audio163720 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object param) {
             Boolean notifyDataSetChanged = (Boolean) param;
+            activity.cacheSyncTask = null;
+            if (activity.cacheSyncPending) {
+                activity.cacheSyncPending = false;
+                activity.syncCache();
+            }
             if (!isCancelled()) {
                 if (notifyDataSetChanged && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1603,6 +1624,7 @@ public class Audio163720 extends AndromoActivity
                 }
                 pendingRefresh = false;
             }
+            syncCache();
         }
     }
 
@@ -1707,6 +1729,14 @@ public class Audio163720 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163720.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1760,6 +1790,10 @@ public class Audio163720 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so that the next updateSeekBar and setTrackTitle look them up
         // again.
@@ -2546,6 +2580,7 @@ public class Audio163720 extends AndromoActivity
             // Broadcasts are ignored unless the service plays a playlist matching this one.
             if (isPlayingCurrentPlaylist()) {
                 if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+                    syncCache();
                     String stateName = intent
                             .getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                     intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
@@ -2653,6 +2688,8 @@ public class Audio163720 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
         }
     }
 
