@@ -960,6 +960,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 }
                 autoStart = false;
             }
+            syncCache();
 
         }
     }
@@ -1069,6 +1070,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheBinder cacheBinder;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1344,6 +1346,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file name carries this activity's name.
             cacheService.requestCache("Audio163723_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1557,6 +1560,14 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(audioServiceReceiver, intentFilter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null)
+                registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (ringtoneReceiver == null) {
             final String RINGTONE_SET = "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET";
             final String ERROR = "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.ERROR";
@@ -1593,6 +1604,8 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
         }
     }
 
@@ -1704,6 +1717,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             // another screen's playback leaves this one unchanged.
             if (isPlayingThisPlaylist()) {
                 if (BROADCAST_STATE_CHANGED.equals(action)) {
+                    syncCache();
                     String playbackState = intent.getStringExtra(EXTRA_STATE);
                     intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                     // The state extra holds a PlaybackState name.
@@ -2388,7 +2402,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                             boolean isSameTrack = audioItem.isSameTrack(trackToPlay);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A cached entry whose file may not be kept or is gone is no longer cached
+                                // A cached entry is no longer cached unless caching is enabled and its file exists
                                 if (cacheItem.cached && !(keepCachedFiles && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setCached(url, false);
                                     tempNotify = true;
@@ -2463,6 +2477,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
+            activity.cacheTask = null;
+            if (activity.cacheSyncPending) {
+                activity.cacheSyncPending = false;
+                activity.syncCache();
+            }
+
             Boolean notify = (Boolean) obj;
             if (!isCancelled() && notify) {
                 if (activity.recyclerView != null) {
@@ -2477,6 +2497,20 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheTask;
+    boolean cacheSyncPending;
+
+    /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if (cacheTask != null) {
+            cacheSyncPending = true;
+        } else if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     @Override
     protected void onStop() {
@@ -2517,6 +2551,11 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so later calls look them up again. A null titleView also makes

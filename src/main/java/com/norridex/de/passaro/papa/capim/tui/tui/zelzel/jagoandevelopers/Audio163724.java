@@ -154,6 +154,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
      * onStop.
      */
     private AudioServiceReceiver mAudioServiceReceiver;
+    private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
     /** mCacheBound indicates whether we are bound to the cache service. */
     private boolean mCacheBound;
     /** mCacheService is the current cache service instance. */
@@ -162,6 +163,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver mPlaylistReceiver;
     /** mCacheTask updates the cache states of the playlist items. */
     private CacheCleanupTask mCacheTask;
+    boolean cacheSyncPending;
     /** mServiceBound indicates whether we are bound to the audio service. */
     private boolean mServiceBound = false;
     /** mServiceBinding indicates that we're in the process of binding to the service. */
@@ -306,6 +308,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 // The cache state is read from Audio163724_cache.dat as soon as the cache service
                 // connects.
                 mCacheService.requestCache("Audio163724_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -1160,6 +1163,20 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 mForceLoad = false;
             }
+            syncCache();
+        }
+    }
+
+    /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if (mCacheTask != null) {
+            cacheSyncPending = true;
+        } else if (mCacheService != null) {
+            mCacheTask = new CacheCleanupTask();
+            mCacheTask.activity = this;
+            mCacheTask.execute();
         }
     }
 
@@ -2737,6 +2754,15 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(mAudioServiceReceiver, filter);
             }
         }
+        if (mAudioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter =
+                    new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (mAudioCacheServiceReceiver != null) {
+                registerReceiver(mAudioCacheServiceReceiver, cacheFilter);
+            }
+        }
         if (mSetRingtoneReceiver == null) {
             IntentFilter ringtoneFilter =
                     new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET");
@@ -2795,6 +2821,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         if (mAudioServiceReceiver != null) {
             unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
+        }
+        if (mAudioCacheServiceReceiver != null) {
+            unregisterReceiver(mAudioCacheServiceReceiver);
+            mAudioCacheServiceReceiver = null;
         }
         if (mSetRingtoneReceiver != null) {
             unregisterReceiver(mSetRingtoneReceiver);
@@ -2962,6 +2992,8 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         public class AudioCacheServiceReceiver extends BroadcastReceiver {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The saved cache index has been loaded.
+                syncCache();
             }
         }
 
@@ -2974,6 +3006,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED"
                             .equals(action)) {
+                        syncCache();
                         String state =
                                 intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                         intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE",
@@ -3208,6 +3241,11 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
 
             @Override
             protected final void onPostExecute(Object param) {
+                activity.mCacheTask = null;
+                if (activity.cacheSyncPending) {
+                    activity.cacheSyncPending = false;
+                    activity.syncCache();
+                }
                 Boolean updateList = (Boolean)param;
                 // The list is redrawn only when something changed and the task wasn't cancelled.
                 if (!isCancelled() && updateList && activity.mRecyclerView != null) {

@@ -63,10 +63,12 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
+	boolean cacheSyncPending;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -228,6 +230,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Request access to cache
 			cacheService.requestCache("Audio163725_cache.dat");
+			syncCache();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -876,6 +879,15 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             }
         }
         
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+        
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.ERROR");
@@ -955,6 +967,10 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -1131,6 +1147,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
                 return;
         	}
             if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+                syncCache();
                 // Playback state changed
                 String state = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                 intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
@@ -2427,6 +2444,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
     			// the service is doing.
     			refreshOnStart = false;
     		}
+			syncCache();
         }
 	}
 
@@ -2722,6 +2740,8 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
+	    	// The saved cache index has been loaded.
+	    	syncCache();
 	    }
 	}
 	
@@ -2736,6 +2756,20 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+	/**
+	 * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+	 */
+	void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncPending = true;
+		}
+		else if (cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+	
 	/**
 	 * Reconciles cache entries with the playlist and the service on a background thread. The
 	 * activity field must be set before execute, since every access goes through it.
@@ -2852,6 +2886,11 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         protected final void onPostExecute(Object result) {
+            activity.cacheSyncTask = null;
+            if (activity.cacheSyncPending) {
+                activity.cacheSyncPending = false;
+                activity.syncCache();
+            }
             boolean changed = ((Boolean) result).booleanValue();
             // The list is redrawn only when something changed and the task was not cancelled in
             // onStop.
