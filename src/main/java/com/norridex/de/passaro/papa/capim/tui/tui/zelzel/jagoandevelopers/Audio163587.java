@@ -87,10 +87,12 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheRefreshTask cacheRefreshTask;
+    boolean cacheSyncPending;
     private boolean playlistExpandable;
     private boolean freshStart;
     private boolean retainingInstance;
@@ -212,6 +214,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             audioCacheService.requestCache("Audio163587_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1308,6 +1311,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     freshStart = false;
                 }
             }
+            syncCache();
         }
     }
 
@@ -1664,6 +1668,15 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, cacheFilter);
+            }
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163587.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163587.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1724,6 +1737,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // With titleView null, the first updateSeekBar after onStart fetches the now-playing title
@@ -2788,6 +2806,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+                syncCache();
                 String state = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                 intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
 
@@ -2902,6 +2921,8 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
         }
     }
 
@@ -3013,6 +3034,19 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if (cacheRefreshTask != null) {
+            cacheSyncPending = true;
+        } else if (audioCacheService != null) {
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = this;
+            cacheRefreshTask.execute();
         }
     }
 
@@ -3158,6 +3192,12 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             Boolean refreshList = (Boolean) result;
+
+            activity.cacheRefreshTask = null;
+            if (activity.cacheSyncPending) {
+                activity.cacheSyncPending = false;
+                activity.syncCache();
+            }
 
             // The list redraws only when something changed and the task was not cancelled.
             if (!isCancelled()) {

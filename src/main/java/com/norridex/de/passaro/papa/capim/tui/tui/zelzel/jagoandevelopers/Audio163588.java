@@ -145,6 +145,7 @@ public class Audio163588 extends AndromoActivity implements
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   private AudioCacheService cacheService;
   private boolean cacheBound;
@@ -223,6 +224,7 @@ public class Audio163588 extends AndromoActivity implements
   private int screenRotation = -1;
 
   private CacheSyncTask cacheTask;
+  boolean cacheSyncPending;
 
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
@@ -232,6 +234,7 @@ public class Audio163588 extends AndromoActivity implements
       // another list's progress never moves this seek bar or title.
       if (isPlayingThisPlaylist()) {
         if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+          syncCache();
           // playback state changed
           String stateString = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
           intent.getIntExtra(PLAYER_TYPE, 0);
@@ -339,6 +342,19 @@ public class Audio163588 extends AndromoActivity implements
   }
 
   /**
+   * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+   */
+  void syncCache() {
+    if (cacheTask != null) {
+      cacheSyncPending = true;
+    } else if (cacheService != null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = this;
+      cacheTask.execute();
+    }
+  }
+
+  /**
    * Background pass that makes the cache service's per-track state agree with the files on disk
    * and with what the audio service is doing. owner must be set before execute. The result is a
    * Boolean that is true when any state changed, so onPostExecute redraws only then.
@@ -438,6 +454,11 @@ public class Audio163588 extends AndromoActivity implements
     @Override
     protected final void onPostExecute(Object r) {
       Boolean itemsChanged = (Boolean) r;
+      owner.cacheTask = null;
+      if (owner.cacheSyncPending) {
+        owner.cacheSyncPending = false;
+        owner.syncCache();
+      }
       // since we may have changed the cache state of some items,
       // refresh the view
       if (!isCancelled() && itemsChanged && owner.recyclerView != null) {
@@ -583,6 +604,8 @@ public class Audio163588 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The saved cache index has been loaded.
+      syncCache();
     }
   }
 
@@ -1218,6 +1241,7 @@ public class Audio163588 extends AndromoActivity implements
         // it.
         isFirstLaunch = false;
       }
+      syncCache();
     }
   }
 
@@ -1753,6 +1777,7 @@ public class Audio163588 extends AndromoActivity implements
       cacheBound = true;
 
       cacheService.requestCache("Audio163588_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -2047,6 +2072,16 @@ public class Audio163588 extends AndromoActivity implements
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      cacheReceiver = new AudioCacheServiceReceiver();
+      if (cacheReceiver != null) {
+        registerReceiver(cacheReceiver, intentFilter);
+      }
+    }
+
     if (playlistReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163588.PlaylistManager.broadcast.PLAYLIST_LOADED");
       intentFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2149,6 +2184,11 @@ public class Audio163588 extends AndromoActivity implements
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     trackTitleView = null;

@@ -137,6 +137,7 @@ public class Audio163589 extends AndromoActivity
 
     private MenuItem            refreshItem;
     private CacheUpdateTask     cacheUpdateTask;
+    boolean                     cacheSyncPending;
     private CacheBinder         cacheHandle;
     private boolean             retainingInstance;
     private boolean             startProgressWhenReady;
@@ -174,6 +175,7 @@ public class Audio163589 extends AndromoActivity
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean blinkOn = false;
     /**
@@ -248,6 +250,7 @@ public class Audio163589 extends AndromoActivity
             // The cache service is told which cache file this activity uses as soon as it
             // connects.
             cacheService.requestCache(FILE_AUDIO_CACHE);
+            syncCache();
         }
 
         @Override
@@ -1068,6 +1071,7 @@ public class Audio163589 extends AndromoActivity
                 }
                 firstLaunch = false;
             }
+            syncCache();
         }
     }
 
@@ -2598,6 +2602,16 @@ public class Audio163589 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         if (playlistReceiver == null) {
             filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163589.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2657,6 +2671,11 @@ public class Audio163589 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -2797,6 +2816,8 @@ public class Audio163589 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
         }
     }
 
@@ -2812,6 +2833,7 @@ public class Audio163589 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED"
                         .equals(action)) {
+                    syncCache();
                     String msg = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                     intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
@@ -2905,8 +2927,21 @@ public class Audio163589 extends AndromoActivity
     }
 
     /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if (cacheUpdateTask != null) {
+            cacheSyncPending = true;
+        } else if (cacheService != null) {
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
+    /**
      * This task brings cache entries in line with playback, off the main thread. It clears the
-     * cached flag unless keeping is enabled and the file exists. It downloads queued items when
+     * cached flag unless caching is enabled and the file exists. It downloads queued items when
      * auto-download is on. It resets PLAYING or STREAMING to STOPPED on items that are not the
      * current track of this list, and marks the current track STREAMING, PLAYING or PAUSED. A
      * result of true means some entry changed and the list must be redrawn.
@@ -3013,6 +3048,12 @@ public class Audio163589 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Boolean result) {
+            activity.cacheUpdateTask = null;
+            if (activity.cacheSyncPending) {
+                activity.cacheSyncPending = false;
+                activity.syncCache();
+            }
+
             // The redraw is skipped if the task was cancelled or nothing changed.
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter<?> adapter = activity.recyclerView.getAdapter();

@@ -77,6 +77,7 @@ public class Audio163590 extends AndromoActivity
           return;
           }
         if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+          syncCache();
           String stateName = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
           int playerType = intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
           // The STATE extra must be present and must name a PlaybackState constant; valueOf throws
@@ -194,6 +195,8 @@ public class Audio163590 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+        // The saved cache index has been loaded.
+        syncCache();
       } // end onReceive
       } // end AudioCacheServiceReceiver class
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -318,6 +321,11 @@ public class Audio163590 extends AndromoActivity
       @Override
       protected final void onPostExecute(Object result) {
         Boolean changed = (Boolean) result;
+        activity.cacheTask = null;
+        if (activity.cacheSyncPending) {
+          activity.cacheSyncPending = false;
+          activity.syncCache();
+          }
         if (!isCancelled() && changed.booleanValue() == true &&
             activity.recyclerView != null) {
           RecyclerView view = activity.recyclerView;
@@ -362,7 +370,7 @@ public class Audio163590 extends AndromoActivity
             if (activity.cacheService.contains(url)) {
               CacheItem cacheItem = activity.cacheService.getItem(url);
               if (cacheItem.cached) {
-                // A cached entry stays cached only while offline playback is on and its file still
+                // A cached entry stays cached only while caching is enabled and its file still
                 // exists; otherwise it is marked uncached.
                 if (offlinePlayback == false ||
                     activity.cacheService == null ||
@@ -498,6 +506,7 @@ public class Audio163590 extends AndromoActivity
           cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
           cacheServiceBound = true;
           cacheService.requestCache("Audio163590_cache.dat");
+          syncCache();
         } // end onServiceConnected()
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -522,6 +531,7 @@ public class Audio163590 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -551,6 +561,7 @@ public class Audio163590 extends AndromoActivity
      */
     private int pendingRingtoneType = -1;
     private CacheSyncTask cacheTask;
+    boolean cacheSyncPending;
     @SuppressWarnings("unused")
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
@@ -1153,8 +1164,21 @@ public class Audio163590 extends AndromoActivity
           }
         refreshOnConnect = false;
         }
+      syncCache();
       }
     } // end refreshPlaylistView()
+  /**
+   * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+   */
+  void syncCache() {
+    if (cacheTask != null) {
+      cacheSyncPending = true;
+      } else if (cacheService != null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+      }
+    } // end syncCache()
   /// Lets the service playlist follow the newly loaded one, keeping the current track if possible
   private void syncServicePlaylist(Playlist newPlaylist) {
     // Only acts when both the service and the new list exist. If the service holds a list that is
@@ -2711,6 +2735,14 @@ public class Audio163590 extends AndromoActivity
         registerReceiver(ringtoneReceiver, filter);
         }
       }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      if (audioCacheServiceReceiver != null) {
+        registerReceiver(audioCacheServiceReceiver, filter);
+        }
+      }
     if (playlistReceiver == null) {
       IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163590.PlaylistManager.broadcast.PLAYLIST_LOADED");
       filter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2759,6 +2791,10 @@ public class Audio163590 extends AndromoActivity
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+      }
+    if (audioCacheServiceReceiver != null) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
       }
     // Cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
