@@ -289,6 +289,7 @@ public class Audio163582 extends AndromoActivity
          // Ask cache service to create cache.
 
          audioCacheService.requestCache("Audio163582_cache.dat");
+         syncCache();
       }
 
    // Methods
@@ -301,6 +302,21 @@ public class Audio163582 extends AndromoActivity
       }
 
    }; // end ServiceConnection()
+
+   /**
+    * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+    */
+   void syncCache()
+   {
+      if (cacheUpdater != null)
+         cacheSyncPending = true;
+      else if (audioCacheService != null)
+      {
+         cacheUpdater = new CacheStateUpdater();
+         cacheUpdater.activity = this;
+         cacheUpdater.execute();
+      }
+   }
 
    // Class for updating cache states for items in the list.
 
@@ -465,6 +481,14 @@ public class Audio163582 extends AndromoActivity
       @Override
       protected final void onPostExecute(Object obj)
       {
+         activity.cacheUpdater = null;
+
+         if (activity.cacheSyncPending)
+         {
+            activity.cacheSyncPending = false;
+            activity.syncCache();
+         }
+
          // Cancelled passes skip the refresh. Otherwise the adapter redraws only when some cache
          // entry changed.
          if (!isCancelled())
@@ -534,6 +558,7 @@ public class Audio163582 extends AndromoActivity
 
             if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action))
             {
+               syncCache();
                // The STATE extra must be the name of a PlaybackState constant. valueOf throws for
                // any other string, and for a missing extra.
                String stateName = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
@@ -684,6 +709,8 @@ public class Audio163582 extends AndromoActivity
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         // The saved cache index has been loaded.
+         syncCache();
       }
 
    } // end AudioCacheServiceReceiver
@@ -1325,6 +1352,8 @@ public class Audio163582 extends AndromoActivity
 
             initialLoad = false;
          }
+
+         syncCache();
       }
    } // end refreshList()
 
@@ -3888,6 +3917,16 @@ public class Audio163582 extends AndromoActivity
             registerReceiver(audioServiceReceiver, audioServiceFilter);
       }
 
+      if (audioCacheServiceReceiver == null)
+      {
+         IntentFilter audioCacheServiceFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+
+         audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         registerReceiver(audioCacheServiceReceiver, audioCacheServiceFilter);
+      }
+
       // Create Set Ringtone service receiver.
 
       if (ringtoneReceiver == null)
@@ -3977,6 +4016,12 @@ public class Audio163582 extends AndromoActivity
          audioServiceReceiver = null;
       }
 
+      if (audioCacheServiceReceiver != null)
+      {
+         unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
+      }
+
       // Unregister ringtone service receiver.
 
       if (ringtoneReceiver != null)
@@ -4052,6 +4097,7 @@ public class Audio163582 extends AndromoActivity
    // Media player receivers.
 
    private AudioServiceReceiver audioServiceReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
 
@@ -4131,5 +4177,6 @@ public class Audio163582 extends AndromoActivity
 
    // Cache updater task.
    private CacheStateUpdater cacheUpdater;
+   boolean cacheSyncPending;
 
 } // end Audio163582

@@ -148,6 +148,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private CacheBinder cacheHandle;
 	private CacheSyncTask cacheSyncTask;
+	boolean cacheSyncPending;
 	private static AndromoActivity.AppChecker parentChecker = new AndromoActivity.AppChecker();
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -180,6 +181,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private Runnable progressUpdater;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean blinkOn = false;
 	private BlinkTimer blinkTimer;
@@ -269,6 +271,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
 				cacheService.requestCache("Audio163584_cache.dat");
+				syncCache();
 			}
 
 			// Called when the connection with the service disconnects unexpectedly
@@ -999,6 +1002,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				}
 				startupRefresh = false;
 			}
+			syncCache();
 		}
 	}
 
@@ -2284,6 +2288,13 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				this.registerReceiver(this.audioServiceReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(this.audioCacheServiceReceiver, filter);
+		}
 		// Listen for ringtone results
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(BROADCAST_RINGTONE_SET);
@@ -2342,6 +2353,10 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			this.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
+		if (this.audioCacheServiceReceiver != null) {
+			this.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
+		}
 		if (this.ringtoneReceiver != null) {
 			this.unregisterReceiver(this.ringtoneReceiver);
 			this.ringtoneReceiver = null;
@@ -2381,6 +2396,19 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
+	/**
+	 * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+	 */
+	void syncCache() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncPending = true;
+		} else if (this.cacheService != null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		Audio163584 activity;
 
@@ -2415,8 +2443,8 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.contains(uri)) {
 								CacheItem cached = this.activity.cacheService.getItem(uri);
 
-								// The cached flag is cleared unless auto-delete is enabled and the
-								// file is still on disk. With auto-delete off, every cached flag
+								// The cached flag is cleared unless caching is enabled and the
+								// file is still on disk. With caching off, every cached flag
 								// seen here is reset.
 								if (cached.cached && !(autoDeleteEnabled && this.activity.cachedFileExists(uri))) {
 									this.activity.cacheService.setCached(uri, false);
@@ -2489,6 +2517,11 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object resultObject) {
+			this.activity.cacheSyncTask = null;
+			if (this.activity.cacheSyncPending) {
+				this.activity.cacheSyncPending = false;
+				this.activity.syncCache();
+			}
 			Boolean resultBoolean = (Boolean) resultObject;
 
 			// Redraws only for a pass that was not cancelled and changed at least one record.
@@ -2511,6 +2544,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			// so another list's playback never drives these controls.
 			if (isPlayingPlaylist()) {
 				if (BROADCAST_STATE_CHANGED.equals(action)) {
+					syncCache();
 					String stateName = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
 					intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
@@ -2608,6 +2642,8 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The saved cache index has been loaded.
+			syncCache();
 		}
 	}
 

@@ -68,6 +68,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             // Otherwise another audio screen's playback would drive this screen's controls.
             if (Audio163585.this.isPlayingPlaylist()) {
                 if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
+                    Audio163585.this.syncCache();
                     String stateText = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                     intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
                     // The STATE extra has to be a PlaybackState name. valueOf throws for null or
@@ -172,6 +173,8 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
         }
     }
 
@@ -281,6 +284,19 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+        if (cacheStatusTask != null) {
+            cacheSyncPending = true;
+        } else if (cacheService != null) {
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.owner = this;
+            cacheStatusTask.execute();
+        }
+    }
+
+    /**
      * Counts cache entries against the playlist on a worker thread. The owner field has to be
      * assigned before execute, because every step dereferences it.
      */
@@ -314,7 +330,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 downloaded = cacheItem.cached;
                                 // A downloaded entry is marked as not downloaded unless
-                                // auto-delete is on and its cache file still exists.
+                                // caching is enabled and its cache file still exists.
                                 if (downloaded && ((!autoDelete) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getFilePath(uri)).exists()))) {
                                     owner.cacheService.setCached(uri, false);
                                     changed = true;
@@ -383,6 +399,11 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
+            owner.cacheStatusTask = null;
+            if (owner.cacheSyncPending) {
+                owner.cacheSyncPending = false;
+                owner.syncCache();
+            }
             Boolean changedResult = (Boolean) result;
             // The list is only redrawn when at least one entry changed and the task was not
             // cancelled in the meantime.
@@ -418,6 +439,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private Playlist playlist;
@@ -429,6 +451,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private CacheStatusTask cacheStatusTask;
+    boolean cacheSyncPending;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -519,6 +542,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.requestCache("Audio163585_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1882,6 +1906,12 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(audioReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         if( ringtoneReceiver == null ) {
             IntentFilter filter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.ERROR");
@@ -1936,6 +1966,10 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if( ringtoneReceiver != null ) {
             unregisterReceiver(ringtoneReceiver);
@@ -2522,6 +2556,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            syncCache();
         }
     }
 

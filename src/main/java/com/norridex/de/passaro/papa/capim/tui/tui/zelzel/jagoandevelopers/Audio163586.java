@@ -136,6 +136,7 @@ public class Audio163586 extends AndromoActivity
     private Playlist playlist;
     private CacheBinder cacheBinder;
     private CacheSyncTask cacheSyncTask;
+    boolean cacheSyncPending;
     private boolean cacheBound;
     private boolean canSetRingtone = true;
     private boolean canSetNotification = true;
@@ -154,6 +155,7 @@ public class Audio163586 extends AndromoActivity
     private int rotation = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -333,6 +335,8 @@ public class Audio163586 extends AndromoActivity
                 firstLaunch = false;
 
             }
+
+            syncCache();
 
         }
 
@@ -681,6 +685,7 @@ public class Audio163586 extends AndromoActivity
             cacheBound = true;
 
             cacheService.requestCache("Audio163586_cache.dat");
+            syncCache();
 
         }
 
@@ -761,6 +766,7 @@ public class Audio163586 extends AndromoActivity
 
                 if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
 
+                    syncCache();
                     String
                             stateName =
                             intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
@@ -912,6 +918,8 @@ public class Audio163586 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache index has been loaded.
+            syncCache();
         }
 
     }
@@ -2656,6 +2664,21 @@ public class Audio163586 extends AndromoActivity
 
     }
 
+    /**
+     * Starts a cache sync pass. While one runs, no second one starts: one more follows when it ends.
+     */
+    void syncCache() {
+
+        if (cacheSyncTask != null) {
+            cacheSyncPending = true;
+        } else if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+
+    }
+
     final class CacheSyncTask extends AsyncTask {
 
         /**
@@ -2824,6 +2847,12 @@ public class Audio163586 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
+
+            owner.cacheSyncTask = null;
+            if (owner.cacheSyncPending) {
+                owner.cacheSyncPending = false;
+                owner.syncCache();
+            }
 
             Boolean snooze = (Boolean)result;
 
@@ -3120,6 +3149,14 @@ public class Audio163586 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET");
@@ -3182,6 +3219,11 @@ public class Audio163586 extends AndromoActivity
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
