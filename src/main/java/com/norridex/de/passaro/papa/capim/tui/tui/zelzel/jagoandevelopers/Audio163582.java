@@ -147,6 +147,9 @@ public class Audio163582 extends AndromoActivity
    // Whether cache service is bound.
    private boolean cacheBound;
 
+   // Whether cache service binding is pending or active.
+   private boolean cacheStarting;
+
    // Whether visibility for blink.
    private boolean blinkVisible = false;
 
@@ -243,12 +246,14 @@ public class Audio163582 extends AndromoActivity
                   audioService.setAutoStart(false);
                }
 
-               // Only the first connection after a fresh onCreate starts track 0. Clearing the
-               // flag keeps rebinds after onStop from restarting playback. refreshList clears the
-               // same flag when it gets there first.
+               // Only the first connection after a fresh onCreate may start track 0, under the same
+               // rule as refreshList. Clearing the flag keeps rebinds after onStop from restarting
+               // playback. refreshList clears the same flag when it gets there first.
                if (initialLoad)
                {
-                  playTrackAt(0);
+                  if (audioService.isStopped() ||
+                      (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                     playTrackAt(0);
 
                   initialLoad = false;
                }
@@ -335,27 +340,29 @@ public class Audio163582 extends AndromoActivity
          // the player. It returns whether anything changed, so onPostExecute refreshes the list
          // only then.
          boolean changed = false;
+         Playlist playlist = activity.playlist;
+         AudioService service = activity.audioService;
 
-         if ((activity.playlist != null) && (activity.audioCacheService != null))
+         if ((playlist != null) && (activity.audioCacheService != null))
          {
             boolean keepCached = CachePreferences.isCacheEnabled();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-            if (activity.audioService != null)
+            if (service != null)
             {
-               boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean matchesPlaylist = playlist.matches(service.getPlaylist());
                // When the service plays another list, AudioItem.empty() stands in as the current
                // item. No row then matches, and every PLAYING or STREAMING row below is reset to
                // STOPPED.
-               AudioItem currentItem = (matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+               AudioItem currentItem = (matchesPlaylist ? service.getCurrentItem() : AudioItem.empty());
 
-               int count = activity.playlist.size();
+               int count = playlist.size();
 
                // isCancelled is checked for every row, so cancel(true) from onStop ends a long
                // pass early.
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
 
                   if (item != null)
                   {
@@ -416,9 +423,9 @@ public class Audio163582 extends AndromoActivity
                         // The current item gets STREAMING, PLAYING or PAUSED from the live player
                         // state. A player that is neither playing nor paused leaves the row state
                         // as it is.
-                        if (activity.audioService.isPlaying())
+                        if (service.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (service.isStreaming())
                            {
                               activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                               changed = true;
@@ -429,7 +436,7 @@ public class Audio163582 extends AndromoActivity
                               changed = true;
                            }
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (service.isPaused())
                         {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
@@ -442,11 +449,11 @@ public class Audio163582 extends AndromoActivity
             {
                // Without a bound player only cached flags are checked. Play states are left as
                // they were.
-               int count = activity.playlist.size();
+               int count = playlist.size();
 
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
 
                   if (item != null)
                   {
@@ -892,8 +899,8 @@ public class Audio163582 extends AndromoActivity
       // Builds the share text. With a title it is "title (artist, album, year)" using only the
       // non-empty parts, then a space and the URI. For example, title Song, artist Band, no album,
       // year 1999 and uri a.mp3 give "Song (Band, 1999) a.mp3". With no title the URI alone is
-      // used, and a null item gives an empty message. The result is always wrapped in the
-      // listening_to string.
+      // used, and a null item gives an empty message. A non-empty result is wrapped in the
+      // listening_to string, and an empty one is returned as is.
       String msg = "";
 
       if (item != null)
@@ -962,7 +969,7 @@ public class Audio163582 extends AndromoActivity
          }
       }
 
-      return (getString(R.string.listening_to, msg));
+      return ((msg.length() > 0) ? getString(R.string.listening_to, msg) : "");
    }
 
    // Request permission necessary to set ringtone or sound, and then invoke handler when granted.
@@ -1739,10 +1746,10 @@ public class Audio163582 extends AndromoActivity
 
                int currentIndex = servicePlaylist.getCurrentIndex();
 
-               // The service list's index is used only while it still points at the service's
-               // current item. Otherwise the item is looked up in the new list, first as an item
-               // and then by URI, and the result is -1 when it is absent.
-               if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+               // The service list's index is used only while that row of the new list holds the
+               // service's current item. Otherwise the item is looked up in the new list, first as
+               // an item and then by URI, and the result is -1 when it is absent.
+               if (!newList.isValidIndex(currentIndex) || !AudioItem.isSameTrack(newList.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   // Look up the service's current item in the new list, first by item, then by URI.
 
@@ -3621,7 +3628,7 @@ public class Audio163582 extends AndromoActivity
                   try
                   {
                      String uri = item.uri;
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      // Assets live under the playlist folder when one is set: folder f and uri
                      // a.mp3 open f/a.mp3.
                      String assetName = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -3891,8 +3898,9 @@ public class Audio163582 extends AndromoActivity
          bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
-      if (!cacheBound)
+      if (!cacheBound && !cacheStarting)
       {
+         cacheStarting = true;
          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -3993,7 +4001,7 @@ public class Audio163582 extends AndromoActivity
 
       // Unbind service.
 
-      if (serviceBound)
+      if (serviceBound || serviceStarting)
       {
          // serviceStarting is reset too, so the next onStart binds again.
          unbindService(playerConnection);
@@ -4002,10 +4010,11 @@ public class Audio163582 extends AndromoActivity
          serviceStarting = false;
       }
 
-      if (cacheBound)
+      if (cacheBound || cacheStarting)
       {
          unbindService(cacheConnection);
          cacheBound = false;
+         cacheStarting = false;
       }
 
       // Unregister player receiver.
@@ -4036,6 +4045,14 @@ public class Audio163582 extends AndromoActivity
       {
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      if (progressBlinker != null)
+      {
+         progressBlinker.stop();
+
+         if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
       }
 
       // The cached views are dropped so lookups after a restart start fresh.
