@@ -164,6 +164,8 @@ public class Audio163582_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError((String) null, playlist.id);
+
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
