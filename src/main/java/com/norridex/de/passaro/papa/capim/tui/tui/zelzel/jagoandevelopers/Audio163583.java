@@ -192,7 +192,10 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 // refreshList does not start it again.
                 if (pendingAutoPlay)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))
+                    {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -825,11 +828,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service playlist's cursor is trusted only if it points at the track the
-                    // service is actually on. Otherwise that track is looked up here, first as an
-                    // item and then by URL, so a list rebuilt with new item objects still finds
-                    // it.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The service playlist's cursor is trusted only if that row of this playlist
+                    // holds the track the service is actually on. Otherwise that track is looked
+                    // up here, first as an item and then by URL, so a list rebuilt with new item
+                    // objects still finds it.
+                    if (!playlist.isValidIndex(index) || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2008,7 +2011,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     {
                         s = getNowPlayingText(audioitem4);
 
-                        if (s.length() == 0)
+                        if (s.length() == 0 || s.equals(getNowPlayingText(null)))
                         {
                             s = getString(R.string.listening_to, new Object[] {
                                 AppNames.getName(this, appNameId)
@@ -2508,7 +2511,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = getNowPlayingText(currentPlaylist.getCurrentItem());
             }
 
-            if (nowPlayingText.length() == 0)
+            if (nowPlayingText.length() == 0 || nowPlayingText.equals(getNowPlayingText(null)))
             {
                 nowPlayingText = getString(R.string.listening_to, new Object[]
                 {
@@ -2796,7 +2799,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = audioitem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             String filename;
                             // Asset paths get the playlist folder as a prefix. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". With no folder, the url
@@ -3042,7 +3045,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets the fields
@@ -3121,7 +3124,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3155,6 +3158,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Dropped so the next start looks the views up again. setTrackTitle and updateSeekBar fill
@@ -3542,20 +3554,22 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] aobj)
         {
             boolean flag;
+            Playlist playlist = activity.currentPlaylist;
+            AudioService service = activity.audioService;
 
-            if (activity.currentPlaylist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean cleanupEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (service != null)
                 {
-                    boolean match = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean match = playlist.matches(service.getPlaylist());
                     AudioItem currentItem;
 
                     if (match)
                     {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     }
                     else
                     {
@@ -3563,13 +3577,13 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int j = activity.currentPlaylist.size();
+                    int j = playlist.size();
                     flag = false;
 
                     // The loop ends early once the task is cancelled, for example from onStop.
                     for (int i1 = 0; i1 < j && !isCancelled(); i1++)
                     {
-                        AudioItem audioitem = activity.currentPlaylist.getItem(i1);
+                        AudioItem audioitem = playlist.getItem(i1);
                         if (audioitem != null)
                         {
                             String audioItemUrl = audioitem.uri;
@@ -3613,9 +3627,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (match && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (service.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
                                         flag = true;
@@ -3626,7 +3640,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                                         flag = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
                                     flag = true;
@@ -3639,12 +3653,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the player, only the cached flags are checked. Play states are left
                     // as they are.
-                    int i = activity.currentPlaylist.size();
+                    int i = playlist.size();
                     flag = false;
 
                     for (int j = 0; j < i && !isCancelled(); j++)
                     {
-                        AudioItem audioitem1 = activity.currentPlaylist.getItem(j);
+                        AudioItem audioitem1 = playlist.getItem(j);
 
                         if (audioitem1 != null)
                         {
