@@ -249,7 +249,9 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					// refreshList, whichever runs first with both a playlist and a service, so
 					// track 0 auto-plays at most once.
 					if (startupRefresh) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(currentPlaylist))) {
+							playTrack(0);
+						}
 						startupRefresh = false;
 					}
 				}
@@ -362,14 +364,14 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (item.uri != null && item.uri.length() > 0) {
 				// Without a title, the uri is used alone, with no parenthetical details. A null
-				// item or an item without title and uri passes an empty string to listening_to.
+				// item or an item without title and uri gives an empty string.
 				result = item.uri;
 			} else {
 				result = "";
 			}
 		}
 
-		result = getString(R.string.listening_to, result);
+		if (result.length() > 0) result = getString(R.string.listening_to, result);
 
 		return result;
 	}
@@ -709,7 +711,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
 					// No current track, or track doesn't match; try to get from audioservice
-					if (trackIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (!loadedPlaylist.isValidIndex(trackIndex) || !AudioItem.isSameTrack(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 
 						if (track != null) {
@@ -2069,7 +2071,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = loader;
 						try {
 							String assetPath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
@@ -2270,7 +2272,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Listen for player state changes
 		if (audioServiceReceiver == null) {
@@ -2338,9 +2340,9 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		// Only a completed bind is unbound. serviceBinding is cleared together with serviceBound,
-		// so the next onStart can bind again.
-		if (this.serviceBound) {
+		// A completed or still pending bind is unbound. serviceBinding is cleared together with
+		// serviceBound, so the next onStart can bind again.
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2421,21 +2423,23 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] ignored) {
 			boolean result = false;
+			Playlist playlist = this.activity.playlist;
+			AudioService service = this.activity.audioService;
 
-			if (this.activity.playlist != null && this.activity.cacheService != null) {
+			if (playlist != null && this.activity.cacheService != null) {
 				boolean autoDeleteEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
-				if (this.activity.audioService != null) {
-					boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean playlistPlaying = playlist.matches(service.getPlaylist());
 					// When another playlist is playing, the current item is compared against an
 					// empty item. That way, no row of this list counts as current.
-					AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = this.activity.playlist.size();
+					AudioItem currentItem = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+					int itemCount = playlist.size();
 
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) break;
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2471,15 +2475,15 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 							// The current item's record mirrors the service: streaming or playing
 							// while it plays, paused while paused, and left alone otherwise.
 							if (playlistPlaying && isCurrentItem) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
-								} else if (this.activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -2489,11 +2493,11 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the cached flags are reconciled.
 					// Playback states are left as they are.
-					int itemCount = this.activity.playlist.size();
+					int itemCount = playlist.size();
 
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) break;
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
