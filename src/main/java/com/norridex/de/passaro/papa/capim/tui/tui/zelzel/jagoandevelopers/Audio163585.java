@@ -306,23 +306,25 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             // With no playlist or no bound cache service the task reports no change, so nothing is
             // redrawn.
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
+            if ((playlist != null) && (owner.cacheService != null)) {
                 boolean downloaded;
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // A placeholder is used instead of the service's item when another playlist is
                     // playing. Every later use pairs isCurrentTrack with isCurrentPlaylist, so the
                     // placeholder's match result never counts.
-                    AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks isCancelled on each item so that the cancel in onStop ends a
                     // long list early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(currentTrack);
@@ -354,15 +356,15 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             // otherwise, and PAUSED while paused. A stopped service leaves the
                             // mark unchanged.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -372,9 +374,9 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the downloaded flags are checked.
                     // Playback marks are left as they are.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean hasFile = owner.cacheService.contains(uri);
@@ -517,10 +519,12 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // playlistPending is only true on a fresh start, when onCreate had no saved state.
-                // The first track then starts as soon as the service is reachable, and it starts
-                // only once.
+                // The first track then starts as soon as the service is reachable, only once, and
+                // only if the service is stopped or paused on a different list, as in setupList.
                 if (playlistPending) {
-                    playTrack(0);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.matches(audioService.getPlaylist())))) {
+                        playTrack(0);
+                    }
                     playlistPending = false;
                 }
             }
@@ -573,7 +577,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Intro", artist "Band" and album
      * "Live" give "Intro (Band, Live)". A remote item then gets a space and its uri appended. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string, and empty details give an empty string.
      */
     private String describeTrack(AudioItem track) {
         String details = "";
@@ -617,15 +621,15 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                     details = details + track.uri;
                 }
             } else {
-                // An item with no title is described by its uri. With no uri either, only the
-                // empty details go into listening_to.
+                // An item with no title is described by its uri. With no uri either, the details
+                // stay empty.
                 String description = track.uri;
                 if ((description != null) && (description.length() > 0)) {
                     details = details + track.uri;
                 }
             }
         }
-        details = getString(R.string.listening_to, details);
+        details = details.length() > 0 ? getString(R.string.listening_to, details) : "";
         return details;
     }
 
@@ -1391,6 +1395,9 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1702,7 +1709,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                             String mediaFileSpec = track.uri;
                             // Asset paths are relative to the playlist's folder when the playlist
                             // has one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist != null ? playlist.folder : null;
                             if ((rootFolder != null) && (!"".equals(rootFolder))) {
                                 mediaFileSpec = rootFolder + "/" + mediaFileSpec;
                             }
@@ -1889,7 +1896,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each
@@ -1953,7 +1960,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2406,10 +2413,10 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept while it still points at the item being
-                    // played. If it is -1 or points elsewhere, the played item is looked up in the
-                    // new list: first as an item, then by uri.
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own index is kept while that row of the new list holds the
+                    // item being played. If it is -1 or points elsewhere, the played item is looked
+                    // up in the new list: first as an item, then by uri.
+                    if ((!newPlaylist.isValidIndex(index)) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
