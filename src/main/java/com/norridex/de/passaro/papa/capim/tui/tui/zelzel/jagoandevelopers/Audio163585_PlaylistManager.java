@@ -217,7 +217,9 @@ public class Audio163585_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel that arrived during addTracks takes priority over a built result.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancelled before expanding; already reported above
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         // cancelled while expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
