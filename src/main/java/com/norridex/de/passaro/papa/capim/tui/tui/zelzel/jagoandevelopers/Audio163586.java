@@ -255,9 +255,9 @@ public class Audio163586 extends AndromoActivity
 
         }
 
-        // Always wrapped in the listening_to format, even when empty, so the result is never an
-        // empty string.
-        return getString(R.string.listening_to, nowPlaying);
+        // Wrapped in the listening_to format unless empty, so callers can fall back to the app
+        // name.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
     }
 
@@ -651,11 +651,15 @@ public class Audio163586 extends AndromoActivity
                         }
                     }
 
-                    // First launch with no saved state starts the first track once.
+                    // First launch with no saved state starts the first track once, only if the
+                    // service is stopped or paused on a different list, as in refreshPlaylist.
                     // refreshPlaylist checks the same flag, so whichever runs first clears it and
                     // the other does nothing.
                     if (firstLaunch) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         firstLaunch = false;
                     }
 
@@ -1082,14 +1086,14 @@ public class Audio163586 extends AndromoActivity
                         return;
                     }
 
-                    // Start from the service playlist's own cursor. It is used only if that row
-                    // still holds the track the service is actually playing.
+                    // Start from the service playlist's own cursor. It is used only if that row of
+                    // the new list holds the track the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Otherwise look the playing item up in the new list, first by item, then by
                     // URI. -1 means it is not there.
-                    if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) ||
+                            !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2525,7 +2529,7 @@ public class Audio163586 extends AndromoActivity
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2674,6 +2678,9 @@ public class Audio163586 extends AndromoActivity
         } else if (cacheService != null) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = this;
+            cacheSyncTask.playlist = playlist;
+            cacheSyncTask.cacheService = cacheService;
+            cacheSyncTask.audioService = audioService;
             cacheSyncTask.execute();
         }
 
@@ -2682,10 +2689,13 @@ public class Audio163586 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
 
         /**
-         * Must be set before execute. doInBackground reads the owner's playlist and services
-         * directly.
+         * Must be set before execute, with the copies below. doInBackground reads only those
+         * copies of the owner's playlist and services.
          */
         Audio163586 owner;
+        Playlist playlist;
+        AudioCacheService cacheService;
+        AudioService audioService;
 
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -2694,7 +2704,7 @@ public class Audio163586 extends AndromoActivity
 
             // Without a playlist or cache service there is nothing to sync, and the result is
             // false, so no redraw follows.
-            if (owner.playlist == null || owner.cacheService == null) {
+            if (playlist == null || cacheService == null) {
 
                 snooze = false;
 
@@ -2703,34 +2713,34 @@ public class Audio163586 extends AndromoActivity
                 boolean deleteFiles = CachePreferences.isCacheEnabled();
                 boolean loopQueue = CachePreferences.isAutoDownloadEnabled();
 
-                if (owner.audioService == null) {
+                if (audioService == null) {
 
                     snooze = false;
 
-                    int max = owner.playlist.size();
+                    int max = playlist.size();
                     for (int i = 0; i < max; i++) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem item = owner.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem item = cacheService.getItem(uri);
                                 if (item.cached) {
                                     boolean fileThere = false;
                                     if (deleteFiles) {
-                                        if (owner.cacheService != null &&
+                                        if (cacheService != null &&
                                                 uri != null && uri.length() > 0) {
                                             File file = new File(
-                                                    owner.cacheService.getFilePath(uri));
+                                                    cacheService.getFilePath(uri));
                                             fileThere = file.exists();
                                         }
                                     }
                                     if (!fileThere) {
-                                        owner.cacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         snooze = true;
                                     }
                                 }
@@ -2741,14 +2751,14 @@ public class Audio163586 extends AndromoActivity
 
                 } else {
 
-                    boolean isSame = owner.playlist.matches(
-                            owner.audioService.getPlaylist());
+                    boolean isSame = playlist.matches(
+                            audioService.getPlaylist());
                     // With a different list in the service, the empty item makes no row match as
                     // the current track.
                     AudioItem serviceItem = isSame ?
-                            owner.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    int max = owner.playlist.size();
+                    int max = playlist.size();
                     snooze = false;
 
                     for (int i = 0; i < max; i++) {
@@ -2757,33 +2767,33 @@ public class Audio163586 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
 
                             String uri = audioItem.uri;
 
                             boolean isSameTrack = audioItem.isSameTrack(serviceItem);
 
-                            if (owner.cacheService.contains(uri)) {
+                            if (cacheService.contains(uri)) {
 
-                                CacheItem item = owner.cacheService.getItem(uri);
+                                CacheItem item = cacheService.getItem(uri);
 
                                 if (item.cached) {
 
                                     boolean fileThere = false;
 
                                     if (deleteFiles) {
-                                        if (owner.cacheService != null &&
+                                        if (cacheService != null &&
                                                 uri != null && uri.length() > 0) {
                                             File file = new File(
-                                                    owner.cacheService.getFilePath(uri));
+                                                    cacheService.getFilePath(uri));
                                             fileThere = file.exists();
                                         }
 
                                     }
 
                                     if (!fileThere) {
-                                        owner.cacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         snooze = true;
                                     }
 
@@ -2797,7 +2807,7 @@ public class Audio163586 extends AndromoActivity
                                 if (cacheState == CacheItem.CacheState.QUEUED && loopQueue) {
                                     if (audioItem.isDownloadable() &&
                                             !audioItem.source.isLive()) {
-                                        owner.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2805,7 +2815,7 @@ public class Audio163586 extends AndromoActivity
                                     // STREAMING. Any other row showing those states is reset to
                                     // STOPPED.
                                     if (!isSame || !isSameTrack) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         snooze = true;
                                     }
                                 }
@@ -2815,16 +2825,16 @@ public class Audio163586 extends AndromoActivity
                             // The current track's cache state follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (isSame && isSameTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         snooze = true;
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         snooze = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     snooze = true;
                                 }
                             }
@@ -3130,7 +3140,7 @@ public class Audio163586 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -3206,7 +3216,7 @@ public class Audio163586 extends AndromoActivity
 
         // Binding and receivers are paired with onStart. Fields are reset so the next onStart
         // binds and registers again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3234,6 +3244,13 @@ public class Audio163586 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Views are re-found after a restart. A null title view also makes updatePlayerControls
