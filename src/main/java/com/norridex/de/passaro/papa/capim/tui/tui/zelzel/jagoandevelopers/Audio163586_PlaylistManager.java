@@ -150,6 +150,7 @@ public class Audio163586_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, toExpand.id);
+	        			return;
 	        		} else if (toExpand != null) { // (Otherwise try to do the actual work:)
 	        			
 	        			// Get the arrays to expand the playlist:
