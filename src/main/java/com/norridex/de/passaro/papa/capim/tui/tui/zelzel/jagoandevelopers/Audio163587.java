@@ -190,9 +190,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 // freshStart is true only when onCreate ran without saved state. Clearing it after
                 // the first auto-play keeps a later rebind, such as onStart after onStop, from
                 // restarting track 0. refreshList clears it as well, so whichever of the two first
-                // has both a playlist and a bound service starts playback.
+                // has both a playlist and a bound service decides whether track 0 starts.
                 if (freshStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -207,6 +209,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         }
     };
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -386,7 +389,8 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text from the item's title, details and remote uri. Title "Song", artist
      * "Band", empty album and year "1999" give "Song (Band, 1999)". With no title, the uri alone
-     * is used. Every result passes through R.string.listening_to, even when the text is empty.
+     * is used. Non-empty text passes through R.string.listening_to, and empty text gives an empty
+     * string.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -448,7 +452,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1641,7 +1645,8 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             // arrives does not bind again.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1712,16 +1717,17 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        // Unbinding only when bound. bindRequested is cleared with it, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding when bound or when a bind is still pending. bindRequested is cleared with it,
+        // so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1742,6 +1748,13 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         if (audioCacheServiceReceiver != null) {
             unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // With titleView null, the first updateSeekBar after onStart fetches the now-playing title
@@ -2378,10 +2391,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // Keeps the service's current index only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new
-                    // playlist, first by item and then by uri. -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // Keeps the service's current index only while that row of the new playlist
+                    // holds the item the service is playing. Otherwise the playing item is looked
+                    // up in the new playlist, first by item and then by uri. -1 means it was not
+                    // found.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -2686,7 +2700,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String basePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path is folder + "/" + uri. Folder "music" and uri "a.mp3"
                                 // give "music/a.mp3". A null or empty folder uses the uri as it
                                 // is.
@@ -3061,46 +3075,49 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] parameters) {
             boolean changed = false;
+            final Playlist taskPlaylist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final AudioService playerService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (taskPlaylist != null && cacheService != null) {
                 boolean cacheOnly = CachePreferences.isCacheEnabled();
                 boolean autoSave = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean mustMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean mustMatch = taskPlaylist.matches(playerService.getPlaylist());
                     // When the service plays another playlist, mustMatch is false and active is
                     // AudioItem.empty(). No row then takes a live playback state below.
-                    AudioItem active = mustMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem active = mustMatch ? playerService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = taskPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked on each item, so cancelling from onStop ends the loop early.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
 
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean matches = item.isSameTrack(active);
 
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(audioUri);
+                            if (cacheService.contains(audioUri)) {
+                                CacheItem cachedItem = cacheService.getItem(audioUri);
 
                                 boolean cacheExists = false;
                                 if (cachedItem.cached && cacheOnly) {
                                     // Check whether the cached file is present.
-                                    if (activity.audioCacheService != null) {
+                                    if (cacheService != null) {
                                         if (audioUri != null && audioUri.length() > 0) {
-                                            cacheExists = new File(activity.audioCacheService.getFilePath(audioUri)).exists();
+                                            cacheExists = new File(cacheService.getFilePath(audioUri)).exists();
                                         }
                                     }
                                 }
 
                                 // Untag as saved
                                 if (cachedItem.cached && !cacheExists) {
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    cacheService.setCached(audioUri, false);
                                     changed = true;
                                 }
 
@@ -3110,7 +3127,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                 if (autoSave && oldState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.source.isLive()) {
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                            cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -3118,7 +3135,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                     if (!mustMatch || !matches) {
                                         // A row left in PLAYING or STREAMING that is not the
                                         // service's current track is reset to STOPPED.
-                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3127,16 +3144,16 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                             // The current track's cache state follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (mustMatch && matches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
+                                } else if (playerService.isPaused()) {
+                                    cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3145,34 +3162,34 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound AudioService, only the saved flags are checked, and no
                     // playback state is changed.
-                    final int count = activity.playlist.size();
+                    final int count = taskPlaylist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
 
                         if (item != null) {
                             String audioUri = item.uri;
 
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(audioUri);
+                            if (cacheService.contains(audioUri)) {
+                                CacheItem cachedItem = cacheService.getItem(audioUri);
 
                                 boolean cacheExists = false;
                                 if (cachedItem.cached && cacheOnly) {
                                     // Check whether the cached file is present.
-                                    if (activity.audioCacheService != null) {
+                                    if (cacheService != null) {
                                         if (audioUri != null && audioUri.length() > 0) {
-                                            cacheExists = new File(activity.audioCacheService.getFilePath(audioUri)).exists();
+                                            cacheExists = new File(cacheService.getFilePath(audioUri)).exists();
                                         }
                                     }
                                 }
 
                                 // Untag as saved
                                 if (cachedItem.cached && !cacheExists) {
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    cacheService.setCached(audioUri, false);
                                     changed = true;
                                 }
                             }
