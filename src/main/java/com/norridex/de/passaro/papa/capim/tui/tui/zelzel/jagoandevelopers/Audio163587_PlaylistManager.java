@@ -125,6 +125,7 @@ public class Audio163587_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, loPl.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (loPl != null && res != null) {
