@@ -365,18 +365,20 @@ public class Audio163588 extends AndromoActivity implements
     @Override
     protected final Object doInBackground(Object... params) {
       boolean itemsChanged;
-      if (owner.playlist != null && owner.cacheService != null) {
+      Playlist playlist = owner.playlist;
+      AudioService service = owner.audioService;
+      if (playlist != null && owner.cacheService != null) {
         boolean cachingEnabled = CachePreferences.isCacheEnabled();
         boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
-        if (owner.audioService != null) {
-          boolean activeList = owner.playlist.matches(owner.audioService.getPlaylist());
-          AudioItem activeItem = activeList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int itemCount = owner.playlist.size();
+        if (service != null) {
+          boolean activeList = playlist.matches(service.getPlaylist());
+          AudioItem activeItem = activeList ? service.getCurrentItem() : AudioItem.empty();
+          int itemCount = playlist.size();
           itemsChanged = false;
           // isCancelled is checked for each item, so a cancel from onStop stops the pass between
           // items.
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-            AudioItem audioItem = owner.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String desc = audioItem.uri;
               // When the service plays another list, activeItem is AudioItem.empty(). Both uses of
@@ -410,15 +412,15 @@ public class Audio163588 extends AndromoActivity implements
               // status is left as it was.
               if (activeList && activeItemMatch) {
                 // make sure the active item state is marked correctly
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
+                if (service.isPlaying()) {
+                  if (service.isStreaming()) {
                     owner.cacheService.setStatus(desc, CacheItem.CacheState.STREAMING);
                     itemsChanged = true;
                   } else {
                     owner.cacheService.setStatus(desc, CacheItem.CacheState.PLAYING);
                     itemsChanged = true;
                   }
-                } else if (owner.audioService.isPaused()) {
+                } else if (service.isPaused()) {
                   owner.cacheService.setStatus(desc, CacheItem.CacheState.PAUSED);
                   itemsChanged = true;
                 }
@@ -428,10 +430,10 @@ public class Audio163588 extends AndromoActivity implements
         } else {
           // Without an audio service only the cached flag is checked, and play states are left
           // unchanged.
-          int itemCount = owner.playlist.size();
+          int itemCount = playlist.size();
           itemsChanged = false;
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-            AudioItem audioItem = owner.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String desc = audioItem.uri;
               if (owner.cacheService.contains(desc) && owner.cacheService.getItem(desc).cached
@@ -443,7 +445,7 @@ public class Audio163588 extends AndromoActivity implements
           }
         }
       } else {
-        if (owner.playlist != null) {
+        if (playlist != null) {
           AudioCacheService acs = owner.cacheService;
         }
         itemsChanged = false;
@@ -623,12 +625,12 @@ public class Audio163588 extends AndromoActivity implements
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
-          // The service's own index is trusted only while it still points at the item the service
-          // is playing. Otherwise the item is looked up in the new list, first as an item and then
-          // by its uri, and -1 means it was not found.
+          // The service's own index is trusted only while that row of the new list holds the item
+          // the service is playing. Otherwise the item is looked up in the new list, first as an
+          // item and then by its uri, and -1 means it was not found.
           int currentIndex = servicePlaylist.getCurrentIndex();
-          if (currentIndex == -1
-              || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (!newPlaylist.isValidIndex(currentIndex)
+              || !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             // re-match the current service item in the new playlist
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
@@ -1406,7 +1408,7 @@ public class Audio163588 extends AndromoActivity implements
       infoTask = task;
       try {
         String source = audioItem.uri;
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : null;
         // For example, folder "music" and uri "intro.mp3" give "music/intro.mp3". A null or empty
         // folder uses the uri as is.
         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -1754,9 +1756,11 @@ public class Audio163588 extends AndromoActivity implements
         }
 
         // Starts track 0 on a first launch when the service connects after the playlist was set
-        // up, unconditionally, unlike the check in refreshPlaylistView.
+        // up, under the same check as refreshPlaylistView.
         if (isFirstLaunch) {
-          playTrackAt(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           isFirstLaunch = false;
         }
       }
@@ -1789,8 +1793,8 @@ public class Audio163588 extends AndromoActivity implements
 
   /**
    * For example, title "Song", artist "Ann" and track "3" give "Song (Ann, 3)", followed by a
-   * space and the uri when it is public. Without a title, the uri alone is used. The result is
-   * always wrapped in the listening_to string.
+   * space and the uri when it is public. Without a title, the uri alone is used. Non-empty text
+   * is wrapped in the listening_to string, and empty text gives an empty string.
    */
   private String describeItem(AudioItem ai) {
     String item = "";
@@ -1836,7 +1840,7 @@ public class Audio163588 extends AndromoActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, item);
+    return item.length() > 0 ? getString(R.string.listening_to, item) : "";
   }
 
   /**
@@ -2045,6 +2049,7 @@ public class Audio163588 extends AndromoActivity implements
     }
     if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = true;
     }
 
     if (audioReceiver == null) {
@@ -2161,7 +2166,7 @@ public class Audio163588 extends AndromoActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playlistConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2193,6 +2198,13 @@ public class Audio163588 extends AndromoActivity implements
 
     trackTitleView = null;
     seekBar = null;
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
 
     hideRefreshItem();
   }
