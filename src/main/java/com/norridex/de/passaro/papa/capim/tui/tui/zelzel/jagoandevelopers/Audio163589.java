@@ -227,7 +227,11 @@ public class Audio163589 extends AndromoActivity
                 // after playing stops a rebind from restarting track 0. updateList clears the same
                 // flag, so whichever runs first with both playlist and service decides.
                 if (firstLaunch) {
-                    playTrack(0);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !same)) {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -296,8 +300,8 @@ public class Audio163589 extends AndromoActivity
     /**
      * This builds the share and status text. For example, title "Song", artist "A" and year "1999"
      * with no album give "Song (A, 1999)". With isUrlShown the text gets a space and the URL
-     * appended. An empty title uses the URL alone, and a null item uses "". The result always
-     * passes through R.string.listening_to.
+     * appended. An empty title uses the URL alone, and a null item uses "". Non-empty text passes
+     * through R.string.listening_to, and empty text gives an empty string.
      */
     private String describeItem(AudioItem currentItem) {
         String title;
@@ -350,7 +354,7 @@ public class Audio163589 extends AndromoActivity
         } else {
             title = "";
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -738,12 +742,13 @@ public class Audio163589 extends AndromoActivity
                         return;
                     }
                     // This keeps the track the service is actually playing. The service list's
-                    // index is trusted only if it points at the service's current item. Otherwise
-                    // the item is searched in the new list, first by item and then by URL. If no
-                    // valid index comes out, the new list keeps its own current index.
+                    // index is trusted only if that row of the new list holds the service's
+                    // current item. Otherwise the item is searched in the new list, first by item
+                    // and then by URL. If no valid index comes out, the new list keeps its own
+                    // current index.
                     int index = current.getCurrentIndex();
-                    if (index == -1 ||
-                            !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) ||
+                            !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2356,7 +2361,7 @@ public class Audio163589 extends AndromoActivity
                         trackInfoLoader = task;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and URL "a.mp3" open asset
                             // "audio/a.mp3". A null or empty folder uses the URL as is.
                             String path = (folder != null && !"".equals(folder)) ?
@@ -2574,7 +2579,7 @@ public class Audio163589 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2648,7 +2653,7 @@ public class Audio163589 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2680,6 +2685,14 @@ public class Audio163589 extends AndromoActivity
 
         titleView = null;
         seekBar = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         stopRefresh();
     }
 
@@ -2952,26 +2965,28 @@ public class Audio163589 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean result;
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean shouldKeep = CachePreferences.isCacheEnabled();
                 boolean shouldLoad = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(
-                            activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean playlistPlaying = playlist.matches(
+                            service.getPlaylist());
                     // When another playlist is playing, items are compared with an empty item.
                     // playlistPlaying is also false then, so no row is marked as the current
                     // track.
                     AudioItem audioItem = playlistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            service.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     // The task checks isCancelled before every item, so onStop's cancel(true) ends
                     // the pass between items rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -2999,8 +3014,8 @@ public class Audio163589 extends AndromoActivity
                             }
 
                             if (playlistPlaying && matchAudioItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                         result = true;
@@ -3009,7 +3024,7 @@ public class Audio163589 extends AndromoActivity
                                                 CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     result = true;
@@ -3020,10 +3035,10 @@ public class Audio163589 extends AndromoActivity
                 } else {
                     // Without a playback service, only the cached-flag pass runs, and no row
                     // status is changed.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.contains(url) &&
