@@ -351,7 +351,11 @@ extends IntentService
 		    			}
 		    		}
 		
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the cancel was seen before expanding.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, listId);
