@@ -142,8 +142,8 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" and url "u" give "Song (A, 1999) u", wrapped
-     * in the listening_to string. Without a title only the URL is used, and a null item gives
-     * listening_to with an empty text.
+     * in the listening_to string. Without a title only the URL is used, and an item with neither,
+     * or a null item, gives an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String newNowPlaying = "";
@@ -199,7 +199,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, newNowPlaying);
+        return newNowPlaying.length() > 0 ? getString(R.string.listening_to, newNowPlaying) : "";
     }
 
     private void setSoundWithPermission(int type, int index) {
@@ -730,7 +730,9 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                 // needsInitialLoad is true only on a fresh start (no saved state), and refreshList
                 // clears it too, so the first track is played automatically at most once.
                 if(needsInitialLoad) {
-                    playTrack(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -794,10 +796,10 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only while it still points at the item the
-                    // service is playing. Otherwise the item is searched for in the new list,
-                    // first as an object, then by URL.
-                    if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    // The stored index is trusted only while the new list's row at it holds the
+                    // item the service is playing. Otherwise the item is searched for in the new
+                    // list, first as an object, then by URL.
+                    if(!newPlaylist.isValidIndex(currentIndex) || !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1119,22 +1121,24 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
+            Playlist playlist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
 
-            if(activity.currentPlaylist != null && activity.cacheService != null) {
+            if(playlist != null && activity.cacheService != null) {
                 boolean persistedCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-                if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Outside the service's list, rows are compared with an empty item instead of
                     // the service's track.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.currentPlaylist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
 
                     // isCancelled is checked for each track, so the cancel in onStop ends the loop
                     // early.
                     for(int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -1170,15 +1174,15 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                             // Runs after the checks above, so the current track's status ends as
                             // STREAMING, PLAYING or PAUSED whatever it was before.
                             if(isCurrentPlaylist && isCurrentItem) {
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
-                                } else if(activity.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -1186,9 +1190,9 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             boolean cacheItemExists = activity.cacheService.contains(url);
@@ -1886,7 +1890,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, and a null field means not registered.
@@ -1981,7 +1985,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding does not stop the service if it was also started through startService.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2009,6 +2013,13 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         if(audioCacheServiceReceiver != null) {
             this.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+            if(currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Dropped so the views are looked up again after a restart.
@@ -2940,7 +2951,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = getTrackInfoItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Example: folder "audio" with url "a.mp3" gives the asset path
                             // "audio/a.mp3". A null or empty folder uses the url alone.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
