@@ -305,6 +305,7 @@ public class Audio163700_PlaylistManager extends IntentService  {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
