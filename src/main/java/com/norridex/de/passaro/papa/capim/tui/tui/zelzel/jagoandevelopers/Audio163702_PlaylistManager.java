@@ -433,7 +433,11 @@ public class Audio163702_PlaylistManager extends IntentService {
                     
                     // As with loading, a cancelled expander wins over a playlist that was produced
                     // anyway.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        
+                        // Cancellation has already been reported above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
