@@ -133,11 +133,14 @@ public class Audio163720 extends AndromoActivity
                 }
 
                 // pendingRefresh is true only after a fresh create. Whichever of this callback and
-                // refreshPlaylistView first sees both a playlist and the service consumes it. Here
-                // track 0 is played unconditionally, whereas refreshPlaylistView plays it only
-                // when the service is stopped or paused on another list.
+                // refreshPlaylistView first sees both a playlist and the service consumes it. Both
+                // play track 0 only when the service is stopped or paused on another list.
                 if (pendingRefresh) {
-                    playTrackAt(0);
+                    boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !sameAsService)) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -476,26 +479,28 @@ public class Audio163720 extends AndromoActivity
             // Synchronizes the cache states of the playlist items with the player
             {
                 boolean changed = false;
-                if (activity.playlist != null && activity.audioCacheService != null) {
+                Playlist playlist = activity.playlist;
+                AudioService audioService = activity.audioService;
+                if (playlist != null && activity.audioCacheService != null) {
                     boolean cacheEnabled = CachePreferences.isCacheEnabled();
                     boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
-                    if (activity.audioService != null) {
+                    if (audioService != null) {
                         boolean serviceCurrent;
                         // Cache states are tied to the player only when the service plays a
                         // playlist matching this one.
-                        if (activity.playlist.matches(activity.audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             serviceCurrent = true;
                         } else {
                             serviceCurrent = false;
                         }
                         // The placeholder item is only compared and never acted on, because every
                         // use of isCurrentItem is paired with serviceCurrent.
-                        AudioItem currentAudioItem = serviceCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                        int itemCount = activity.playlist.size();
+                        AudioItem currentAudioItem = serviceCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                        int itemCount = playlist.size();
                         // The loop stops early once the task is cancelled, and the partial result
                         // is still returned.
                         for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean isCurrentItem = item.isSameTrack(currentAudioItem);
@@ -535,15 +540,15 @@ public class Audio163720 extends AndromoActivity
                                 // the service's state on every pass, so changed is true on every
                                 // run while this list plays.
                                 if (serviceCurrent && isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                             changed = true;
                                         } else {
                                             activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                             changed = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -552,9 +557,9 @@ public class Audio163720 extends AndromoActivity
                         }
                     } else {
                         // Without the audio service only the cached flags are checked
-                        int itemCount = activity.playlist.size();
+                        int itemCount = playlist.size();
                         for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String itemUri = item.uri;
                                 if (activity.audioCacheService.contains(itemUri)) {
@@ -1304,7 +1309,7 @@ public class Audio163720 extends AndromoActivity
                             String assetPath = item.uri;
                             // Asset uris are relative to the playlist folder when one is set; for
                             // example, folder f and uri t open f/t.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1698,7 +1703,7 @@ public class Audio163720 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
@@ -1770,7 +1775,7 @@ public class Audio163720 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1794,6 +1799,12 @@ public class Audio163720 extends AndromoActivity
         if (audioCacheServiceReceiver != null) {
             unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // Cached views are dropped so that the next updateSeekBar and setTrackTitle look them up
         // again.
@@ -2504,8 +2515,8 @@ public class Audio163720 extends AndromoActivity
     /**
      * Builds the share line: the title, then album, artist and year in brackets where present,
      * then the uri. For title T, album A, no artist, year Y and uri U, this gives T (A, Y) U.
-     * Without a title only the uri is used, and with neither the name is empty. The result is
-     * always wrapped in listening_to.
+     * Without a title only the uri is used, and with neither the name is empty. A non-empty
+     * result is wrapped in listening_to, and an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         boolean shouldAppendMetadata;
@@ -2557,7 +2568,7 @@ public class Audio163720 extends AndromoActivity
                 }
             }
         }
-        itemTitle = getString(R.string.listening_to, itemTitle);
+        itemTitle = itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
         return itemTitle;
     }
 
@@ -2719,13 +2730,13 @@ public class Audio163720 extends AndromoActivity
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the track the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by its uri.
+                    // The service's own index is kept only while the new list's row at it holds the
+                    // track the service is playing. Otherwise the playing item is looked up in the
+                    // new list, first as an item and then by its uri.
                     int trackIndex = audioServicePlaylist
                             .getCurrentIndex();
-                    if (trackIndex == -1
-                            || !AudioItem.isSameTrack(audioServicePlaylist.getItem(trackIndex),
+                    if (!newPlaylist.isValidIndex(trackIndex)
+                            || !AudioItem.isSameTrack(newPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
