@@ -390,6 +390,8 @@ public class Audio163720_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+
+						return;
 					}
 					else
 					{
