@@ -110,7 +110,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. Without a title, only the url (or nothing) is used. With
      * a title, any non-empty artist, album and year follow in brackets, separated by commas, and
      * then the url. For title "Song", artist "A", no album, year "2001" and a url, the text is
-     * "Song (A, 2001) " followed by the url. A null item gives "". The result is always passed
+     * "Song (A, 2001) " followed by the url. A null item gives "". A non-empty result is passed
      * through R.string.listening_to.
      */
     private String getListeningText(AudioItem audioItem) {
@@ -160,7 +160,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -899,12 +899,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's current index is kept when it still points at the item the
-                    // service plays. Otherwise the item is looked up in the new playlist, first as
-                    // an item and then by url. A result of -1 leaves the new playlist's index
-                    // unchanged.
+                    // The service's current index is kept when the new playlist holds the item the
+                    // service plays at that index. Otherwise the item is looked up in the new
+                    // playlist, first as an item and then by url. A result of -1 leaves the new
+                    // playlist's index unchanged.
                     int activeIndex = servicePlaylist.getCurrentIndex();
-                    if ((activeIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(activeIndex) || !AudioItem.isSameTrack(newPlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             activeIndex = newPlaylist.indexOf(item);
@@ -1318,10 +1318,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // autoStart plays from the first track once, on a fresh launch. refreshList also
-                // consumes it, whichever has both playlist and service first. Here it plays
-                // regardless of the service state.
+                // consumes it, whichever has both playlist and service first. Here, as there, it
+                // plays only when the service is stopped, or is paused on another playlist.
                 if (autoStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -1543,7 +1545,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks stop a second
@@ -2384,19 +2386,21 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean tempNotify = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean keepCachedFiles = CachePreferences.isCacheEnabled();
                 boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem trackToPlay = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem trackToPlay = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isSameTrack = audioItem.isSameTrack(trackToPlay);
@@ -2430,15 +2434,15 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                             // PAUSED from the live service state.
                             if (playingThisPlaylist) {
                                 if (isSameTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             tempNotify = true;
                                         } else {
                                             activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             tempNotify = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         tempNotify = true;
                                     }
@@ -2448,9 +2452,9 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service, only the cached flags are checked.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.contains(url)
@@ -2528,7 +2532,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2562,6 +2566,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         // updateSeekBar refresh the title.
         titleView = null;
         seekBar = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopProgress();
     }
@@ -2804,7 +2814,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                                 String url = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!("".equals(folder))))
                                     url = folder + "/" + url;
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
