@@ -260,7 +260,7 @@ public class Audio163723_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
-						playlist=null;
+						return;
 					} else if (playlist!=null) {
 						res=getResources();
 						if (res!=null) {
