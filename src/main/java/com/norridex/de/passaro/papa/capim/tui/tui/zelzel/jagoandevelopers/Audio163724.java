@@ -281,10 +281,12 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         mAudioService.startIndex = 0;
                         mAudioService.setAutoStart(false);
                     }
-                    // This path starts track 0 whatever state the service is in; refreshList
-                    // checks the service state first.
+                    // Like refreshList, this path starts track 0 only when the service is stopped,
+                    // or paused on a different playlist.
                     if (mForceLoad) {
-                        playTrack(0);
+                        if (mAudioService.isStopped() || mAudioService.isPaused() && !mPlaylist.matches(mAudioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         mForceLoad = false;
                     }
                 }
@@ -368,8 +370,8 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         // getListeningText builds the share text for an item. For example, title "Song", album
         // "Best", year "1999" and no genre give "Song (Best, 1999)", and a URL item then gets a
         // space and its URI appended. Without a title the URI alone is used, and a null item, or
-        // one with neither title nor URI, gives an empty name. The result is always formatted
-        // through R.string.listening_to.
+        // one with neither title nor URI, gives an empty name. A non-empty name is formatted
+        // through R.string.listening_to, and an empty name gives "".
         String name;
         if (item != null) {
             name = item.title;
@@ -426,7 +428,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         else {
             name = "";
         }
-        String listening_to = getString(R.string.listening_to, name);
+        String listening_to = name.length() > 0 ? getString(R.string.listening_to, name) : "";
         return listening_to;
     }
 
@@ -1461,11 +1463,11 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int playingIndex = pl.getCurrentIndex();
-                    // The index from the service's list is kept only when the item at that index
-                    // is still the track being played. Otherwise the track is looked up in the new
-                    // list, first as an item and then by URI; -1 means it was not found.
-                    if (playingIndex == -1 || !AudioItem.isSameTrack(
-                            pl.getItem(playingIndex), mAudioService.getCurrentItem())) {
+                    // The index from the service's list is kept only when the new list's item at
+                    // that index is the track being played. Otherwise the track is looked up in the
+                    // new list, first as an item and then by URI; -1 means it was not found.
+                    if (!newPlaylist.isValidIndex(playingIndex) || !AudioItem.isSameTrack(
+                            newPlaylist.getItem(playingIndex), mAudioService.getCurrentItem())) {
                         AudioItem currentTrack = mAudioService.getCurrentItem();
                         if (currentTrack != null) {
                             playingIndex = newPlaylist.indexOf(currentTrack);
@@ -2519,7 +2521,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         mMetadataTask = assetTask;
                         try {
                             String fileName = pendingTrack.uri;
-                            String assetsFolderPath = mPlaylist.folder;
+                            String assetsFolderPath = mPlaylist != null ? mPlaylist.folder : null;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3"; a
                             // null or empty folder opens the uri alone.
                             String fullPath = assetsFolderPath != null && !"".equals(assetsFolderPath)
@@ -2738,7 +2740,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up the audio status broadcast receiver.
         if (mAudioServiceReceiver == null) {
@@ -2806,7 +2808,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             mCacheTask = null;
         }
         // Unbind from the audio service.
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBinding) {
             // mServiceBinding is reset together with mServiceBound so that the next onStart binds
             // again.
             unbindService(mAudioConnection);
@@ -2833,6 +2835,12 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         if (mPlaylistReceiver != null) {
             unregisterReceiver(mPlaylistReceiver);
             mPlaylistReceiver = null;
+        }
+        if (mBlinkTimer != null) {
+            mBlinkTimer.stop();
+            if (mCurrentTime != null) {
+                mCurrentTime.setVisibility(View.VISIBLE);
+            }
         }
         // Cached views are dropped so they are looked up again after a restart.
         mTrackTitle = null;
@@ -3139,25 +3147,26 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             @Override
             protected final Object doInBackground(Object[] params) {
                 boolean updateList;
-                if (activity.mPlaylist != null &&
+                final Playlist playlist = activity.mPlaylist;
+                if (playlist != null &&
                         activity.mCacheService != null) {
                     // The cached flag is dropped when caching is off or the cached file no longer
                     // exists.
                     boolean cacheEnabled = CachePreferences.isCacheEnabled();
                     boolean resumeQueuedDownloads = CachePreferences.isAutoDownloadEnabled();
                     if (activity.mAudioService != null) {
-                        boolean playingLastList = activity.mPlaylist.matches(
+                        boolean playingLastList = playlist.matches(
                                 activity.mAudioService.getPlaylist());
                         // currentTrack is AudioItem.empty() when the service plays another list.
                         // currentTrackMatch only takes effect together with playingLastList.
                         AudioItem currentTrack = playingLastList ?
                                 activity.mAudioService.getCurrentItem() : AudioItem.empty();
-                        int size = activity.mPlaylist.size();
+                        int size = playlist.size();
                         updateList = false;
                         // Cancellation is checked before each item, so a cancelled task stops
                         // early.
                         for (int i = 0; i < size && !isCancelled(); i++) {
-                            AudioItem item = activity.mPlaylist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String fileName = item.uri;
                                 boolean currentTrackMatch = item.isSameTrack(currentTrack);
@@ -3214,10 +3223,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Without a bound audio service, only the cached flags are checked.
-                        int size = activity.mPlaylist.size();
+                        int size = playlist.size();
                         updateList = false;
                         for (int i = 0; i < size && !isCancelled(); i++) {
-                            AudioItem item = activity.mPlaylist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String fileName = item.uri;
                                 if (activity.mCacheService.contains(fileName)
