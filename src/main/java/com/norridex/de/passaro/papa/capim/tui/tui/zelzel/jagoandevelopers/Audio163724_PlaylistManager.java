@@ -155,7 +155,9 @@ public class Audio163724_PlaylistManager extends IntentService{
 					}
 					// Cancellation during expand wins over the result, and the current playlist is
 					// kept.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the expand was skipped
+					}else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,compilationId);
 					}else{
