@@ -208,10 +208,13 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
                     }
             	}
                 // refreshOnStart is true only on a fresh create, not a recreation. Clearing it
-                // after one play means a rotation or a later reconnect does not restart track 0.
+                // on the first connect means a rotation or a later reconnect does not restart track 0.
                 if (refreshOnStart) {
                 	// Play the first item of the playlist
-                    playTrack(0);
+                	if (audioService.isStopped()
+                			|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                		playTrack(0);
+                	}
         			refreshOnStart = false;
                 }
             }
@@ -861,7 +864,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // The receivers are registered here and unregistered in onStop. The null checks keep each
@@ -952,7 +955,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         }
         
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding does not stop playback started with startService.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -980,6 +983,12 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         
         // Clear references to findbyviewed views
         trackTitleView = null;
@@ -1001,13 +1010,13 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only when it still points at the service's
-					// current item. Otherwise the current item is searched for in the new
+					// The service's index is trusted only when the new playlist holds the service's
+					// current item at it. Otherwise the current item is searched for in the new
 					// playlist, first as an item and then by URL. Example: the service index is
 					// -1, and its current item is found at position 5 of the new playlist, so the
 					// new current index becomes 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1929,7 +1938,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	        			trackInfoTask = assetTask;
 	        			try {
 	        				String filePath = clickedItem.uri;
-	        				String folderPath = playlist.folder;
+	        				String folderPath = playlist != null ? playlist.folder : null;
 	        				if (folderPath != null && !"".equals(folderPath)) {
 	        					filePath = folderPath + "/" + filePath;
 	        				}
@@ -2776,24 +2785,37 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 		Audio163725 activity;
+		private AudioItem[] items;
+		private boolean currentPlaylist;
+		@Override
+		protected final void onPreExecute() {
+			Playlist list = activity.playlist;
+			if (list != null) {
+				items = new AudioItem[list.size()];
+				for (int i = 0; i < items.length; i++) {
+					items[i] = list.getItem(i);
+				}
+				currentPlaylist = activity.audioService != null && list.matches(activity.audioService.getPlaylist());
+			}
+		}
 		@Override
         protected final void onCancelled() {
         }
 		@Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-	    	if (activity.playlist != null && activity.cacheService != null) {
+	    	if (items != null && activity.cacheService != null) {
 		        boolean autoDelete = CachePreferences.isCacheEnabled();
 		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = currentPlaylist;
 					// For a playlist the service does not hold, AudioItem.empty() stands in for
 					// the current item. The current-item checks below also require
 					// isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-			    	final int playlistLength = activity.playlist.size();
+			    	final int playlistLength = items.length;
 					for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2856,10 +2878,10 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 				else {
 			    	// Without a bound service, only the cached flags are reconciled; play states
 			    	// are left alone.
-			    	final int playlistLength = activity.playlist.size();
+			    	final int playlistLength = items.length;
 					for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 						boolean updatePlaylist = false;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.contains(url)) {
@@ -2963,8 +2985,10 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 				}
 		    }
     	}
-		// The result is always wrapped in the listening_to format, even for a null item.
-		source = getString(R.string.listening_to, source);
+		// The result is wrapped in the listening_to format unless it is empty.
+		if (source.length() > 0) {
+			source = getString(R.string.listening_to, source);
+		}
 		return source;
     }
     
