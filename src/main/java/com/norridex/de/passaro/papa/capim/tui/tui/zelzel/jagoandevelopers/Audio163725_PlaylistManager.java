@@ -297,6 +297,7 @@ public class Audio163725_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
