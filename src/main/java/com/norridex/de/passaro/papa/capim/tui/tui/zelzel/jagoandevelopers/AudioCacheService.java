@@ -405,7 +405,7 @@ public class AudioCacheService extends android.app.Service implements CacheBinde
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TO_PATH", cache.getFilePath(fromUri));
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", autoPlay);
-        intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.OVERWRITE", false);
+        intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.OVERWRITE", overWrite);
 
         // Refuse HTML responses
         ArrayList<String> unacceptables = new ArrayList<String>();
@@ -573,9 +573,11 @@ public class AudioCacheService extends android.app.Service implements CacheBinde
                 public void onResult(boolean success)
                 {
                     if (success) {
-                        cache.setCached(fromUri, false);
-                        // After deletion the item stays known but uncached, with status READY.
-                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                        if (cache != null) {
+                            cache.setCached(fromUri, false);
+                            // After deletion the item stays known but uncached, with status READY.
+                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                        }
                         Intent intent = new Intent();
                         intent.setAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.broadcast.DELETED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
