@@ -249,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 	{
-		player = null;
+		release();
 		fail("MediaPlayer error " + what + " (" + extra + ")");
 		return true;
 	}
