@@ -81,7 +81,6 @@ public class NestedScrollWebView extends WebView
     public boolean onTouchEvent(MotionEvent motionevent)
     {
         boolean flag = false;
-        MotionEvent motionevent1 = MotionEvent.obtain(motionevent);
         int i = motionevent.getActionMasked();
         // ACTION_DOWN starts a new gesture, so the offset carried over from the last one is
         // dropped.
@@ -93,6 +92,7 @@ public class NestedScrollWebView extends WebView
         // Shifts the event by the parent's movement so far, so the WebView sees steady
         // coordinates.
         motionevent.offsetLocation(0.0F, nestedOffsetY);
+        MotionEvent motionevent1 = MotionEvent.obtain(motionevent);
         switch (i)
         {
         case 0:
@@ -126,7 +126,7 @@ public class NestedScrollWebView extends WebView
             // j1 -20, the part past the top.
             int i1 = Math.max(0, l + k);
             int j1 = k - (i1 - l);
-            if (dispatchNestedScroll(0, i1 - j1, 0, j1, scrollConsumed))
+            if (dispatchNestedScroll(0, i1 - l, 0, j1, scrollConsumed))
             {
                 lastMotionY = lastMotionY - scrollConsumed[1];
                 motionevent1.offsetLocation(0.0F, scrollConsumed[1]);
@@ -134,12 +134,12 @@ public class NestedScrollWebView extends WebView
             }
             // The copy carries the parent's offsets; it is recycled right after use.
             flag = super.onTouchEvent(motionevent1);
-            motionevent1.recycle();
             break;
 
         default:
             break;
         }
+        motionevent1.recycle();
         return flag;
     }
 
