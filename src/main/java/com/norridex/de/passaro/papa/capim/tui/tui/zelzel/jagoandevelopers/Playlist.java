@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
 /**
@@ -281,7 +282,7 @@ public class Playlist extends PlaylistDetails
 			{
 				if (!TYPE_FEED.equals(typeWords[i]))
 				{
-					items.add(new AudioItem(fileNames[i], titleTexts[i], descriptionTexts[i], AudioItem.TrackType.valueOf(typeWords[i].toUpperCase())));
+					items.add(new AudioItem(fileNames[i], titleTexts[i], descriptionTexts[i], AudioItem.TrackType.valueOf(typeWords[i].toUpperCase(Locale.ROOT))));
 				}
 			}
 			return this;
@@ -301,12 +302,15 @@ public class Playlist extends PlaylistDetails
 					}
 					else
 					{
-						items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.valueOf(types[i].toUpperCase())));
+						items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.valueOf(types[i].toUpperCase(Locale.ROOT))));
 					}
 				}
-				if (state == RUNNING)
+				synchronized (this)
 				{
-					state = DONE;
+					if (state == RUNNING)
+					{
+						state = DONE;
+					}
 				}
 			}
 			catch (IOException | XmlPullParserException e)
@@ -420,7 +424,7 @@ public class Playlist extends PlaylistDetails
 			return playlist;
 		}
 
-		public void cancel()
+		public synchronized void cancel()
 		{
 			state = CANCELLED;
 		}
