@@ -60,14 +60,20 @@ public class SetRingtoneService extends IntentService
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null)
 				{
-					copy(open(item, folder), getContentResolver().openOutputStream(uri));
+					try (InputStream in = open(item, folder))
+					{
+						copy(in, getContentResolver().openOutputStream(uri));
+					}
 				}
 			}
 			else
 			{
 				File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				copy.getParentFile().mkdirs();
-				copy(open(item, folder), new FileOutputStream(copy));
+				try (InputStream in = open(item, folder))
+				{
+					copy(in, new FileOutputStream(copy));
+				}
 				values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
 			}
