@@ -283,6 +283,7 @@ public class Audio163583_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playList.id);
+							return;
 						}
 						else
 							if (playList != null) {
