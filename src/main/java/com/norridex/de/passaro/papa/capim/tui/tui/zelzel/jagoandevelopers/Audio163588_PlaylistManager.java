@@ -354,6 +354,7 @@ public class Audio163588_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, now.id);
+						return;
 					}
 					else if (now != null)
 					{
