@@ -362,6 +362,7 @@ public class Audio163590_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null &&
 							(resources = getResources()) != null) {
 						// Stored in the field before building so onStartCommand can cancel it
