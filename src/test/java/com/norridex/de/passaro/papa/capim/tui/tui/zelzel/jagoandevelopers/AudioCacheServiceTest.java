@@ -161,6 +161,18 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void downloadWithOverwriteReplacesTheCachedFile() throws IOException
+    {
+        String uri = url("/song.mp3");
+        AudioCacheService cache = downloaded(uri);
+        File file = new File(cache.getFilePath(uri));
+        Files.write(file.toPath(), "old".getBytes());
+        cache.onStartCommand(action("DOWNLOAD", uri).putExtra(P + "extra.OVERWRITE", true), 0, 2);
+        runStartedService();
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void cacheIndexSurvivesServiceRestart()
     {
         String uri = url("/song.mp3");

@@ -238,6 +238,26 @@ public class ScreenTest
 	}
 
 	@Test
+	public void expandAfterACancelIsReportedOnceAsCancelled() throws ClassNotFoundException
+	{
+		String manager = screen.getClass().getName() + ".PlaylistManager.";
+		Class<? extends android.app.Service> type = Class.forName(screen.getClass().getName() + "_PlaylistManager").asSubclass(android.app.Service.class);
+		host.service(type).onStartCommand(new Intent(manager + "action.CANCEL"), 0, 1);
+		shadowOf(screen.getApplication()).clearBroadcastIntents();
+		screen.startService(new Intent(manager + "action.EXPAND", null, screen, type));
+		host.settle();
+		List<String> reported = new ArrayList<String>();
+		for (Intent sent : shadowOf(screen.getApplication()).getBroadcastIntents())
+		{
+			if ((manager + "broadcast.ERROR").equals(sent.getAction()))
+			{
+				reported.add(sent.getStringExtra(getClass().getPackage().getName() + ".PlaylistManager.extra.STATUS"));
+			}
+		}
+		assertEquals(java.util.Arrays.asList("CANCELLED_EXPANDING"), reported);
+	}
+
+	@Test
 	public void rowMenuPausesResumesRestartsAndStopsThePlayer()
 	{
 		list().getChildAt(5).performClick();
