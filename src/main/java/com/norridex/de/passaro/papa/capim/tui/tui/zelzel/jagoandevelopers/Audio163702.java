@@ -145,10 +145,13 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // This flag is set only by a fresh onCreate, so the first track starts once after
-                // launch and not again after a rotation.
+                // This flag is set only by a fresh onCreate, so the first track starts at most once
+                // after launch and not again after a rotation. As in refreshPlaylistView, it starts
+                // only when the service is stopped or paused on another playlist.
                 if(needsPlaylistRefresh) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     needsPlaylistRefresh = false;
                 }
             }
@@ -226,7 +229,8 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the share text for a track. For example, title "Song", album "Live", artist
      * "Band" and uri "s.mp3" give "Song (Live, Band) s.mp3". Without a title, the uri alone is
-     * used with no parenthesis. The result is always wrapped in the listening_to string.
+     * used with no parenthesis. A non-empty result is wrapped in the listening_to string, and an
+     * empty one is returned as an empty string.
      */
     private String describeTrack(AudioItem item) {
         String actualTitle = "";
@@ -279,7 +283,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{actualTitle});
+        return actualTitle.length() > 0 ? this.getString(R.string.listening_to, new Object[]{actualTitle}) : "";
     }
 
     /**
@@ -622,10 +626,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a freshly loaded or expanded playlist to the service without losing the place in it.
      * When the service already holds another instance of the same playlist, the current track
-     * carries over. The service's own index is kept if it still points at the item being played;
-     * otherwise the playing item is looked up in the new list, first as an item and then by its
-     * uri. If the service is busy with a different playlist, the method returns and the service
-     * keeps its list. With no service or a null list nothing happens.
+     * carries over. The service's own index is kept if the new list's row at it holds the item
+     * being played; otherwise the playing item is looked up in the new list, first as an item and
+     * then by its uri. If the service is busy with a different playlist, the method returns and the
+     * service keeps its list. With no service or a null list nothing happens.
      */
     private void adoptPlaylist(Playlist list) {
         if(this.audioService != null && list != null) {
@@ -638,7 +642,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(!list.isValidIndex(index) || !AudioItem.isSameTrack(list.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -2100,7 +2104,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist's folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if(folder != null && !"".equals(folder)) {
@@ -2279,7 +2283,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2346,7 +2350,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2374,6 +2378,13 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         if(this.cacheReceiver != null) {
             this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
+        }
+
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if(this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
         }
 
         // The cached views are dropped so they are looked up again. A null trackTitleView also
@@ -2623,27 +2634,29 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void ... params) {
             boolean downloadsChanged = false;
-            if(this.owner.playlist != null && this.owner.cacheService != null) {
+            Playlist playlist = this.owner.playlist;
+            AudioService audioService = this.owner.audioService;
+            if(playlist != null && this.owner.cacheService != null) {
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if(this.owner.audioService != null) {
+                if(audioService != null) {
                     // When another playlist is playing, playingItem is AudioItem.empty(). No track
                     // here then counts as the playing one, and every PLAYING or STREAMING mark
                     // gets reset to STOPPED.
-                    boolean playingThisList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
                     AudioItem playingItem = null;
                     if(playingThisList) {
-                        playingItem = this.owner.audioService.getCurrentItem();
+                        playingItem = audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
                     }
 
-                    int size = this.owner.playlist.size();
+                    int size = playlist.size();
 
                     // isCancelled is checked once per track, so the cancel in onStop ends the walk
                     // early.
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem track = this.owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameTrack(playingItem);
@@ -2674,15 +2687,15 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                             // service's source, or PAUSED. A stopped service leaves whatever state
                             // the steps above set.
                             if(playingThisList && isPlayingTrack) {
-                                if(this.owner.audioService.isPlaying()) {
-                                    if(this.owner.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         downloadsChanged = true;
                                     } else {
                                         this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         downloadsChanged = true;
                                     }
-                                } else if(this.owner.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     downloadsChanged = true;
                                 }
@@ -2690,10 +2703,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = this.owner.playlist.size();
+                    int size = playlist.size();
 
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem track = this.owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
                             if(this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).cached && !(autoDelete && this.owner.hasCachedFile(uri))) {
