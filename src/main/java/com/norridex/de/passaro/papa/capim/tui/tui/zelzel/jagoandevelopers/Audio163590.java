@@ -341,7 +341,9 @@ public class Audio163590 extends AndromoActivity
        */
       @Override
       protected final Object doInBackground(Object[] arg) {
-        if (activity.playlist == null || activity.cacheService == null) {
+        Playlist playlist = activity.playlist;
+        AudioService service = activity.audioService;
+        if (playlist == null || activity.cacheService == null) {
           return new Boolean(false); //< false -> didn't update
           }
         // Both preferences are read once, so a change made during the scan only applies to the
@@ -349,19 +351,19 @@ public class Audio163590 extends AndromoActivity
         boolean offlinePlayback = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         boolean updated = false;
-        if (activity.audioService != null) {
-          boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+        if (service != null) {
+          boolean isPlayingPlaylist = playlist.matches(service.getPlaylist());
           // An empty item is used when the service plays another list, so that no track counts as
           // current.
           AudioItem currentItem = isPlayingPlaylist
-            ? activity.audioService.getCurrentItem()
+            ? service.getCurrentItem()
             : AudioItem.empty();
-          int end = activity.playlist.size();
+          int end = playlist.size();
           for (int i = 0; i < end; ++i) {
             if (isCancelled()) {
               return new Boolean(updated);
               }
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem == null) {
               continue; // for i
               }
@@ -404,8 +406,8 @@ public class Audio163590 extends AndromoActivity
               } // end if cacheService contains item
             /// Update current track state
             if (isPlayingPlaylist == true && isCurrentItem == true) {
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) {
+              if (service.isPlaying()) {
+                if (service.isStreaming()) {
                   activity.cacheService.setStatus(url,
                                                  CacheItem.CacheState.STREAMING);
                   updated = true;
@@ -414,7 +416,7 @@ public class Audio163590 extends AndromoActivity
                                                  CacheItem.CacheState.PLAYING);
                   updated = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (service.isPaused()) {
                 activity.cacheService.setStatus(url,
                                                CacheItem.CacheState.PAUSED);
                 updated = true;
@@ -424,12 +426,12 @@ public class Audio163590 extends AndromoActivity
           } else {
           // Without a connected service only the cached flags are checked, and play states are
           // left alone.
-          int end = activity.playlist.size();
+          int end = playlist.size();
           for (int i = 0; i < end; ++i) {
             if (isCancelled()) {
               return new Boolean(updated);
               }
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem == null) {
               continue; // for i
               }
@@ -484,10 +486,12 @@ public class Audio163590 extends AndromoActivity
                 }
               }
             // refreshOnConnect is true only after a fresh start with no saved state, so the first
-            // track is played once. refreshPlaylistView clears the same flag, and whichever of the
-            // two runs first with a connected service does the play.
+            // track is played at most once. refreshPlaylistView clears the same flag, and whichever
+            // of the two runs first with a connected service decides, under the same check.
             if (refreshOnConnect == true) {
-              playTrackAt(0);
+              if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                playTrackAt(0);
+                }
               refreshOnConnect = false;
               }
             }
@@ -1195,13 +1199,13 @@ public class Audio163590 extends AndromoActivity
           if (!serviceList.matches(newPlaylist)) {
             return;
             }
-          // The service's current index is trusted only if its item is the one the service reports
-          // as playing. Otherwise the playing item is looked up in the new list, first as the same
-          // item and then by URI, so a reloaded list made of new objects still lands on the
-          // playing track.
+          // The service's current index is trusted only if the new list's item there is the one
+          // the service reports as playing. Otherwise the playing item is looked up in the new
+          // list, first as the same item and then by URI, so a reloaded list made of new objects
+          // still lands on the playing track.
           int index = serviceList.getCurrentIndex();
-          if (index == -1 ||
-              !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if (!newPlaylist.isValidIndex(index) ||
+              !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -1958,7 +1962,7 @@ public class Audio163590 extends AndromoActivity
   private String formatTrackLabel(AudioItem item) {
     // Example: title "Song", artist "A", no album and subtitle "S" give "Song (A, S)", and a
     // remote item then gets a space and its URI appended. With no title the URI alone is used, or
-    // empty text. The result is always wrapped in the listening_to string.
+    // empty text. Non-empty text is wrapped in the listening_to string, and empty text stays empty.
     String name = "";
     if (item != null) {
       name = item.title;
@@ -2015,7 +2019,7 @@ public class Audio163590 extends AndromoActivity
           }
         }
       }
-    name = getString(R.string.listening_to, name);
+    name = name.length() > 0 ? getString(R.string.listening_to, name) : "";
     return name;
     } // end formatTrackLabel()
   private String getTypeName(int ringtoneType) {
@@ -2565,7 +2569,7 @@ public class Audio163590 extends AndromoActivity
               // Example: audio folder "music" and URI "a.mp3" open the asset "music/a.mp3". An
               // empty or null folder uses the URI as it is.
               String assetPath = item.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               if (audioFolder != null && "".equals(audioFolder) == false) {
                 assetPath = audioFolder + "/" + assetPath;
                 }
@@ -2710,7 +2714,7 @@ public class Audio163590 extends AndromoActivity
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
     // Each receiver is registered once per start and released in onStop, which sets it back to
     // null.
@@ -2771,7 +2775,7 @@ public class Audio163590 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
       }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2799,6 +2803,12 @@ public class Audio163590 extends AndromoActivity
     // Cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
+    if (blinkScheduler != null) {
+      blinkScheduler.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+        }
+      }
     stopRefreshAnimation();
     } // end onStop
   @Override
