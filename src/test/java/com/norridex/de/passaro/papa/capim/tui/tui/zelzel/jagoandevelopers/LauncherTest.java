@@ -35,6 +35,27 @@ public class LauncherTest
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1200dp")
+    public void screenListsItsTracksUnderATurkishLocale() throws java.io.IOException
+    {
+        java.util.Locale given = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        StubServer server = StubServer.start();
+        try
+        {
+            Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+            android.app.Activity screen = new Host().open(launcher, Audio163582.class);
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView)screen.findViewById(R.id.recycler);
+            assertEquals("Tagged file", ((android.widget.TextView)list.getChildAt(3).findViewById(R.id.row_title)).getText().toString());
+        }
+        finally
+        {
+            server.stop();
+            java.util.Locale.setDefault(given);
+        }
+    }
+
+    @Test
     public void storeLinkFallsBackToWebAddressThenToast()
     {
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
