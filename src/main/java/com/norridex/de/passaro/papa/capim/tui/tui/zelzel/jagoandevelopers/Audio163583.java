@@ -252,125 +252,125 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
      */
     private String getNowPlayingText(AudioItem audioitem)
     {
-        String s1;
+        String text;
 
         if (audioitem != null)
         {
-            s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            text = audioitem.title;
+            if (text != null && text.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
 
-                if (s2 != null && s2.length() > 0)
+                if (artist != null && artist.length() > 0)
                 {
-                    flag = true;
+                    hasArtist = true;
                 }
                 else
                 {
-                    flag = false;
+                    hasArtist = false;
                 }
 
-                if (s3 != null && s3.length() > 0)
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
+                    hasAlbum = true;
                 }
                 else
                 {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
 
-                if (s4 != null && s4.length() > 0)
+                if (year != null && year.length() > 0)
                 {
-                    flag2 = true;
+                    hasYear = true;
                 }
                 else
                 {
-                    flag2 = false;
+                    hasYear = false;
                 }
 
-                if (flag || flag1 || flag2)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s = (new StringBuilder()).append(s1).append(" (").toString();
+                    String withDetails = (new StringBuilder()).append(text).append(" (").toString();
 
-                    if (flag)
+                    if (hasArtist)
                     {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
+                        withDetails = (new StringBuilder()).append(withDetails).append(artist).toString();
 
-                        if (flag1)
+                        if (hasAlbum)
                         {
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                            withDetails = (new StringBuilder()).append(withDetails).append(", ").append(album).toString();
                         }
 
-                        if (flag2)
+                        if (hasYear)
                         {
-                            s = (new StringBuilder()).append(s).append(", ").append(s4).toString();
-                        }
-                    }
-                    else
-                    if (flag1)
-                    {
-                        s = (new StringBuilder()).append(s).append(s3).toString();
-
-                        if (flag2)
-                        {
-                            s = (new StringBuilder()).append(s).append(", ").append(s4).toString();
+                            withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
                         }
                     }
                     else
-                    if (flag2)
+                    if (hasAlbum)
                     {
-                        s = (new StringBuilder()).append(s).append(s4).toString();
+                        withDetails = (new StringBuilder()).append(withDetails).append(album).toString();
+
+                        if (hasYear)
+                        {
+                            withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
+                        }
+                    }
+                    else
+                    if (hasYear)
+                    {
+                        withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
                     }
 
-                    s1 = (new StringBuilder()).append(s).append(")").toString();
+                    text = (new StringBuilder()).append(withDetails).append(")").toString();
                 }
 
                 if (audioitem.hasUri())
                 {
-                    if (s1.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s1 = (new StringBuilder()).append(s1).append(" ").toString();
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
-                    s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             }
             else
             {
-                String s5 = audioitem.uri;
-                if (s5 != null && s5.length() > 0)
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
                 {
-                    s1 = audioitem.uri;
+                    text = audioitem.uri;
                 }
                 else
                 {
-                    s1 = "";
+                    text = "";
                 }
             }
         }
         else
         {
-            s1 = "";
+            text = "";
         }
 
         return getString(R.string.listening_to, new Object[] {
-            s1
+            text
         });
     }
 
     /**
-     * i is the request type (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code. j is the playlist row. Both are stored so the dialog and
+     * requestType (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code.
+     * position is the playlist row. Both are stored so the dialog and
      * onRequestPermissionsResult can finish the job.
      */
-    private void requestStoragePermission(int i, int j)
+    private void requestStoragePermission(int requestType, int position)
     {
-        pendingType = i;
-        pendingPosition = j;
+        pendingType = requestType;
+        pendingPosition = position;
 
         // Any result other than 0 (granted) means the storage permission still has to be
         // requested.
@@ -381,11 +381,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int k)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         // -1 is the positive button and -2 the negative one. Every answer except
                         // positive clears the pending request.
-                        switch (k)
+                        switch (which)
                         {
 
                         default:
@@ -394,8 +394,8 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case -1:
-                            // pendingType equals i here, so the result arrives under the same
-                            // request code.
+                            // pendingType equals requestType here, so the result arrives under the
+                            // same request code.
                             ActivityCompat.requestPermissions(Audio163583.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingType);
@@ -423,28 +423,28 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             {
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestType);
             }
         }
         else
         {
             // Already granted, so the sound is set at once. Request types map to sound types 1→1,
             // 2→2, 3→4, the values getSoundTypeName accepts.
-            switch (i)
+            switch (requestType)
             {
             default:
                 break;
 
             case 1:
-                setAsSound(j, 1);
+                setAsSound(position, 1);
                 break;
 
             case 2:
-                setAsSound(j, 2);
+                setAsSound(position, 2);
                 break;
 
             case 3:
-                setAsSound(j, 4);
+                setAsSound(position, 4);
                 break;
             }
             // Cleared after a direct run, so a later permission result cannot repeat it.
@@ -454,13 +454,13 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the maximum age in milliseconds: RECENT_MILLS, or 0 from onCreate.
+     * maxAgeMillis is the maximum age in milliseconds: RECENT_MILLS, or 0 from onCreate.
      */
-    private void requestPlaylistLoad(long i)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.action.LOAD", null, this, Audio163583_PlaylistManager.class);
         intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.FILENAME", "Audio163583_playlist.json");
-        intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.MAX_AGE_MILLISECS", i);
+        intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -492,11 +492,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (loadedtrack.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(loadedtrack.getSongTitle()).toString();
+                            trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(lineSeparator).append(lineSeparator).append(loadedtrack.getSongTitle()).toString();
                         }
                         else
                         {
@@ -506,13 +506,13 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         // Five lines joined by the line separator: online status, current
                         // listeners with limit, peak, maximum and bitrate. An online value of 0
                         // means offline.
-                        trackInfoShoutcast = (new StringBuilder()).append(loadedtrack.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        trackInfoShoutcast = (new StringBuilder()).append(loadedtrack.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(loadedtrack.currentListeners), Integer.valueOf(loadedtrack.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(loadedtrack.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(loadedtrack.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(loadedtrack.bitrate)
                         })).toString();
                     }
@@ -563,9 +563,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the mode on this playlist and on the service's playlist, redraws the icon and stores
-     * the name under PLAYLIST_MODE. s is optional toast text; null or empty shows nothing.
+     * the name under PLAYLIST_MODE. toastText is optional toast text; null or empty shows nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String toastText)
     {
         Playlist playlist = null;
         if (currentPlaylist != null)
@@ -608,9 +608,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(s);
+            showToast(toastText);
         }
     }
 
@@ -653,7 +653,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     /**
      * Also stored under REPEAT_MODE in the same preferences file that getSavedRepeatMode reads.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String toastText)
     {
         if (audioService != null)
         {
@@ -679,32 +679,32 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(s);
+            showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.yes, onclicklistener).setNegativeButton(R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.yes, onclicklistener).setNegativeButton(R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * The pause button shows only while playing this screen's playlist. Exactly one of play and
      * pause is visible (0 VISIBLE, 8 GONE).
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag2;
+        boolean showPause;
 
-        if (flag && isCurrentPlaylistActive())
+        if (playing && isCurrentPlaylistActive())
         {
-            flag2 = true;
+            showPause = true;
         }
         else
         {
-            flag2 = false;
+            showPause = false;
         }
 
         if (playButton == null)
@@ -714,7 +714,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (flag2)
+            if (showPause)
             {
                 playButton.setVisibility(8);
             }
@@ -731,7 +731,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (flag2)
+            if (showPause)
             {
                 pauseButton.setVisibility(0);
             }
@@ -746,31 +746,31 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from lastBadHtml. A null URL never triggers a
      * fetch.
      */
-    private boolean differsFromLastBadHtml(String s)
+    private boolean differsFromLastBadHtml(String url)
     {
-        boolean flag = false;
-        if (s != null && (lastBadHtml == null || !s.equals(lastBadHtml)))
+        boolean differs = false;
+        if (url != null && (lastBadHtml == null || !url.equals(lastBadHtml)))
         {
-            flag = true;
+            differs = true;
         }
 
-        return flag;
+        return differs;
     }
 
     /**
      * Shown before the storage step whenever the app may not change system settings. The flow
      * resumes in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestType, int position)
     {
-        pendingType = i;
-        pendingPosition = j;
+        pendingType = requestType;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int k)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (k)
+                switch (which)
                 {
                 default:
                     pendingType = -1;
@@ -873,9 +873,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so a new message replaces the previous text.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
             {
@@ -884,40 +884,40 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
     /**
-     * i is a color, or -1 to take the primary color of the toolbar theme. The accent is the text
-     * color overlaid on that theme, or equals the text color when no theme is set. Transport
+     * color is a color, or -1 to take the primary color of the toolbar theme. The accent is the
+     * text color overlaid on that theme, or equals the text color when no theme is set. Transport
      * controls and times get the text color; the two mode indicators get the accent.
      */
-    private void applyThemeColor(int i)
+    private void applyThemeColor(int color)
     {
-        if (i == -1)
+        if (color == -1)
         {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-            if (j != 0)
+            if (themeId != 0)
             {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, j));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
             }
         }
         else
         {
-            textColor = i;
+            textColor = color;
         }
 
-        int l;
+        int themeId;
         accentColor = textColor;
-        l = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-        if (l != 0)
+        if (themeId != 0)
         {
-            accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, l), textColor);
+            accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -976,17 +976,17 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is a sound type: 1 ringtone, 2 notification sound, 4 alarm sound. Any other value makes
-     * getSoundTypeName throw as soon as a toast needs the name.
+     * soundType is a sound type: 1 ringtone, 2 notification sound, 4 alarm sound. Any other value
+     * makes getSoundTypeName throw as soon as a toast needs the name.
      */
-    private void setAsSound(int i, int j)
+    private void setAsSound(int position, int soundType)
     {
         // "mounted" is the state for external storage that can be read and written. It is required
         // before the service gets the item.
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(soundType)
             }), 1).show();
         }
         else
@@ -994,9 +994,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         {
             AudioItem audioitem = null;
 
-            if (currentPlaylist.isValidIndex(i))
+            if (currentPlaylist.isValidIndex(position))
             {
-                audioitem = currentPlaylist.getItem(i);
+                audioitem = currentPlaylist.getItem(position);
             }
 
             if (audioitem != null)
@@ -1005,11 +1005,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 if (audioitem.source.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                        getSoundTypeName(j)
+                        getSoundTypeName(soundType)
                     }), 1).show();
                 }
                 else
-                if (!hasTelephony() && j == 1)
+                if (!hasTelephony() && soundType == 1)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 }
@@ -1020,7 +1020,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
             }
@@ -1035,7 +1035,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
         {
@@ -1044,19 +1044,20 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         if (totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
     /**
      * Moves the list cursor, hands the whole playlist to the service and starts the row through
-     * TRACK_INDEX. Nothing plays if the adapter has no item at i or the service is not bound yet.
+     * TRACK_INDEX. Nothing plays if the adapter has no item at position or the service is not
+     * bound yet.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int position)
     {
         if (currentPlaylist != null)
         {
-            currentPlaylist.setCurrentIndex(i);
+            currentPlaylist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1064,7 +1065,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         AudioItem audioitem = null;
         if (adapter != null)
         {
-            audioitem = (AudioItem) adapter.getItem(i);
+            audioitem = (AudioItem) adapter.getItem(position);
         }
 
         if (audioitem != null && audioService != null)
@@ -1074,7 +1075,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", i);
+            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the next updateSeekBar fetches and shows the new track's title.
             titleView = null;
@@ -1093,7 +1094,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
         {
@@ -1102,7 +1103,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         if (currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1117,34 +1118,34 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only the sound types 1, 2 and 4. Anything else throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
-        String s;
+        String name;
 
-        switch (i)
+        switch (soundType)
         {
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
         }
 
-        return s;
+        return name;
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
 
         if (titleView == null)
         {
@@ -1153,7 +1154,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         if (titleView != null)
         {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -1357,50 +1358,50 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistActive()
     {
-        boolean flag;
+        boolean active;
 
         if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()))
         {
-            flag = true;
+            active = true;
         }
         else
         {
-            flag = false;
+            active = false;
         }
 
-        return flag;
+        return active;
     }
 
     private boolean canWriteSettings()
     {
-        boolean flag;
+        boolean canWrite;
 
         // From API 23 on, the separate write-settings grant is checked. Earlier versions always
         // pass.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
         else
         {
-            flag = true;
+            canWrite = true;
         }
 
-        return flag;
+        return canWrite;
     }
 
     private boolean hasTelephony()
     {
-        boolean flag = true;
+        boolean hasPhone = true;
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
 
         // Phone type 0 means no phone radio. A missing TelephonyManager is treated as having one.
         if (telephonymanager != null && telephonymanager.getPhoneType() == 0)
         {
-            flag = false;
+            hasPhone = false;
         }
 
-        return flag;
+        return hasPhone;
     }
 
     private void stopRefreshing()
@@ -1477,18 +1478,18 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only drags by the user seek. Changes made by code are ignored. The time
                         // label follows the drag even when another playlist is playing.
-                        if (flag && audioService != null)
+                        if (fromUser && audioService != null)
                         {
                             if (isCurrentPlaylistActive())
                             {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1524,11 +1525,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if (i >= 0)
+        if (position >= 0)
         {
-            playTrackAt(i);
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1539,16 +1540,16 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
      * row 5 sets row 5 as the alarm sound.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int i)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
-        if (currentPlaylist != null && currentPlaylist.isValidIndex(i))
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
-            AudioItem audioitem = currentPlaylist.getItem(i);
+            AudioItem audioitem = currentPlaylist.getItem(position);
 
             if (audioitem != null)
             {
                 menu.setHeaderTitle(audioitem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1559,24 +1560,24 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             // setAsSound.
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled)
             {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled)
             {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            CacheMenu.addEntries(menu, i, audioitem, audioCacheService);
+            CacheMenu.addEntries(menu, position, audioitem, audioCacheService);
         }
     }
 
@@ -1623,11 +1624,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // Back from the write-settings screen. If the grant came through, the storage step
         // continues for the remembered row. If not, the pending request is dropped.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1643,7 +1644,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1776,7 +1777,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     {
         // The item id is the row position. An id of -1 goes straight to the superclass.
         int itemId = menuitem.getItemId();
-        boolean flag;
+        boolean handled;
 
         if (itemId != -1)
         {
@@ -1793,21 +1794,21 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem audioitem3 = currentPlaylist.getItem(itemId);
-                if (audioitem3 == null)
+                AudioItem deleteItem = currentPlaylist.getItem(itemId);
+                if (deleteItem == null)
                 {
                     break;
                 }
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(audioitem3.uri);
+                    audioCacheService.deleteFile(deleteItem.uri);
                 }
                 else
                 {
-                    Intent intent5 = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem3.uri);
-                    startService(intent5);
+                    Intent deleteIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", deleteItem.uri);
+                    startService(deleteIntent);
                 }
                 break;
 
@@ -1817,15 +1818,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean flag1 = false;
+                    boolean isCurrentRow = false;
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                     {
-                        flag1 = true;
+                        isCurrentRow = true;
                     }
 
                     boolean updated;
 
-                    if (flag1)
+                    if (isCurrentRow)
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1865,14 +1866,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean flag1 = false;
+                    boolean isCurrentRow = false;
 
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                     {
-                        flag1 = true;
+                        isCurrentRow = true;
                     }
 
-                    if (flag1)
+                    if (isCurrentRow)
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1886,14 +1887,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean flag1 = false;
+                    boolean isCurrentRow = false;
 
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                     {
-                        flag1 = true;
+                        isCurrentRow = true;
                     }
 
-                    if (flag1)
+                    if (isCurrentRow)
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1919,24 +1920,24 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem audioitem2 = currentPlaylist.getItem(itemId);
-                if (audioitem2 == null)
+                AudioItem downloadAndPlayItem = currentPlaylist.getItem(itemId);
+                if (downloadAndPlayItem == null)
                 {
                     break;
                 }
 
-                if (audioitem2.isDownloadable() && !audioitem2.source.isLive())
+                if (downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.source.isLive())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem2.uri, false, true);
+                        audioCacheService.download(downloadAndPlayItem.uri, false, true);
                     }
                     else
                     {
-                        Intent intent2 = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem2.uri);
-                        intent2.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
-                        startService(intent2);
+                        Intent downloadAndPlayIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadAndPlayIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", downloadAndPlayItem.uri);
+                        downloadAndPlayIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
+                        startService(downloadAndPlayIntent);
                     }
 
                     getEventName();
@@ -1950,24 +1951,24 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem audioitem1 = currentPlaylist.getItem(itemId);
-                if (audioitem1 == null)
+                AudioItem downloadItem = currentPlaylist.getItem(itemId);
+                if (downloadItem == null)
                 {
                     break;
                 }
 
-                if (audioitem1.isDownloadable() && !audioitem1.source.isLive())
+                if (downloadItem.isDownloadable() && !downloadItem.source.isLive())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem1.uri, false, false);
+                        audioCacheService.download(downloadItem.uri, false, false);
                     }
                     else
                     {
-                        Intent intent1 = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioitem1.uri);
-                        intent1.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 break;
@@ -1980,10 +1981,10 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem audioitem = currentPlaylist.getItem(itemId);
-                if (audioitem != null)
+                AudioItem cancelItem = currentPlaylist.getItem(itemId);
+                if (cancelItem != null)
                 {
-                    audioCacheService.cancelDownload(audioitem.uri);
+                    audioCacheService.cancelDownload(cancelItem.uri);
                 }
                 break;
 
@@ -2000,27 +2001,27 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                Intent intent = null;
+                Intent shareIntent = null;
 
                 if (currentPlaylist != null)
                 {
-                    AudioItem audioitem4 = currentPlaylist.getItem(itemId);
-                    String s;
+                    AudioItem shareItem = currentPlaylist.getItem(itemId);
+                    String shareText;
 
-                    if (audioitem4 != null)
+                    if (shareItem != null)
                     {
-                        s = getNowPlayingText(audioitem4);
+                        shareText = getNowPlayingText(shareItem);
 
-                        if (s.length() == 0 || s.equals(getNowPlayingText(null)))
+                        if (shareText.length() == 0 || shareText.equals(getNowPlayingText(null)))
                         {
-                            s = getString(R.string.listening_to, new Object[] {
+                            shareText = getString(R.string.listening_to, new Object[] {
                                 AppNames.getName(this, appNameId)
                             });
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
-                        intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else
                     {
@@ -2032,9 +2033,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
 
-                if (intent != null)
+                if (shareIntent != null)
                 {
-                    startActivity(intent);
+                    startActivity(shareIntent);
                 }
 
                 break;
@@ -2091,12 +2092,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (currentPlaylist != null)
                 {
-                    AudioItem audioitem5 = currentPlaylist.getItem(itemId);
+                    AudioItem infoItem = currentPlaylist.getItem(itemId);
 
-                    if (audioitem5 != null)
+                    if (infoItem != null)
                     {
-                        audioitem5.source.isLive();
-                        gettingTrackInfoItem = audioitem5;
+                        infoItem.source.isLive();
+                        gettingTrackInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
@@ -2105,14 +2106,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
 
             // Every known group reports the item as handled, even when it did nothing.
-            flag = true;
+            handled = true;
         }
         else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
 
-        return flag;
+        return handled;
     }
 
     @Override
@@ -2243,18 +2244,18 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
 
                 if (!showingTrackInfo && !trackInfoPending)
                 {
-                    l = RECENT_MILLS;
+                    maxAge = RECENT_MILLS;
                 }
                 else
                 {
-                    l = 0L;
+                    maxAge = 0L;
                 }
 
-                requestPlaylistLoad(l);
+                requestPlaylistLoad(maxAge);
             }
             else
             {
@@ -2417,17 +2418,17 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
 
         switch (menuitem.getItemId())
         {
         default:
-            flag = false;
+            handled = false;
             break;
 
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -2436,45 +2437,45 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_off:
-            flag = false;
+            handled = false;
             if (currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.repeat_mode_single:
-            flag = false;
+            handled = false;
             if (currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.repeat_mode_all:
-            flag = false;
+            handled = false;
             if (currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         // Returns false so the superclass also sees the item.
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         // The service's title is shared unless it is the "no track" text. Without a track, the
@@ -2524,7 +2525,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
 
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
 
         case R.id.stop:
@@ -2534,11 +2535,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 startService(intent1);
             }
 
-            flag = true;
+            handled = true;
             break;
         }
 
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -2550,10 +2551,10 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each optional section (artist, album, year, status, description) shows only when its
             // text is non-empty. Visibility 0 is VISIBLE and 8 is GONE.
@@ -2762,7 +2763,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (i == 3)
+        else if (id == 3)
         {
             // The item comes from the context menu, or from the saved instance state after
             // recreation.
@@ -2849,37 +2850,37 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null)
             {
                 Playlist.ShuffleMode shufflemode = getSavedShuffleMode();
-                MenuItem menuitem1;
+                MenuItem shuffleModeItem;
 
                 if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    menuitem1 = submenu.findItem(R.id.shuffle_mode_off);
+                    shuffleModeItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else
                 {
-                    menuitem1 = submenu.findItem(R.id.shuffle_mode_on);
+                    shuffleModeItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
                 }
 
-                if (menuitem1 != null)
+                if (shuffleModeItem != null)
                 {
-                    menuitem1.setChecked(true);
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if (menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null)
         {
-            SubMenu submenu2 = menuitem2.getSubMenu();
+            SubMenu repeatMenu = repeatItem.getSubMenu();
 
-            if (submenu2 != null)
+            if (repeatMenu != null)
             {
                 Playlist.RepeatMode repeatmode = getSavedRepeatMode();
 
@@ -2900,10 +2901,10 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                MenuItem menuitem3 = submenu2.findItem(mode_id);
-                if (menuitem3 != null)
+                MenuItem repeatModeItem = repeatMenu.findItem(mode_id);
+                if (repeatModeItem != null)
                 {
-                    menuitem3.setChecked(true);
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2911,33 +2912,33 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes are the request types from requestStoragePermission, mapped to sound types
         // as there: 1→1, 2→2, 3→4.
-        switch (i)
+        switch (requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
         case 1:
             // A grant result of 0 means granted. An empty result array counts as refused.
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 setAsSound(pendingPosition, 1);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 setAsSound(pendingPosition, 2);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 setAsSound(pendingPosition, 4);
             }
@@ -3052,30 +3053,30 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         // back to null.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, intentfilter1);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -3089,16 +3090,16 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -3177,15 +3178,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An i of -1 leaves the control bar background as it is. j goes to applyThemeColor, where -1
-     * means the theme default.
+     * A primaryColor of -1 leaves the control bar background as it is. windowColor goes to
+     * applyThemeColor, where -1 means the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int primaryColor, int windowColor)
     {
-        if (i != -1)
+        if (primaryColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = primaryColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
@@ -3193,7 +3194,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColor(j);
+        applyThemeColor(windowColor);
     }
 
     @Override
@@ -3215,22 +3216,22 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            int i;
+            int position;
 
             if (audioService != null)
             {
                 if (seekBar != null)
                 {
-                    i = audioService.getPosition();
+                    position = audioService.getPosition();
 
-                    if (i != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -3248,10 +3249,10 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.ERROR".equals(s);
+                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3261,8 +3262,8 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before currentPlaylist is replaced, so the service is compared against
                 // the old list. It is true when the service has no playlist yet, or when it is on
@@ -3309,13 +3310,13 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // There is no usable saved file, so the playlist is rebuilt from the resource
                 // arrays instead.
                 expandPlaylist();
             }
-            else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same order as the loaded case: the decision about the service is made against
                 // the old list before it is replaced. The list is not saved here.
@@ -3344,14 +3345,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops on expansion even when no playlist came back.
                 stopRefreshing();
             }
-            else if (!"com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.ERROR".equals(s))
+            else if (!"com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.Audio163583.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // constant of PlaylistStatus.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
 
                     switch (playliststatus)
                     {
@@ -3383,19 +3384,19 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
             // Every service broadcast is ignored unless this screen's playlist is the one the
             // service plays, so playback from another screen never changes these controls.
             if (isCurrentPlaylistActive())
             {
-                if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(s))
+                if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action))
                 {
                     syncCache();
-                    String s1 = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
+                    String stateName = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                     intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a state name that is missing or unknown.
-                    switch (AudioService.PlaybackState.valueOf(s1))
+                    switch (AudioService.PlaybackState.valueOf(stateName))
                     {
                     default:
                         break;
@@ -3484,40 +3485,40 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.POSITION_CHANGED".equals(s))
+                else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
                         // Position from the broadcast, or 0 when the extra is absent.
-                        int i = intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
-                else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                else if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s3 = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.NOW_PLAYING_TEXT");
                     // An empty text shows "no track". While the service is stopped, any other text
                     // is blanked, unless "no track" is already shown.
-                    if (s3 == null || s3.length() == 0)
+                    if (nowPlayingText == null || nowPlayingText.length() == 0)
                     {
-                        s3 = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
-                        s3 = "";
+                        nowPlayingText = "";
                     }
 
-                    setTrackTitle(s3);
+                    setTrackTitle(nowPlayingText);
                 }
-                else if (!"com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.TRACK_CHANGED".equals(s) && "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.ERROR".equals(s))
+                else if (!"com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.TRACK_CHANGED".equals(action) && "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.ERROR".equals(action))
                 {
                     // Only the error broadcast changes the title. TRACK_CHANGED passes the filter
                     // but causes no action here.
-                    String s2 = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.ERROR_MESSAGE");
-                    if (s2 != null)
+                    String errorMessage = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
                     {
-                        setTrackTitle(s2);
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -3551,9 +3552,9 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
          * only the cache service's entries and returns whether any entry changed.
          */
         @Override
-        protected final Object doInBackground(Object[] aobj)
+        protected final Object doInBackground(Object[] params)
         {
-            boolean flag;
+            boolean changed;
             Playlist playlist = activity.currentPlaylist;
             AudioService service = activity.audioService;
 
@@ -3577,17 +3578,17 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int j = playlist.size();
-                    flag = false;
+                    int count = playlist.size();
+                    changed = false;
 
                     // The loop ends early once the task is cancelled, for example from onStop.
-                    for (int i1 = 0; i1 < j && !isCancelled(); i1++)
+                    for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem = playlist.getItem(i1);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null)
                         {
-                            String audioItemUrl = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameTrack(currentItem);
+                            String audioItemUrl = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(audioItemUrl))
                             {
@@ -3599,7 +3600,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached && !(cleanupEnabled && activity.audioCacheService != null && audioItemUrl != null && audioItemUrl.length() > 0 && new File(activity.audioCacheService.getFilePath(audioItemUrl)).exists()))
                                 {
                                     activity.audioCacheService.setCached(audioItemUrl, false);
-                                    flag = true;
+                                    changed = true;
                                 }
 
                                 // A PLAYING or STREAMING state left on a track that is not the
@@ -3610,15 +3611,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                                 // the item is a downloadable track that is not live.
                                 if (downloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(audioitem.uri, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!match || !isCurrent))
                                 {
                                     activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
 
@@ -3632,18 +3633,18 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                                     if (service.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
-                                        flag = true;
+                                        changed = true;
                                     }
                                     else
                                     {
                                         activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (service.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3653,21 +3654,21 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the player, only the cached flags are checked. Play states are left
                     // as they are.
-                    int i = playlist.size();
-                    flag = false;
+                    int count = playlist.size();
+                    changed = false;
 
-                    for (int j = 0; j < i && !isCancelled(); j++)
+                    for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem1 = playlist.getItem(j);
+                        AudioItem item = playlist.getItem(index);
 
-                        if (audioitem1 != null)
+                        if (item != null)
                         {
-                            String s = audioitem1.uri;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).cached && !(cleanupEnabled && activity.audioCacheService != null && s != null && s.length() > 0 && new File(activity.audioCacheService.getFilePath(s)).exists()))
+                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached && !(cleanupEnabled && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()))
                             {
-                                activity.audioCacheService.setCached(s, false);
-                                flag = true;
+                                activity.audioCacheService.setCached(url, false);
+                                changed = true;
                             }
                         }
                     }
@@ -3675,20 +3676,20 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                flag = false;
+                changed = false;
             }
 
             // True only when some entry changed. onPostExecute redraws the list only in that case.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onCancelled() { }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
 
             activity.cacheSyncTask = null;
             if (activity.cacheSyncPending)
@@ -3698,7 +3699,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
 
             // A cancelled task never touches the list.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
