@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -374,7 +376,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         // Any result other than 0 (granted) means the storage permission still has to be
         // requested.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -383,8 +385,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        // -1 is the positive button and -2 the negative one. Every answer except
-                        // positive clears the pending request.
+                        // Every answer except the positive button clears the pending request.
                         switch (which)
                         {
 
@@ -393,7 +394,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                             pendingPosition = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingType equals requestType here, so the result arrives under the
                             // same request code.
                             ActivityCompat.requestPermissions(Audio163583.this, new String[] {
@@ -401,7 +402,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                             }, pendingType);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingType = -1;
                             pendingPosition = -1;
                             break;
@@ -436,15 +437,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // Cleared after a direct run, so a later permission result cannot repeat it.
@@ -596,7 +597,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -666,7 +667,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
 
         if (sharedpreferences != null)
         {
@@ -692,7 +693,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while playing this screen's playlist. Exactly one of play and
-     * pause is visible (0 VISIBLE, 8 GONE).
+     * pause is visible.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -716,11 +717,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -733,11 +734,11 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -777,7 +778,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     pendingPosition = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system settings screen for this package. Request code 50 is what
                     // onActivityResult checks.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -785,7 +786,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     startActivityForResult(intent, 50);
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingType = -1;
                     pendingPosition = -1;
                     break;
@@ -987,7 +988,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
         else
         if (currentPlaylist != null)
@@ -1006,12 +1007,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getSoundTypeName(soundType)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 }
                 else
-                if (!hasTelephony() && soundType == 1)
+                if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -1026,12 +1027,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1127,15 +1128,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         default:
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
         }
@@ -1220,7 +1221,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null)
             {
                 int index = sharedPreferences.getInt("listIndex", 0);
@@ -1254,7 +1255,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1287,7 +1288,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
 
         if (sharedpreferences != null)
         {
@@ -1330,7 +1331,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 currentIndex = 0;
             }
 
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 
             if (sharedpreferences != null)
             {
@@ -1378,7 +1379,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         // From API 23 on, the separate write-settings grant is checked. Earlier versions always
         // pass.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -1396,7 +1397,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
 
         // Phone type 0 means no phone radio. A missing TelephonyManager is treated as having one.
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
         {
             hasPhone = false;
         }
@@ -1549,7 +1550,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null)
             {
                 menu.setHeaderTitle(audioitem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1560,22 +1561,22 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             // setAsSound.
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             CacheMenu.addEntries(menu, position, audioitem, audioCacheService);
         }
@@ -1712,7 +1713,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.next)
@@ -1735,7 +1736,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.indicator_shuffle)
@@ -2025,12 +2026,12 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (shareIntent != null)
@@ -2127,14 +2128,14 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout rather than the stub's
-            // id.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout rather than the
+            // stub's id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
 
             if (view == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2363,16 +2364,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // 2 keeps the share item always shown in the toolbar.
         if (shareMenuEnabled)
         {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2427,7 +2427,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2557,7 +2557,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         if (id == 2)
         {
             // Each optional section (artist, album, year, status, description) shows only when its
-            // text is non-empty. Visibility 0 is VISIBLE and 8 is GONE.
+            // text is non-empty.
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2580,31 +2580,31 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2615,31 +2615,31 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2650,31 +2650,31 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2685,31 +2685,31 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2720,16 +2720,16 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2750,15 +2750,15 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2923,24 +2923,24 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 1:
-            // A grant result of 0 means granted. An empty result array counts as refused.
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            // An empty result array counts as refused.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPosition, 1);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPosition, 2);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPosition, 4);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
