@@ -818,7 +818,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this very playlist, there is no index to
                 // reconcile. Only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo(currentPlaylist))
                 {
                     // The service is playing some other playlist. Everything is left as is, and
                     // this one is not handed over.
@@ -1066,7 +1066,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         AudioItem audioitem = null;
         if (adapter != null)
         {
-            audioitem = (AudioItem) adapter.getItem(position);
+            audioitem = adapter.getItem(position);
         }
 
         if (audioitem != null && audioService != null)
@@ -1258,8 +1258,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatmode = Playlist.RepeatMode.valueOf(s);
+            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (repeatmode == null)
@@ -1292,8 +1291,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
 
         if (sharedpreferences != null)
         {
-            String shuffleMode = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shufflemode = Playlist.ShuffleMode.valueOf(shuffleMode);
+            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (shufflemode == null)
@@ -1878,8 +1876,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
 
@@ -1899,8 +1896,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
 
@@ -2531,8 +2527,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 
             handled = true;
@@ -3352,9 +3347,7 @@ public class Audio163583 extends AndromoActivity implements View.OnClickListener
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // constant of PlaylistStatus.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
-
-                    switch (playliststatus)
+                    switch (PlaylistStatus.valueOf(statusName))
                     {
                     // Only a failed expansion stops the spinner. Other error statuses leave the
                     // screen unchanged.
