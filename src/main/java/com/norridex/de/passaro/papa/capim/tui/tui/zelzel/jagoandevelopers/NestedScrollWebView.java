@@ -23,15 +23,15 @@ public class NestedScrollWebView extends WebView
     private final int scrollConsumed[] = new int[2];
     private final int scrollOffset[] = new int[2];
 
-    public NestedScrollWebView(Context context, AttributeSet attributeset)
+    public NestedScrollWebView(Context context, AttributeSet attrs)
     {
-        super(context, attributeset);
+        super(context, attrs);
         initChildHelper();
     }
 
-    public NestedScrollWebView(Context context, AttributeSet attributeset, int i)
+    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attributeset, i);
+        super(context, attrs, defStyleAttr);
         initChildHelper();
     }
 
@@ -42,27 +42,27 @@ public class NestedScrollWebView extends WebView
     }
 
     @Override
-    public boolean dispatchNestedFling(float f, float f1, boolean flag)
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
     {
-        return childHelper.dispatchNestedFling(f, f1, flag);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
-    public boolean dispatchNestedPreFling(float f, float f1)
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY)
     {
-        return childHelper.dispatchNestedPreFling(f, f1);
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
-    public boolean dispatchNestedPreScroll(int i, int j, int ai[], int ai1[])
+    public boolean dispatchNestedPreScroll(int dx, int dy, int consumed[], int offsetInWindow[])
     {
-        return childHelper.dispatchNestedPreScroll(i, j, ai, ai1);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
-    public boolean dispatchNestedScroll(int i, int j, int k, int l, int ai[])
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int offsetInWindow[])
     {
-        return childHelper.dispatchNestedScroll(i, j, k, l, ai);
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
@@ -78,28 +78,28 @@ public class NestedScrollWebView extends WebView
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        boolean flag = false;
-        int i = motionevent.getActionMasked();
+        boolean handled = false;
+        int action = event.getActionMasked();
         // ACTION_DOWN starts a new gesture, so the offset carried over from the last one is
         // dropped.
-        if (i == 0)
+        if (action == 0)
         {
             nestedOffsetY = 0;
         }
-        int j = (int)motionevent.getY();
+        int y = (int)event.getY();
         // Shifts the event by the parent's movement so far, so the WebView sees steady
         // coordinates.
-        motionevent.offsetLocation(0.0F, nestedOffsetY);
-        MotionEvent motionevent1 = MotionEvent.obtain(motionevent);
-        switch (i)
+        event.offsetLocation(0.0F, nestedOffsetY);
+        MotionEvent offsetEvent = MotionEvent.obtain(event);
+        switch (action)
         {
         case 0:
-            lastMotionY = j;
+            lastMotionY = y;
             // 2 is the vertical scroll axis.
             startNestedScroll(2);
-            flag = super.onTouchEvent(motionevent);
+            handled = super.onTouchEvent(event);
             break;
 
         // UP, CANCEL and secondary pointer down or up all end the nested scroll.
@@ -108,51 +108,51 @@ public class NestedScrollWebView extends WebView
         case 5:
         case 6:
             stopNestedScroll();
-            flag = super.onTouchEvent(motionevent);
+            handled = super.onTouchEvent(event);
             break;
 
         case 2:
             // Positive when the finger moves up, i.e. content scrolls down.
-            int k = lastMotionY - j;
-            if (dispatchNestedPreScroll(0, k, scrollOffset, scrollConsumed))
+            int deltaY = lastMotionY - y;
+            if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed))
             {
-                k -= scrollOffset[1];
-                motionevent1.offsetLocation(0.0F, scrollConsumed[1]);
+                deltaY -= scrollOffset[1];
+                offsetEvent.offsetLocation(0.0F, scrollConsumed[1]);
                 nestedOffsetY = nestedOffsetY + scrollConsumed[1];
             }
-            int l = getScrollY();
-            lastMotionY = j - scrollConsumed[1];
-            // The scroll can't go above the top. Example: scrollY 10 and delta -30 give i1 0 and
-            // j1 -20, the part past the top.
-            int i1 = Math.max(0, l + k);
-            int j1 = k - (i1 - l);
-            if (dispatchNestedScroll(0, i1 - l, 0, j1, scrollConsumed))
+            int oldScrollY = getScrollY();
+            lastMotionY = y - scrollConsumed[1];
+            // The scroll can't go above the top. Example: scrollY 10 and delta -30 give newScrollY
+            // 0 and overscrollY -20, the part past the top.
+            int newScrollY = Math.max(0, oldScrollY + deltaY);
+            int overscrollY = deltaY - (newScrollY - oldScrollY);
+            if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, overscrollY, scrollConsumed))
             {
                 lastMotionY = lastMotionY - scrollConsumed[1];
-                motionevent1.offsetLocation(0.0F, scrollConsumed[1]);
+                offsetEvent.offsetLocation(0.0F, scrollConsumed[1]);
                 nestedOffsetY = nestedOffsetY + scrollConsumed[1];
             }
             // The copy carries the parent's offsets; it is recycled right after use.
-            flag = super.onTouchEvent(motionevent1);
+            handled = super.onTouchEvent(offsetEvent);
             break;
 
         default:
             break;
         }
-        motionevent1.recycle();
-        return flag;
+        offsetEvent.recycle();
+        return handled;
     }
 
     @Override
-    public void setNestedScrollingEnabled(boolean flag)
+    public void setNestedScrollingEnabled(boolean enabled)
     {
-        childHelper.setNestedScrollingEnabled(flag);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
-    public boolean startNestedScroll(int i)
+    public boolean startNestedScroll(int axes)
     {
-        return childHelper.startNestedScroll(i, 0);
+        return childHelper.startNestedScroll(axes, 0);
     }
 
     @Override
