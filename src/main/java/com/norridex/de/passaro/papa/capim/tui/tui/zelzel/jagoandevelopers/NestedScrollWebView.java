@@ -3,6 +3,7 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 /**
@@ -84,7 +85,7 @@ public class NestedScrollWebView extends WebView
         int action = event.getActionMasked();
         // ACTION_DOWN starts a new gesture, so the offset carried over from the last one is
         // dropped.
-        if (action == 0)
+        if (action == MotionEvent.ACTION_DOWN)
         {
             nestedOffsetY = 0;
         }
@@ -95,23 +96,22 @@ public class NestedScrollWebView extends WebView
         MotionEvent offsetEvent = MotionEvent.obtain(event);
         switch (action)
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             lastMotionY = y;
-            // 2 is the vertical scroll axis.
-            startNestedScroll(2);
+            startNestedScroll(View.SCROLL_AXIS_VERTICAL);
             handled = super.onTouchEvent(event);
             break;
 
         // UP, CANCEL and secondary pointer down or up all end the nested scroll.
-        case 1:
-        case 3:
-        case 5:
-        case 6:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+        case MotionEvent.ACTION_POINTER_DOWN:
+        case MotionEvent.ACTION_POINTER_UP:
             stopNestedScroll();
             handled = super.onTouchEvent(event);
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             // Positive when the finger moves up, i.e. content scrolls down.
             int deltaY = lastMotionY - y;
             if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed))
