@@ -12,16 +12,16 @@ public class Market115921
 
     public void runIntent(Context context)
     {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         // The same sublink is used for every store.
-        String s = context1.getResources().getString(R.string.Market115921_sublink);
+        String sublink = appContext.getResources().getString(R.string.Market115921_sublink);
         if (MarketHelper.isAmazonStore())
         {
-            String s1 = MarketHelper.getAmazonAppPath(s);
+            String amazonPath = MarketHelper.getAmazonAppPath(sublink);
             // An empty Amazon path shows a toast instead of opening anything.
-            if (s1.length() > 0)
+            if (amazonPath.length() > 0)
             {
-                MarketHelper.openMarket(context, (new StringBuilder("amzn://apps/")).append(s1).toString(), (new StringBuilder("http://www.amazon.com/gp/mas/dl/")).append(s1).toString());
+                MarketHelper.openMarket(context, (new StringBuilder("amzn://apps/")).append(amazonPath).toString(), (new StringBuilder("http://www.amazon.com/gp/mas/dl/")).append(amazonPath).toString());
             } else
             {
                 Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
@@ -29,30 +29,30 @@ public class Market115921
         } else
         if (MarketHelper.isCustomStore())
         {
-            String s2 = MarketHelper.getCustomStoreUri(context, s);
+            String customUri = MarketHelper.getCustomStoreUri(context, sublink);
             // A null or empty custom URI returns silently, with no toast.
-            if (s2 != null && !s2.equals(""))
+            if (customUri != null && !customUri.equals(""))
             {
-                MarketHelper.openMarket(context, s2, s2);
+                MarketHelper.openMarket(context, customUri, customUri);
                 return;
             }
         } else
         {
-            String s3 = (new StringBuilder("market://")).append(s).toString();
-            StringBuilder stringbuilder;
+            String marketUri = (new StringBuilder("market://")).append(sublink).toString();
+            StringBuilder webUri;
             // The sublink prefix picks the web path; only "dev?" uses https.
-            if (s.startsWith("details?") || s.startsWith("developer?"))
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
             {
-                stringbuilder = (new StringBuilder("http://play.google.com/store/apps/")).append(s);
+                webUri = (new StringBuilder("http://play.google.com/store/apps/")).append(sublink);
             } else
-            if (s.startsWith("dev?"))
+            if (sublink.startsWith("dev?"))
             {
-                stringbuilder = (new StringBuilder("https://play.google.com/store/apps/")).append(s);
+                webUri = (new StringBuilder("https://play.google.com/store/apps/")).append(sublink);
             } else
             {
-                stringbuilder = (new StringBuilder("http://play.google.com/store/")).append(s);
+                webUri = (new StringBuilder("http://play.google.com/store/")).append(sublink);
             }
-            MarketHelper.openMarket(context, s3, stringbuilder.toString());
+            MarketHelper.openMarket(context, marketUri, webUri.toString());
         }
     }
 }
