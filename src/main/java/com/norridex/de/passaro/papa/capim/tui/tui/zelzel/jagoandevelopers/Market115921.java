@@ -12,9 +12,8 @@ public class Market115921
 
     public void runIntent(Context context)
     {
-        Context appContext = context.getApplicationContext();
         // The same sublink is used for every store.
-        String sublink = appContext.getResources().getString(R.string.Market115921_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market115921_sublink);
         if (MarketHelper.isAmazonStore())
         {
             String amazonPath = MarketHelper.getAmazonAppPath(sublink);
