@@ -23,7 +23,7 @@ public class Market115921
                 MarketHelper.openMarket(context, (new StringBuilder("amzn://apps/")).append(amazonPath).toString(), (new StringBuilder("http://www.amazon.com/gp/mas/dl/")).append(amazonPath).toString());
             } else
             {
-                Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else
         if (MarketHelper.isCustomStore())
