@@ -21,12 +21,12 @@ abstract public class InterstitialHelperBase
             {
                 return;
             }
-            String str = intent.getAction();
-            if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(str))
+            String action = intent.getAction();
+            if ("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.broadcast.STATE_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
+                String stateName = intent.getStringExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.STATE");
                 // The STATE extra must hold a PlaybackState name, otherwise valueOf throws.
-                switch (AudioService.PlaybackState.valueOf(s))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                 default:
                     return;
@@ -146,15 +146,15 @@ abstract public class InterstitialHelperBase
             runPendingAction();
             AdManager.onInterstitialFinished();
         }
-        boolean flag = tryShow(activity);
+        boolean shown = tryShow(activity);
         // A failed tryShow runs the action at once whatever the timing, so it is never left
         // waiting on callbacks that will not come.
-        if (!flag || getState() == ActionTiming.AFTER_SHOW)
+        if (!shown || getState() == ActionTiming.AFTER_SHOW)
         {
             runPendingAction();
             AdManager.onInterstitialFinished();
         }
-        return flag;
+        return shown;
     }
 
     protected abstract boolean tryShow(Activity activity);
