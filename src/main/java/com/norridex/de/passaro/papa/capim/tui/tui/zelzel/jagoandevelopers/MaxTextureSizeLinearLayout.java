@@ -9,16 +9,16 @@ import android.widget.LinearLayout;
 public class MaxTextureSizeLinearLayout extends LinearLayout
 {
 
-    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeset)
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs)
     {
-        super(context, attributeset);
+        super(context, attrs);
         // Layouts skip onDraw by default, so drawing is enabled so that it runs once.
         setWillNotDraw(false);
     }
 
-    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeset, int i)
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attributeset, i);
+        super(context, attrs, defStyleAttr);
         setWillNotDraw(false);
     }
 
