@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
         // -1 is the default when the attribute is absent, and it turns off the ancestor limit in
         // onMeasure.
         this.ratioParentId =
-            a.getResourceId(2, -1);
+            a.getResourceId(2, View.NO_ID);
 
         // With both ratios left at 1 the ancestor is never looked up, even when ratioParentId is
         // set.
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Update available width or height considering ratio settings
         if (
-            this.ratioParentId != -1 &&
+            this.ratioParentId != View.NO_ID &&
             (this.widthRatio != 1f || this.heightRatio != 1f)
         ) {
 
