@@ -23,19 +23,19 @@ public class PodcastPreferences extends AppCompatActivity
      */
     public static PlayerType getDefaultPlayMode(Context context)
     {
-        PlayerType playertype = PlayerType.STREAM;
+        PlayerType playMode = PlayerType.STREAM;
         SharedPreferences sharedpreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedpreferences != null)
         {
-            playertype = PlayerType.valueOf(sharedpreferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
+            playMode = PlayerType.valueOf(sharedpreferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
         }
-        return playertype;
+        return playMode;
     }
 
     @Override
-    protected void onCreate(Bundle bundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.podcast_preferences_layout);
         // replace rather than add, so recreating the activity leaves one fragment in the
         // container.
