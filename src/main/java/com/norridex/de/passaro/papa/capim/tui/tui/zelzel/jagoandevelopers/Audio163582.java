@@ -268,7 +268,7 @@ public class Audio163582 extends AndromoActivity
    // Methods
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0)
+      public final void onServiceDisconnected(ComponentName name)
       {
          serviceBound = false;
       }
@@ -486,7 +486,7 @@ public class Audio163582 extends AndromoActivity
       }
 
       @Override
-      protected final void onPostExecute(Object obj)
+      protected final void onPostExecute(Object resultObject)
       {
          activity.cacheUpdater = null;
 
@@ -500,7 +500,7 @@ public class Audio163582 extends AndromoActivity
          // entry changed.
          if (!isCancelled())
          {
-            Boolean result = (Boolean)obj;
+            Boolean result = (Boolean)resultObject;
 
             if (result.booleanValue() && (activity.recyclerView != null))
             {
@@ -2593,20 +2593,20 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.getItem(audioListIndex);
+                  AudioItem selectedItem = playlist.getItem(audioListIndex);
 
-                  if (item1 != null)
+                  if (selectedItem != null)
                   {
                      // The progress dialog fetches the info for both live and non-live items.
 
-                     if (item1.source.isLive())
+                     if (selectedItem.source.isLive())
                      {
-                        gettingTrackInfo = item1;
+                        gettingTrackInfo = selectedItem;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                      }
                      else
                      {
-                        gettingTrackInfo = item1;
+                        gettingTrackInfo = selectedItem;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                      }
                   }
@@ -2618,20 +2618,20 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.getItem(audioListIndex);
+                  AudioItem selectedItem = playlist.getItem(audioListIndex);
 
-                  if (item1 != null)
+                  if (selectedItem != null)
                   {
                      // Only downloadable, non-live items.
 
-                     if (item1.isDownloadable() && !item1.source.isLive())
+                     if (selectedItem.isDownloadable() && !selectedItem.source.isLive())
                      {
                         // With the cache service bound, the download starts directly. Otherwise a
                         // DOWNLOAD intent starts the service with the URI. AUTOPLAY is true here
                         // and false in the Download and Cache case, the same difference as the
                         // third download argument.
                         if (audioCacheService != null)
-                           audioCacheService.download(item1.uri, false, true);
+                           audioCacheService.download(selectedItem.uri, false, true);
                         else
                         {
                            // Start cache service if it's not running.
@@ -2639,7 +2639,7 @@ public class Audio163582 extends AndromoActivity
                            Intent serviceIntent =
                               new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
 
-                           serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", item1.uri);
+                           serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", selectedItem.uri);
                            serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
 
                            startService(serviceIntent);
@@ -2658,16 +2658,16 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.getItem(audioListIndex);
+                  AudioItem selectedItem = playlist.getItem(audioListIndex);
 
-                  if (item1 != null)
+                  if (selectedItem != null)
                   {
                      // Only downloadable, non-live items.
 
-                     if (item1.isDownloadable() && !item1.source.isLive())
+                     if (selectedItem.isDownloadable() && !selectedItem.source.isLive())
                      {
                         if (audioCacheService != null)
-                           audioCacheService.download(item1.uri, false, false);
+                           audioCacheService.download(selectedItem.uri, false, false);
                         else
                         {
                            // Start cache service if it's not running.
@@ -2675,7 +2675,7 @@ public class Audio163582 extends AndromoActivity
                            Intent serviceIntent =
                               new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
 
-                           serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", item1.uri);
+                           serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", selectedItem.uri);
                            serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
 
                            startService(serviceIntent);
@@ -2690,10 +2690,10 @@ public class Audio163582 extends AndromoActivity
                {
                   if (audioCacheService != null)
                   {
-                     AudioItem item1 = playlist.getItem(audioListIndex);
+                     AudioItem selectedItem = playlist.getItem(audioListIndex);
 
-                     if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                     if (selectedItem != null)
+                        audioCacheService.cancelDownload(selectedItem.uri);
                   }
                }
                break;
@@ -2804,12 +2804,12 @@ public class Audio163582 extends AndromoActivity
                {
                   // Get selected item.
 
-                  AudioItem item1 = playlist.getItem(audioListIndex);
+                  AudioItem selectedItem = playlist.getItem(audioListIndex);
 
-                  if (item1 != null)
+                  if (selectedItem != null)
                   {
                      if (audioCacheService != null)
-                        audioCacheService.deleteFile(item1.uri);
+                        audioCacheService.deleteFile(selectedItem.uri);
                      else
                      {
                         // Start cache service if it's not running.
@@ -2817,7 +2817,7 @@ public class Audio163582 extends AndromoActivity
                         Intent serviceIntent =
                            new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
 
-                        serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", item1.uri);
+                        serviceIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", selectedItem.uri);
 
                         startService(serviceIntent);
                      }
@@ -3025,11 +3025,11 @@ public class Audio163582 extends AndromoActivity
       // Record current rotation.
 
       WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-      Display d = wm.getDefaultDisplay();
+      Display display = wm.getDefaultDisplay();
 
       // The display may be null, in which case lastRotation stays -1.
-      if (d != null)
-         lastRotation = d.getRotation();
+      if (display != null)
+         lastRotation = display.getRotation();
 
       // Apply default colors until color swatch is ready to assign them.
 
@@ -3092,7 +3092,7 @@ public class Audio163582 extends AndromoActivity
             pd.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
-               public void onCancel(DialogInterface arg0)
+               public void onCancel(DialogInterface dialogInterface)
                {
                   // Cancelling during a fetch stops the task with interruption and discards the
                   // dialog. Once onTrackInfoLoaded has cleared the task, cancelling does nothing
