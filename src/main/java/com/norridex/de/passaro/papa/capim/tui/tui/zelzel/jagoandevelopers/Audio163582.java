@@ -1327,10 +1327,10 @@ public class Audio163582 extends AndromoActivity
 
          // Restore list index saved from last session.
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
-         // getPreferences(0) is this activity's private file. savePreferences writes listIndex
-         // there from onPause and before a refresh.
+         // getPreferences(MODE_PRIVATE) is this activity's private file. savePreferences writes
+         // listIndex there from onPause and before a refresh.
          if (prefs != null)
          {
             int topIndex = prefs.getInt("listIndex", 0);
@@ -1686,7 +1686,7 @@ public class Audio163582 extends AndromoActivity
 
       // On M and later, newer permission model requires this.
 
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          canWriteSettings = Settings.System.canWrite(this);
 
       return (canWriteSettings);
@@ -1996,10 +1996,10 @@ public class Audio163582 extends AndromoActivity
          // currentTrack are stored alongside it only when a playlist exists.
          int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-         if (topIndex == -1)
+         if (topIndex == RecyclerView.NO_POSITION)
             topIndex = 0;
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
          if (prefs != null)
          {
