@@ -5,8 +5,8 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
  * with that item.
  */
 final class Audio163582$16 implements HtmlMetadataTask.DownloadListener {
-    Audio163582$16(final Audio163582 audio163582_, final AudioItem audioItem) {
-        outer = audio163582_;
+    Audio163582$16(final Audio163582 activity, final AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 
