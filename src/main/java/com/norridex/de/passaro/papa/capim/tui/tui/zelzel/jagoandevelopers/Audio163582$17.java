@@ -1,8 +1,8 @@
 package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 
 final class Audio163582$17 implements TrackInfoListener {
-    Audio163582$17(final Audio163582 audio163582_, final AudioItem audioItem) {
-        outer = audio163582_;
+    Audio163582$17(final Audio163582 activity, final AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 
