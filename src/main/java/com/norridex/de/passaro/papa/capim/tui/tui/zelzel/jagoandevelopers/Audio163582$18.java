@@ -5,8 +5,8 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
  * emptied. Unlike the listener path, gettingTrackInfo is cleared before the fields are set.
  */
 final class Audio163582$18 implements Runnable {
-    Audio163582$18(final Audio163582 audio163582_, final AudioItem audioItem) {
-        outer = audio163582_;
+    Audio163582$18(final Audio163582 activity, final AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 
