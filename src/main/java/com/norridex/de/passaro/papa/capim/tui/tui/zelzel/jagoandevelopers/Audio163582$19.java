@@ -3,8 +3,8 @@ package com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers;
 import android.widget.Toast;
 
 final class Audio163582$19 implements Runnable {
-    Audio163582$19(final Audio163582 audio163582_) {
-        outer = audio163582_;
+    Audio163582$19(final Audio163582 activity) {
+        outer = activity;
     }
 
     @Override
