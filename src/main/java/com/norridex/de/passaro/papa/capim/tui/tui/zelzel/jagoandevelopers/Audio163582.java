@@ -1464,7 +1464,7 @@ public class Audio163582 extends AndromoActivity
       // The item is looked up through the adapter, so recyclerView must already exist. Without an
       // adapter or an item nothing is started.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
       if (item != null)
          playSelected = true;
