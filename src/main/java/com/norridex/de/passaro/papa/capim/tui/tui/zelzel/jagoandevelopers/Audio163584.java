@@ -2200,11 +2200,11 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 		// and a saved one is reloaded with a one-day maximum age.
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus plst = Audio163584_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio163584_PlaylistManager.getStatus(this);
 
-			if (plst == PlaylistStatus.EXPANDED) {
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
-			} else if (plst == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				this.loadPlaylist(ONE_DAY_MILLIS);
 			}
 		}
