@@ -1864,9 +1864,9 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is only refreshed while the dialog is showing. Otherwise the last
         // stored value is saved again.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
