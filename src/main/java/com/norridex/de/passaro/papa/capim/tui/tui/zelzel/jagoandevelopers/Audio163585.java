@@ -1044,7 +1044,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
