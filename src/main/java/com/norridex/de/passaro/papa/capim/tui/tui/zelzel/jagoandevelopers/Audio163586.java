@@ -1168,10 +1168,10 @@ public class Audio163586 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int type, int index,
+    protected void onActivityResult(int requestCode, int resultCode,
             Intent intent) {
 
-        switch (type) {
+        switch (requestCode) {
 
             case REQ_WRITE_SETTINGS:
 
@@ -1191,7 +1191,7 @@ public class Audio163586 extends AndromoActivity
 
         }
 
-        super.onActivityResult(type, index, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
 
     }
 
@@ -2244,18 +2244,18 @@ public class Audio163586 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog) {
+    protected Dialog onCreateDialog(int id) {
 
-        Dialog d = null;
+        Dialog dialog = null;
 
-        switch (dialog) {
+        switch (id) {
 
             case DIALOG_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(null)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2300,25 +2300,25 @@ public class Audio163586 extends AndromoActivity
 
                 });
 
-                d = progressDialog;
+                dialog = progressDialog;
 
                 break;
 
             default:
-                d = super.onCreateDialog(dialog);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
-        return d;
+        return dialog;
 
     }
 
     @Override
-    protected void onPrepareDialog(int dialog, Dialog d) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
 
-        super.onPrepareDialog(dialog, d);
+        super.onPrepareDialog(id, dialog);
 
-        switch (dialog) {
+        switch (id) {
 
             case DIALOG_TRACK_INFO:
 
@@ -2611,19 +2611,19 @@ public class Audio163586 extends AndromoActivity
 
     private void fillTrackInfo(AudioItem item, LoadedTrack track) {
 
-        String getShoutcast = "";
+        String shoutcastText = "";
 
         // Compared by reference with the shared empty instance, which stands for no metadata.
         if (track != null && track != LoadedTrack.empty()) {
 
-            String cr = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             if (track.getSongTitle().length() > 0) {
 
                 // A stream title goes under the item title after two line separators, for example
                 // "Radio", blank line, "Song".
                 trackInfoTitle = item.title
-                        + cr + cr
+                        + lineSeparator + lineSeparator
                         + track.getSongTitle();
 
             } else {
@@ -2634,30 +2634,30 @@ public class Audio163586 extends AndromoActivity
 
             // A nonzero online value shows the online text. The listener and bitrate lines follow,
             // one per line.
-            getShoutcast = (track.online != 0 ?
+            shoutcastText = (track.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
-                    + cr
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     track.currentListeners, track.uniqueListeners)
-                    + cr
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
                     track.peakListeners)
-                    + cr
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners,
                     track.maxListeners)
-                    + cr
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate,
                     track.bitrate);
 
         } else {
 
             trackInfoTitle = item.title;
-            getShoutcast = "";
+            shoutcastText = "";
 
         }
 
-        trackInfoShoutcast = getShoutcast;
+        trackInfoShoutcast = shoutcastText;
 
         // Artist, album and year are always emptied, so onPrepareDialog hides those rows.
         trackInfoArtist = "";
@@ -2700,22 +2700,22 @@ public class Audio163586 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
 
-            boolean snooze;
+            boolean changed;
 
             // Without a playlist or cache service there is nothing to sync, and the result is
             // false, so no redraw follows.
             if (playlist == null || cacheService == null) {
 
-                snooze = false;
+                changed = false;
 
             } else {
 
-                boolean deleteFiles = CachePreferences.isCacheEnabled();
-                boolean loopQueue = CachePreferences.isAutoDownloadEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService == null) {
 
-                    snooze = false;
+                    changed = false;
 
                     int max = playlist.size();
                     for (int i = 0; i < max; i++) {
@@ -2731,7 +2731,7 @@ public class Audio163586 extends AndromoActivity
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.cached) {
                                     boolean fileThere = false;
-                                    if (deleteFiles) {
+                                    if (keepCached) {
                                         if (cacheService != null &&
                                                 uri != null && uri.length() > 0) {
                                             File file = new File(
@@ -2741,7 +2741,7 @@ public class Audio163586 extends AndromoActivity
                                     }
                                     if (!fileThere) {
                                         cacheService.setCached(uri, false);
-                                        snooze = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2759,7 +2759,7 @@ public class Audio163586 extends AndromoActivity
                             audioService.getCurrentItem() : AudioItem.empty();
 
                     int max = playlist.size();
-                    snooze = false;
+                    changed = false;
 
                     for (int i = 0; i < max; i++) {
 
@@ -2782,7 +2782,7 @@ public class Audio163586 extends AndromoActivity
 
                                     boolean fileThere = false;
 
-                                    if (deleteFiles) {
+                                    if (keepCached) {
                                         if (cacheService != null &&
                                                 uri != null && uri.length() > 0) {
                                             File file = new File(
@@ -2794,7 +2794,7 @@ public class Audio163586 extends AndromoActivity
 
                                     if (!fileThere) {
                                         cacheService.setCached(uri, false);
-                                        snooze = true;
+                                        changed = true;
                                     }
 
                                 }
@@ -2804,7 +2804,7 @@ public class Audio163586 extends AndromoActivity
                                 // When queued downloads are enabled, queued entries are sent to
                                 // download again. Live streams and items that cannot be downloaded
                                 // are skipped.
-                                if (cacheState == CacheItem.CacheState.QUEUED && loopQueue) {
+                                if (cacheState == CacheItem.CacheState.QUEUED && autoDownload) {
                                     if (audioItem.isDownloadable() &&
                                             !audioItem.source.isLive()) {
                                         cacheService.download(audioItem.uri, false, false);
@@ -2816,7 +2816,7 @@ public class Audio163586 extends AndromoActivity
                                     // STOPPED.
                                     if (!isSame || !isSameTrack) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        snooze = true;
+                                        changed = true;
                                     }
                                 }
 
@@ -2828,14 +2828,14 @@ public class Audio163586 extends AndromoActivity
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        snooze = true;
+                                        changed = true;
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        snooze = true;
+                                        changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    snooze = true;
+                                    changed = true;
                                 }
                             }
 
@@ -2847,7 +2847,7 @@ public class Audio163586 extends AndromoActivity
 
             }
 
-            return new Boolean(snooze);
+            return new Boolean(changed);
 
         }
 
@@ -2864,10 +2864,10 @@ public class Audio163586 extends AndromoActivity
                 owner.syncCache();
             }
 
-            Boolean snooze = (Boolean)result;
+            Boolean changed = (Boolean)result;
 
-            // snooze is true when any cache state changed. A cancelled task does not redraw.
-            if (!isCancelled() && snooze && owner.recyclerView != null) {
+            // A cancelled task does not redraw.
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2879,21 +2879,21 @@ public class Audio163586 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int lightQuad, int darkQuad) {
+    protected void onToolbarSwatchReady(int primaryColor, int windowColor) {
 
         // A swatch of 0xffffffff is treated as no swatch, and the controls keep their current
         // background.
-        if (lightQuad != 0xffffffff) {
-            toolbarColor = lightQuad;
+        if (primaryColor != 0xffffffff) {
+            toolbarColor = primaryColor;
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        // An all-ones swatch (0xffffffff) is -1 as an int, so for darkQuad it makes applyColors
+        // An all-ones swatch (0xffffffff) is -1 as an int, so for windowColor it makes applyColors
         // fall back to the toolbar theme's text color.
-        applyColors(darkQuad);
+        applyColors(windowColor);
 
     }
 
@@ -3332,13 +3332,13 @@ public class Audio163586 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
-                            nowPlaying = nowPlaying + item1.uri;
+                            nowPlaying = nowPlaying + currentItem.uri;
                         }
                     }
 
@@ -3346,8 +3346,8 @@ public class Audio163586 extends AndromoActivity
                         playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     // With no track in the service, the playlist's current row is described
                     // instead.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
 
                 // With nothing to describe, the share text names the app.
