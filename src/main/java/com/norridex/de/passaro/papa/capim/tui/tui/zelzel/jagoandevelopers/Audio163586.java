@@ -1078,7 +1078,7 @@ public class Audio163586 extends AndromoActivity
 
                 // Nothing to carry over when the service already holds this exact playlist; only
                 // its state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // A service playing a different list keeps it: the method returns here without
                     // handing the new playlist over.
@@ -1605,7 +1605,7 @@ public class Audio163586 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ?
-                (AudioItem)adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
 
         // Playback starts only when the row exists in the adapter and the service is bound.
         // Otherwise this is just a cursor move.
