@@ -10,14 +10,14 @@ final class Audio163586$16 implements HtmlMetadataTask.DownloadListener {
 	}
 
 	/**
-	 * Only method codes -3 and -1 record the error id on the activity; other codes are ignored.
+	 * Only codes -3 and -1 record the HTML on the activity; other codes are ignored.
 	 */
 	@Override
-	public final void onError(String errorId, int method) {
-		switch (method) {
+	public final void onError(String html, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastHtml = errorId;
+			audio.lastHtml = html;
 			break;
 		default:
 			break;
