@@ -1582,13 +1582,13 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // A track played from a remote uri adds its uri after the title.
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeTrack(playlist.getCurrentItem());
@@ -2498,150 +2498,150 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tView != null) {
+                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            tView.setText(trackInfoTitle);
+                            titleTextView.setText(trackInfoTitle);
                         } else {
-                            tView.setText(getString(R.string.track_has_no_title));
+                            titleTextView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
-                    View hView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView aView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (hView != null) {
-                            hView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (aView != null) {
-                            aView.setText(trackInfoArtist);
-                            aView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (hView != null) {
-                            hView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
 
-                        if (aView != null) {
-                            aView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    hView = trackInfoView.findViewById(R.id.album_heading);
-                    lView = trackInfoView.findViewById(R.id.album_line);
-                    aView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (hView != null) {
-                            hView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (aView != null) {
-                            aView.setText(trackInfoAlbum);
-                            aView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (hView != null) {
-                            hView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
 
-                        if (aView != null) {
-                            aView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    hView = trackInfoView.findViewById(R.id.year_heading);
-                    lView = trackInfoView.findViewById(R.id.year_line);
-                    aView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (hView != null) {
-                            hView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (aView != null) {
-                            aView.setText(trackInfoYear);
-                            aView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (hView != null) {
-                            hView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
 
-                        if (aView != null) {
-                            aView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    hView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    aView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (hView != null) {
-                            hView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (aView != null) {
-                            aView.setText(trackInfoShoutcast);
-                            aView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (hView != null) {
-                            hView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
 
-                        if (aView != null) {
-                            aView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    hView = trackInfoView.findViewById(R.id.description_heading);
-                    lView = trackInfoView.findViewById(R.id.description_line);
-                    aView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (hView != null) {
-                            hView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (aView != null) {
-                            aView.setText(trackInfoDescription);
-                            aView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2656,16 +2656,16 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (hView != null) {
-                            hView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
-                        if (lView != null) {
-                            lView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
 
-                        if (aView != null) {
-                            aView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2682,8 +2682,8 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(url)) {
                             pendingItem = item;
 
-                            Audio163587$16 home = new Audio163587$16(this, item);
-                            HtmlMetadataTask task = new HtmlMetadataTask(home);
+                            Audio163587$16 listener = new Audio163587$16(this, item);
+                            HtmlMetadataTask task = new HtmlMetadataTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{url});
                         } else {
@@ -2692,11 +2692,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        Audio163587$17 home = new Audio163587$17(this, item);
+                        Audio163587$17 listener = new Audio163587$17(this, item);
                         // An asset item is read from the APK through a file descriptor. Any other
                         // item is read by path.
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(home);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
                             try {
                                 String basePath = item.uri;
@@ -2722,7 +2722,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(home);
+                            FileMetadataTask task = new FileMetadataTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2967,11 +2967,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist duplicate = Audio163587_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio163587_PlaylistManager.getCurrentPlaylist();
 
                 // A missing holder playlist leaves the current one in place.
-                if (duplicate != null) {
-                    playlist = duplicate;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3010,10 +3010,10 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist duplicate = Audio163587_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio163587_PlaylistManager.getCurrentPlaylist();
 
-                if (duplicate != null) {
-                    playlist = duplicate;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
