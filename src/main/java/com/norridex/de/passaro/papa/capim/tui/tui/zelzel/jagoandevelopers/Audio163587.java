@@ -1891,7 +1891,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
