@@ -2010,7 +2010,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2384,7 +2384,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that is neither the activity's playlist nor a match for the
                 // new one belongs to other content. The method returns here, and the service keeps
                 // what it is playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
