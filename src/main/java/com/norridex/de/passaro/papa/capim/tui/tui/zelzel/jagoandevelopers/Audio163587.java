@@ -470,12 +470,12 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks for storage permission before setting a system sound. requestCode 1, 2 or 3 selects
-     * ringtone, notification or alarm, and mediaType is the playlist position. The pair is stored
+     * ringtone, notification or alarm for the playlist row at position. The pair is stored
      * first, because both the rationale dialog and the system dialog report back later.
      */
-    private void requestMediaPermission(int requestCode, int mediaType) {
+    private void requestMediaPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingMediaType = mediaType;
+        pendingMediaType = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -527,16 +527,15 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             // Set the ringtone using the Ringtone Manager.
             switch (requestCode) {
-                // Permission already held: the sound is set at once, using mediaType as the
-                // playlist position.
+                // Permission already held: the sound is set at once.
                 case 1:
-                    setAsSound(mediaType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(mediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(mediaType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1001,9 +1000,9 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      * rationale dialog. The package literal must name the installed app for the screen to show its
      * switch. onActivityResult continues from the stored pending pair.
      */
-    private void requestSettingsPermission(int requestCode, int mediaType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingMediaType = mediaType;
+        pendingMediaType = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
