@@ -380,16 +380,16 @@ public class Audio163588 extends AndromoActivity implements
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
-              String desc = audioItem.uri;
+              String uri = audioItem.uri;
               // When the service plays another list, activeItem is AudioItem.empty(). Both uses of
               // activeItemMatch below also require activeList, so a match against that placeholder
               // never counts.
               boolean activeItemMatch = audioItem.isSameTrack(activeItem);
-              if (owner.cacheService.contains(desc)) {
-                CacheItem item = owner.cacheService.getItem(desc);
+              if (owner.cacheService.contains(uri)) {
+                CacheItem item = owner.cacheService.getItem(uri);
                 // a cached flag is only kept while caching is enabled and the file exists
-                if (item.cached && !(cachingEnabled && owner.isCachedFileAvailable(desc))) {
-                  owner.cacheService.setCached(desc, false);
+                if (item.cached && !(cachingEnabled && owner.isCachedFileAvailable(uri))) {
+                  owner.cacheService.setCached(uri, false);
                   itemsChanged = true;
                 }
                 CacheItem.CacheState cacheState = item.state;
@@ -403,7 +403,7 @@ public class Audio163588 extends AndromoActivity implements
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!activeList || !activeItemMatch)) {
                   // the item is no longer being played, so reset it
-                  owner.cacheService.setStatus(desc, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   itemsChanged = true;
                 }
               }
@@ -414,14 +414,14 @@ public class Audio163588 extends AndromoActivity implements
                 // make sure the active item state is marked correctly
                 if (service.isPlaying()) {
                   if (service.isStreaming()) {
-                    owner.cacheService.setStatus(desc, CacheItem.CacheState.STREAMING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     itemsChanged = true;
                   } else {
-                    owner.cacheService.setStatus(desc, CacheItem.CacheState.PLAYING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     itemsChanged = true;
                   }
                 } else if (service.isPaused()) {
-                  owner.cacheService.setStatus(desc, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   itemsChanged = true;
                 }
               }
@@ -435,10 +435,10 @@ public class Audio163588 extends AndromoActivity implements
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
-              String desc = audioItem.uri;
-              if (owner.cacheService.contains(desc) && owner.cacheService.getItem(desc).cached
-                  && !(cachingEnabled && owner.isCachedFileAvailable(desc))) {
-                owner.cacheService.setCached(desc, false);
+              String uri = audioItem.uri;
+              if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).cached
+                  && !(cachingEnabled && owner.isCachedFileAvailable(uri))) {
+                owner.cacheService.setCached(uri, false);
                 itemsChanged = true;
               }
             }
@@ -454,8 +454,8 @@ public class Audio163588 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onPostExecute(Object r) {
-      Boolean itemsChanged = (Boolean) r;
+    protected final void onPostExecute(Object result) {
+      Boolean itemsChanged = (Boolean) result;
       owner.cacheTask = null;
       if (owner.cacheSyncPending) {
         owner.cacheSyncPending = false;
@@ -1435,7 +1435,7 @@ public class Audio163588 extends AndromoActivity implements
    * Clears the task state first, then swaps dialog 3 for dialog 2 on the UI handler. The trackInfo
    * fields are filled before showDialog(2) because onPrepareDialog reads them.
    */
-  void showTrackInfoDialog(final AudioItem ai, final LoadedTrack metadata) {
+  void showTrackInfoDialog(final AudioItem audioItem, final LoadedTrack metadata) {
     // we won't need this again
     infoTask = null;
     pendingInfoItem = null;
@@ -1450,9 +1450,9 @@ public class Audio163588 extends AndromoActivity implements
             // The stream title follows a blank line, for example "Title", two line separators,
             // then "Now on air". A status other than 0 reads as online.
             if (metadata.getSongTitle().length() > 0) {
-              trackInfoTitle = ai.title + line + line + metadata.getSongTitle();
+              trackInfoTitle = audioItem.title + line + line + metadata.getSongTitle();
             } else {
-              trackInfoTitle = ai.title;
+              trackInfoTitle = audioItem.title;
             }
 
             String shoutcast = "";
@@ -1472,7 +1472,7 @@ public class Audio163588 extends AndromoActivity implements
             shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
             trackInfoShoutcast = shoutcast;
           } else {
-            trackInfoTitle = ai.title;
+            trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
           }
 
@@ -1482,14 +1482,14 @@ public class Audio163588 extends AndromoActivity implements
           trackInfoAlbum = "";
           trackInfoYear = "";
 
-          trackInfoDescription = ai.description;
+          trackInfoDescription = audioItem.description;
           trackInfoScrollY = 0;
           // Must be set before showDialog(2), because onPrepareDialog fills the view only while it
           // is true.
           showingTrackInfo = true;
 
           showDialog(2);
-          isNewHtml(ai.uri);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -1505,11 +1505,11 @@ public class Audio163588 extends AndromoActivity implements
     return toast;
   }
 
-  private void showToast(String s) {
-    if (s != null && s.length() > 0) {
+  private void showToast(String message) {
+    if (message != null && message.length() > 0) {
       Toast t = getToast();
       if (t != null) {
-        t.setText(s);
+        t.setText(message);
         t.show();
       }
     }
@@ -1796,12 +1796,12 @@ public class Audio163588 extends AndromoActivity implements
    * space and the uri when it is public. Without a title, the uri alone is used. Non-empty text
    * is wrapped in the listening_to string, and empty text gives an empty string.
    */
-  private String describeItem(AudioItem ai) {
-    String item = "";
-    if (ai != null) {
-      String title = ai.title;
+  private String describeItem(AudioItem audioItem) {
+    String description = "";
+    if (audioItem != null) {
+      String title = audioItem.title;
       if (title != null && title.length() > 0) {
-        String artist = ai.artist, composer = ai.composer, track = ai.track;
+        String artist = audioItem.artist, composer = audioItem.composer, track = audioItem.track;
         boolean artistValid = artist != null && artist.length() > 0;
         boolean composerValid = composer != null && composer.length() > 0;
         boolean trackValid = track != null && track.length() > 0;
@@ -1826,21 +1826,21 @@ public class Audio163588 extends AndromoActivity implements
           }
           details += ")";
         }
-        item = details;
-        if (ai.hasUri()) {
-          if (item.length() > 0) {
-            item += " ";
+        description = details;
+        if (audioItem.hasUri()) {
+          if (description.length() > 0) {
+            description += " ";
           }
-          item += ai.uri;
+          description += audioItem.uri;
         }
       } else {
-        title = ai.uri;
+        title = audioItem.uri;
         if (title != null && title.length() > 0) {
-          item = ai.uri;
+          description = audioItem.uri;
         }
       }
     }
-    return item.length() > 0 ? getString(R.string.listening_to, item) : "";
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   /**
