@@ -621,7 +621,7 @@ public class Audio163588 extends AndromoActivity implements
         // The index carried over only when the service holds a playlist that is not equal to this
         // activity's. A service list that is not the same list as the new one makes the method
         // return before setPlaylist, so the service keeps playing it untouched.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1369,7 +1369,7 @@ public class Audio163588 extends AndromoActivity implements
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0; // once we replace the playlist, we need to start back at zero
