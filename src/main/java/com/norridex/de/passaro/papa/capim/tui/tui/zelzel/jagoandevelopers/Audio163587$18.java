@@ -4,8 +4,8 @@ final class Audio163587$18 implements Runnable {
     final Audio163587 owner;
     final AudioItem item;
 
-    Audio163587$18(Audio163587 audio163587, AudioItem audioItem) {
-    	owner = audio163587;
+    Audio163587$18(Audio163587 activity, AudioItem audioItem) {
+    	owner = activity;
         item = audioItem;
     }
 
