@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163587$19 implements Runnable {
     final Audio163587 owner;
 
-    Audio163587$19(Audio163587 audio163587) {
-    	owner = audio163587;
+    Audio163587$19(Audio163587 activity) {
+    	owner = activity;
     }
 
     @Override
