@@ -4,22 +4,22 @@ final class Audio163588$17 implements TrackInfoListener {
 	final Audio163588 val$this;
 	final AudioItem val$item;
 
-	Audio163588$17(Audio163588 audio163588, AudioItem audioitem) {
-		val$this = audio163588;
-		val$item = audioitem;
+	Audio163588$17(Audio163588 activity, AudioItem audioItem) {
+		val$this = activity;
+		val$item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		val$this.removeDialog(3);
 		val$this.infoTask = null;
 		val$this.trackInfoTitle = val$item.title;
 		// Without track info, the fields are cleared so values from the previous track are not
 		// shown.
-		if (trackinfo != null) {
-			val$this.trackInfoArtist = trackinfo.artist;
-			val$this.trackInfoAlbum = trackinfo.album;
-			val$this.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			val$this.trackInfoArtist = trackInfo.artist;
+			val$this.trackInfoAlbum = trackInfo.album;
+			val$this.trackInfoYear = trackInfo.year;
 		} else {
 			val$this.trackInfoArtist = "";
 			val$this.trackInfoAlbum = "";
