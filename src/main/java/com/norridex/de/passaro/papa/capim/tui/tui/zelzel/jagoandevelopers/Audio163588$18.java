@@ -4,9 +4,9 @@ final class Audio163588$18 implements Runnable {
 	final Audio163588 val$this;
 	final AudioItem val$item;
 
-	Audio163588$18(Audio163588 audio163588, AudioItem audioitem) {
-		val$this = audio163588;
-		val$item = audioitem;
+	Audio163588$18(Audio163588 activity, AudioItem audioItem) {
+		val$this = activity;
+		val$item = audioItem;
 	}
 
 	@Override
