@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163588$19 implements Runnable {
 	final Audio163588 val$this;
 
-	Audio163588$19(Audio163588 audio163588) {
-		val$this = audio163588;
+	Audio163588$19(Audio163588 activity) {
+		val$this = activity;
 	}
 
 	@Override
