@@ -2427,7 +2427,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 			AudioService service = this.activity.audioService;
 
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean autoDeleteEnabled = CachePreferences.isCacheEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (service != null) {
@@ -2450,7 +2450,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 								// The cached flag is cleared unless caching is enabled and the
 								// file is still on disk. With caching off, every cached flag
 								// seen here is reset.
-								if (cached.cached && !(autoDeleteEnabled && this.activity.cachedFileExists(uri))) {
+								if (cached.cached && !(cachingEnabled && this.activity.cachedFileExists(uri))) {
 									this.activity.cacheService.setCached(uri, false);
 									result = true;
 								}
@@ -2502,7 +2502,7 @@ public class Audio163584 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached
-									&& !(autoDeleteEnabled && this.activity.cachedFileExists(uri))) {
+									&& !(cachingEnabled && this.activity.cachedFileExists(uri))) {
 								this.activity.cacheService.setCached(uri, false);
 								result = true;
 							}
