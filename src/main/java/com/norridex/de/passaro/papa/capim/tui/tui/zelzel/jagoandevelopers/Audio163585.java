@@ -312,7 +312,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
             // redrawn.
             if ((playlist != null) && (owner.cacheService != null)) {
                 boolean downloaded;
-                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -333,7 +333,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                                 downloaded = cacheItem.cached;
                                 // A downloaded entry is marked as not downloaded unless
                                 // caching is enabled and its cache file still exists.
-                                if (downloaded && ((!autoDelete) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getFilePath(uri)).exists()))) {
+                                if (downloaded && ((!cachingEnabled) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getFilePath(uri)).exists()))) {
                                     owner.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
@@ -379,11 +379,11 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean hasFile = owner.cacheService.contains(uri);
-                            if (hasFile) {
+                            boolean inCache = owner.cacheService.contains(uri);
+                            if (inCache) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 downloaded = cacheItem.cached;
-                                if (downloaded && ((!autoDelete) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getFilePath(uri)).exists()))) {
+                                if (downloaded && ((!cachingEnabled) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(owner.cacheService.getFilePath(uri)).exists()))) {
                                     owner.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
