@@ -1124,8 +1124,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Resources.Theme baseTheme = ThemeUtils.getTheme(this, toolbarTheme);
-            int iconColor = ThemeUtils.getColorFromTheme(baseTheme, highlightColor);
-            this.iconColor = iconColor;
+            this.iconColor = ThemeUtils.getColorFromTheme(baseTheme, highlightColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
