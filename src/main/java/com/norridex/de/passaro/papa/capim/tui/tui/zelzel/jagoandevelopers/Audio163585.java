@@ -420,7 +420,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
 
     int appLabelId = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int highlightColor = 0xdfffffff;
@@ -1076,14 +1076,12 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         // pending set-as-sound resumes if the permission is now granted, and is dropped otherwise.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    // pendingSoundType holds the list position here, as stored by
-                    // requestWriteSettings.
-                    setAsSound(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                    setAsSound(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1788,24 +1786,24 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the sound kinds passed to setAsSound. pendingSoundType holds
+        // Request codes 1 to 3 are the sound kinds passed to setAsSound. pendingPosition holds
         // the list position chosen before the prompt.
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundType(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundType(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundType(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSoundType(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1816,7 +1814,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including for codes this activity
         // doesn't own.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2018,7 +2016,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // If a rationale is due, a confirm dialog comes first, and only its positive button
@@ -2036,7 +2034,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -2045,7 +2043,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                         }
                     }
                 );
@@ -2069,7 +2067,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2556,7 +2554,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same))) {
                             playTrack(0);
                         }
-                        // pendingSoundType is not involved here. The flag stays set while the
+                        // pendingPosition is not involved here. The flag stays set while the
                         // service is unbound, so onServiceConnected can start playback instead.
                         playlistPending = false;
                     }
@@ -2622,7 +2620,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2638,7 +2636,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             break;
                     }
                 }
@@ -2647,7 +2645,7 @@ public class Audio163585 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
             }
         );
