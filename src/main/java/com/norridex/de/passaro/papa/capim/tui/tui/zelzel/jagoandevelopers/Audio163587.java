@@ -115,11 +115,11 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist position of the item to act on, not a media type. requestMediaPermission
+     * Holds the playlist position of the item to act on. requestMediaPermission
      * and requestSettingsPermission store the position here, and setAsSound reads it back as its
      * position argument. -1 means nothing is pending.
      */
-    private int pendingMediaType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor = -536870913;
@@ -475,7 +475,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      */
     private void requestMediaPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingMediaType = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -503,7 +503,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                                         // Declining clears the pending pair, so a later permission
                                         // result cannot act on it.
                                         pendingRequestCode = -1;
-                                        pendingMediaType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -513,7 +513,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -543,7 +543,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
             // Cleared here because no callback will follow on this path.
             pendingRequestCode = -1;
-            pendingMediaType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -560,7 +560,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -568,7 +568,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -576,7 +576,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingMediaType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -586,7 +586,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared after every result, including request codes passed to super.
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingMediaType = position;
+        pendingPosition = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1018,7 +1018,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1028,7 +1028,7 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -1044,12 +1044,12 @@ public class Audio163587 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingMediaType != -1) {
-                        requestMediaPermission(pendingRequestCode, pendingMediaType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        requestMediaPermission(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingMediaType = -1;
+                    pendingPosition = -1;
                 }
                 break;
             default:
