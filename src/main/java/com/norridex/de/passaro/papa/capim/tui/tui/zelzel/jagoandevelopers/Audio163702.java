@@ -163,7 +163,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -177,7 +177,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackController = null;
         }
@@ -245,24 +245,24 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 String album = item.album;
-                String artist2 = item.artist;
+                String artist = item.artist;
                 String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasArtist = artist2 != null && artist2.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if(hasAlbum || hasArtist || hasYear) {
                     actualTitle = actualTitle + " (";
                     if(hasAlbum) {
                         actualTitle = actualTitle + album;
                         if(hasArtist) {
-                            actualTitle = actualTitle + ", " + artist2;
+                            actualTitle = actualTitle + ", " + artist;
                         }
 
                         if(hasYear) {
                             actualTitle = actualTitle + ", " + year;
                         }
                     } else if(hasArtist) {
-                        actualTitle = actualTitle + artist2;
+                        actualTitle = actualTitle + artist;
                         if(hasYear) {
                             actualTitle = actualTitle + ", " + year;
                         }
@@ -576,8 +576,8 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
-    private boolean hasNewTrackInfo(String json) {
-        return json != null && !json.equals(this.lastTrackInfoHtml);
+    private boolean hasNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(this.lastTrackInfoHtml);
     }
 
     private static String formatTime(int millisecs) {
@@ -597,10 +597,10 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case -1:
-                        Intent ie = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri opens that settings page for this app directly.
-                        ie.setData(Uri.parse("package:com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers"));
-                        Audio163702.this.startActivityForResult(ie, 50);
+                        settingsIntent.setData(Uri.parse("package:com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers"));
+                        Audio163702.this.startActivityForResult(settingsIntent, 50);
                         break;
                     case -2:
                         pendingRequestCode = -1;
@@ -1440,14 +1440,14 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemIndex);
                         if(track != null && track.isDownloadable() && !track.source.isLive()) {
-                            Intent dl;
+                            Intent download;
                             if(this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, true);
                             } else {
-                                dl = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                dl.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
-                                dl.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
-                                this.startService(dl);
+                                download = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
+                                download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
+                                this.startService(download);
                             }
 
                             getEventName();
@@ -1459,14 +1459,14 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemIndex);
                         if(track != null && track.isDownloadable() && !track.source.isLive()) {
-                            Intent dl;
+                            Intent download;
                             if(this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, false);
                             } else {
-                                dl = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                dl.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
-                                dl.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
-                                this.startService(dl);
+                                download = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
+                                download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
+                                this.startService(download);
                             }
                         }
                     }
@@ -1497,8 +1497,8 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         if(target) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
-                            Intent p = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                            this.startService(p);
+                            Intent pause = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            this.startService(pause);
                         }
                     }
                     break;
@@ -1508,8 +1508,8 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         if(target) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
-                            Intent s = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                            this.startService(s);
+                            Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            this.startService(stop);
                         }
                     }
                     break;
@@ -1578,14 +1578,14 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio163702_activity_title);
-        ViewStub ads = (ViewStub)this.findViewById(R.id.music_controls);
-        if(ads != null) {
-            ads.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            ads.setInflatedId(-1);
-            View button = ads.inflate();
-            if(button == null) {
-                ads.setVisibility(8);
+            controlsStub.setInflatedId(-1);
+            View controls = controlsStub.inflate();
+            if(controls == null) {
+                controlsStub.setVisibility(8);
             }
         }
 
@@ -1605,24 +1605,24 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button1 = (ImageButton)this.findViewById(R.id.prev);
-        if(button1 != null) {
-            button1.setOnClickListener(this);
+        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        button1 = (ImageButton)this.findViewById(R.id.next);
-        if(button1 != null) {
-            button1.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.next);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        button1 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if(button1 != null) {
-            button1.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        button1 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if(button1 != null) {
-            button1.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1671,14 +1671,14 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 this.refreshPending = true;
                 // A saved playlist may be up to 86400000 ms old (24 × 60 × 60 × 1000, one day).
                 // While track info is showing or loading, 0 is passed instead.
-                long lowerAge = 86400000L;
+                long maxAge = 86400000L;
                 if(!this.trackInfoShowing && !needsLoading) {
-                    lowerAge = 86400000L;
+                    maxAge = 86400000L;
                 } else {
-                    lowerAge = 0L;
+                    maxAge = 0L;
                 }
 
-                this.requestPlaylistLoad(lowerAge);
+                this.requestPlaylistLoad(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // without a round trip through the manager.
@@ -1740,7 +1740,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                DialogInterface.OnCancelListener onCancel1 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener onLoadingCancel = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Only a running loader is cancelled, with interruption. The item is
@@ -1755,7 +1755,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
                     }
                 };
-                progressDialog.setOnCancelListener(onCancel1);
+                progressDialog.setOnCancelListener(onLoadingCancel);
                 dialog = progressDialog;
                 break;
             default:
@@ -1852,8 +1852,8 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent p = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(p);
+                    Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(stop);
                 }
 
                 handled = true;
@@ -2637,7 +2637,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             AudioService audioService = this.owner.audioService;
             if(playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(audioService != null) {
                     // When another playlist is playing, playingItem is AudioItem.empty(). No track
@@ -2661,16 +2661,16 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameTrack(playingItem);
                             if(this.owner.cacheService.contains(uri)) {
-                                CacheItem ci = this.owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 // A track keeps its cached flag only while caching is enabled and
                                 // its file still exists on disk; in every other case the flag is
                                 // cleared.
-                                if(ci.cached && !(autoDelete && this.owner.hasCachedFile(uri))) {
+                                if(cacheItem.cached && !(cacheEnabled && this.owner.hasCachedFile(uri))) {
                                     this.owner.cacheService.setCached(uri, false);
                                     downloadsChanged = true;
                                 }
 
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued tracks are started if they are
                                 // cacheable and not streams; the rest stay queued.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2709,7 +2709,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).cached && !(autoDelete && this.owner.hasCachedFile(uri))) {
+                            if(this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).cached && !(cacheEnabled && this.owner.hasCachedFile(uri))) {
                                 this.owner.cacheService.setCached(uri, false);
                                 downloadsChanged = true;
                             }
