@@ -818,11 +818,11 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if((listAdapter != null?(AudioItem)listAdapter.getItem(itemIndex):null) != null && this.audioService != null) {
+        if((listAdapter != null?listAdapter.getItem(itemIndex):null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", itemIndex);
             this.startService(intent);
             // Clearing the cached title view makes the next updateSeekBar fetch the now-playing
@@ -1288,7 +1288,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The track index is the local current index, or 0 when there is no playlist.
                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
@@ -1298,19 +1298,19 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.prev) {
                 // When the service is not playing this list, previous and next only move the local
                 // cursor and repaint the rows.
                 if(this.isPlayingPlaylist()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1323,7 +1323,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1446,7 +1446,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, true);
                             } else {
-                                download = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                download = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
                                 download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
                                 this.startService(download);
@@ -1465,7 +1465,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, false);
                             } else {
-                                download = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                download = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
                                 download.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
                                 this.startService(download);
@@ -1499,7 +1499,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         if(target) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
-                            Intent pause = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pause);
                         }
                     }
@@ -1510,7 +1510,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                         if(target) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
-                            Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stop);
                         }
                     }
@@ -1559,7 +1559,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.deleteFile(track.uri);
                             } else {
-                                delete = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                delete = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 delete.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", track.uri);
                                 this.startService(delete);
                             }
@@ -1829,31 +1829,31 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stop);
                 }
 
@@ -2278,7 +2278,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
         if(!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
