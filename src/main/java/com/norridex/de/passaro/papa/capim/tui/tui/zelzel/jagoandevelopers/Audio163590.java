@@ -340,7 +340,7 @@ public class Audio163590 extends AndromoActivity
        * scan at the next track and returns what had changed by then.
        */
       @Override
-      protected final Object doInBackground(Object[] arg) {
+      protected final Object doInBackground(Object[] params) {
         Playlist playlist = activity.playlist;
         AudioService service = activity.audioService;
         if (playlist == null || activity.cacheService == null) {
@@ -666,9 +666,9 @@ public class Audio163590 extends AndromoActivity
    * setRingtoneFromItem's rowIndex. Both stay in the pending fields until the answer arrives, and
    * are reset to -1 when the request is declined or handled.
    */
-  private void handlePermissionRequest(int ringtoneMenuCode, int ringtoneType) {
+  private void handlePermissionRequest(int ringtoneMenuCode, int rowIndex) {
     pendingRequestCode = ringtoneMenuCode;
-    pendingRingtoneType = ringtoneType;
+    pendingRingtoneType = rowIndex;
     if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
@@ -718,17 +718,17 @@ public class Audio163590 extends AndromoActivity
         {
         case 1:
         {
-        setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+        setRingtoneFromItem(rowIndex, RingtoneManager.TYPE_RINGTONE);
         break;
         }
         case 2:
         {
-        setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtoneFromItem(rowIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
         }
         case 3:
         {
-        setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+        setRingtoneFromItem(rowIndex, RingtoneManager.TYPE_ALARM);
         break;
         }
         }
@@ -750,9 +750,9 @@ public class Audio163590 extends AndromoActivity
    * Request code 50 ties the settings screen to onActivityResult, which resumes the stored request
    * once writing is allowed.
    */
-  private void requestSettingsPermission(int settingType, int ringtoneType) {
+  private void requestSettingsPermission(int settingType, int rowIndex) {
     pendingRequestCode = settingType;
-    pendingRingtoneType = ringtoneType;
+    pendingRingtoneType = rowIndex;
     String rationale = getString(R.string.write_settings_permission_request);
     showConfirmDialog(rationale,
       new DialogInterface.OnClickListener() {
@@ -1460,10 +1460,10 @@ public class Audio163590 extends AndromoActivity
       }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    final WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
-    final Display d = w.getDefaultDisplay();
-    if(d != null) {
-      lastRotation = d.getRotation();
+    final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+    final Display display = windowManager.getDefaultDisplay();
+    if(display != null) {
+      lastRotation = display.getRotation();
       }
     // -1 takes the icon colors from the toolbar theme until a swatch arrives.
     applyToolbarColors(-1);
@@ -1752,10 +1752,10 @@ public class Audio163590 extends AndromoActivity
       case 6:
       {
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(rowIndex);
-        if (item2 != null) {
-          item2.source.isLive();
-          pendingTrackItem = item2;
+        AudioItem audioItem = playlist.getItem(rowIndex);
+        if (audioItem != null) {
+          audioItem.source.isLive();
+          pendingTrackItem = audioItem;
           // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata task for
           // pendingTrackItem.
           showDialog(3);
@@ -1766,20 +1766,20 @@ public class Audio163590 extends AndromoActivity
       case 11:
       {
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(rowIndex);
-        if (item2 != null && item2.isDownloadable() &&
-            !item2.source.isLive()) {
+        AudioItem audioItem = playlist.getItem(rowIndex);
+        if (audioItem != null && audioItem.isDownloadable() &&
+            !audioItem.source.isLive()) {
           // Groups 11 and 12 differ only in the autoplay flag, true here and false in 12. Without
           // a bound cache service the request is sent as an intent instead.
           if (cacheService != null) {
-            cacheService.download(item2.uri,
+            cacheService.download(audioItem.uri,
                                             false, true);
             } else {
             Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                        null,
                                        getApplicationContext(),
                                        AudioCacheService.class);
-            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", item2.uri);
+            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", true);
             startService(intent);
             }
@@ -1792,18 +1792,18 @@ public class Audio163590 extends AndromoActivity
       case 12:
       {
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(rowIndex);
-        if (item2 != null && item2.isDownloadable() &&
-            !item2.source.isLive()) {
+        AudioItem audioItem = playlist.getItem(rowIndex);
+        if (audioItem != null && audioItem.isDownloadable() &&
+            !audioItem.source.isLive()) {
           if (cacheService != null) {
-            cacheService.download(item2.uri,
+            cacheService.download(audioItem.uri,
                                             false, false);
             } else {
             Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                        null,
                                        getApplicationContext(),
                                        AudioCacheService.class);
-            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", item2.uri);
+            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY", false);
             startService(intent);
             }
@@ -1814,9 +1814,9 @@ public class Audio163590 extends AndromoActivity
       case 13:
       {
       if (playlist != null && cacheService != null) {
-        AudioItem item2 = playlist.getItem(rowIndex);
-        if (item2 != null) {
-          cacheService.cancelDownload(item2.uri);
+        AudioItem audioItem = playlist.getItem(rowIndex);
+        if (audioItem != null) {
+          cacheService.cancelDownload(audioItem.uri);
           }
         }
       break;
@@ -1894,16 +1894,16 @@ public class Audio163590 extends AndromoActivity
       case 19:
       {
       if (playlist != null) {
-        AudioItem audioItem3 = playlist.getItem(rowIndex);
-        if (audioItem3 != null) {
+        AudioItem audioItem = playlist.getItem(rowIndex);
+        if (audioItem != null) {
           if (cacheService != null) {
-            cacheService.deleteFile(audioItem3.uri);
+            cacheService.deleteFile(audioItem.uri);
             } else {
             Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE",
                                        null,
                                        getApplicationContext(),
                                        AudioCacheService.class);
-            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem3.uri);
+            intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI", audioItem.uri);
             startService(intent);
             }
           }
@@ -2366,10 +2366,10 @@ public class Audio163590 extends AndromoActivity
         {
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
-        b.setTitle(null);
-        b.setView(trackInfoView);
-        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(null);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Closing either way clears showingTrackInfo, so a later prepare or a recreation does
@@ -2377,13 +2377,13 @@ public class Audio163590 extends AndromoActivity
             showingTrackInfo = false;
             }
           });
-        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
             }
           });
-        dialog = b.create();
+        dialog = builder.create();
         break;
         }
       default:
@@ -2612,16 +2612,16 @@ public class Audio163590 extends AndromoActivity
             } else {
             trackInfoTitle = trackItem.title;
             }
-          String string1 = getString(R.string.metadata_status_offline);
+          String shoutcastText = getString(R.string.metadata_status_offline);
           // Any status other than 0 reads as online.
           if (trackData.online != 0) {
-            string1 = getString(R.string.metadata_status_online);
+            shoutcastText = getString(R.string.metadata_status_online);
             }
-          string1 = string1 + line + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners);
-          string1 = string1 + line + getString(R.string.metadata_peak_listeners, trackData.peakListeners);
-          string1 = string1 + line + getString(R.string.metadata_max_listeners, trackData.maxListeners);
-          string1 = string1 + line + getString(R.string.metadata_bitrate, trackData.bitrate);
-          trackInfoShoutcast = string1;
+          shoutcastText = shoutcastText + line + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners);
+          shoutcastText = shoutcastText + line + getString(R.string.metadata_peak_listeners, trackData.peakListeners);
+          shoutcastText = shoutcastText + line + getString(R.string.metadata_max_listeners, trackData.maxListeners);
+          shoutcastText = shoutcastText + line + getString(R.string.metadata_bitrate, trackData.bitrate);
+          trackInfoShoutcast = shoutcastText;
           } else {
           trackInfoTitle = trackItem.title;
           trackInfoShoutcast = "";
