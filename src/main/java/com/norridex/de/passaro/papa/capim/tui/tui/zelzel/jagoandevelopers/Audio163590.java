@@ -651,7 +651,7 @@ public class Audio163590 extends AndromoActivity
   private boolean canWriteSettings() {
     boolean result = true;
     // Only for Marshmallow or greater, since permission requests don't exist before that
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (Settings.System.canWrite(this)) {
         result = true;
         } else {
@@ -966,7 +966,7 @@ public class Audio163590 extends AndromoActivity
     Playlist.ShuffleMode shuffleMode = null;
     // Modes live in a shared preferences file under the keys PLAYLIST_MODE and REPEAT_MODE. A
     // stored name that is not a constant makes valueOf throw.
-    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1008,7 +1008,7 @@ public class Audio163590 extends AndromoActivity
         }
       }
     updateShuffleIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor stateEditor = prefs.edit();
       if (stateEditor != null) {
@@ -1022,7 +1022,7 @@ public class Audio163590 extends AndromoActivity
     } // end setPlaylistMode()
   private Playlist.RepeatMode loadRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       // Defaults to OFF when nothing is stored.
       repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1097,7 +1097,7 @@ public class Audio163590 extends AndromoActivity
       playlist.repeatMode = mode;
       }
     updateRepeatIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor stateEditor = prefs.edit();
       if (stateEditor != null) {
