@@ -151,8 +151,7 @@ public class Audio163590 extends AndromoActivity
               }
             }
         // recyclerView is set in onCreate, before onStart registers this receiver.
-        RecyclerView view = recyclerView;
-        RecyclerView.Adapter adapter = view.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged(); // force redraw
           }
@@ -328,8 +327,7 @@ public class Audio163590 extends AndromoActivity
           }
         if (!isCancelled() && changed.booleanValue() == true &&
             activity.recyclerView != null) {
-          RecyclerView view = activity.recyclerView;
-          RecyclerView.Adapter adapter = view.getAdapter();
+          RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged(); // force redraw
             }
@@ -479,8 +477,7 @@ public class Audio163590 extends AndromoActivity
               playlist = serviceList;
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
-              RecyclerView view = recyclerView;
-              PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
+              PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(serviceList);
                 }
@@ -1195,7 +1192,7 @@ public class Audio163590 extends AndromoActivity
         Playlist.prepare();
         // When the service already holds this activity's own list, the index search is skipped and
         // only the player state is copied.
-        if (!serviceList.isEqualTo((Object) playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
           if (!serviceList.matches(newPlaylist)) {
             return;
             }
@@ -1566,8 +1563,7 @@ public class Audio163590 extends AndromoActivity
                             audioService.getClass()));
         } else if (playlist != null) {
         playlist.previous();
-        RecyclerView view = recyclerView;
-        RecyclerView.Adapter adapter = view.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged(); // force redraw
           }
@@ -1579,8 +1575,7 @@ public class Audio163590 extends AndromoActivity
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView view = recyclerView;
-        RecyclerView.Adapter adapter = view.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged(); // force redraw
           }
@@ -1882,8 +1877,7 @@ public class Audio163590 extends AndromoActivity
           redrawList = true;
           }
         if (redrawList == true) {
-          RecyclerView view = recyclerView;
-          RecyclerView.Adapter adapter = view.getAdapter();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged(); // force redraw
             }
@@ -1928,12 +1922,11 @@ public class Audio163590 extends AndromoActivity
     if (playlist != null) {
       playlist.setCurrentIndex(rowIndex);
       }
-    RecyclerView view = recyclerView;
-    PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
       // The item comes from the adapter, which must hold the same list for the row to match.
-      item = (AudioItem) adapter.getItem(rowIndex);
+      item = adapter.getItem(rowIndex);
       }
     if (item != null) {
       if (audioService != null) {
@@ -2344,7 +2337,7 @@ public class Audio163590 extends AndromoActivity
       case 3: //< Loading Track Details progress dialog
         {
         ProgressDialog progress = new ProgressDialog(this);
-        dialog = (Dialog) progress;
+        dialog = progress;
         progress.setMessage(getString(R.string.getting_track_info));
         progress.setIndeterminate(true);
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
