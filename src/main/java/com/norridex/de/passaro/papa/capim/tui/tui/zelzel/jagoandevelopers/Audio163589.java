@@ -1169,13 +1169,13 @@ public class Audio163589 extends AndromoActivity
      * Below API 23 no grant is needed, so this is always true there.
      */
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return flag;
+        return canWrite;
     }
 
     private void stopBlinking() {
