@@ -257,15 +257,15 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             // The permission is already held, so the sound is set now. Values other than 1 to 3 do
             // nothing but still clear the pending request below.
             switch(type) {
-                case 1: {
+                case PERMISSIONS_REQUEST_RINGTONE: {
                     setSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
+                case PERMISSIONS_REQUEST_NOTIFICATION: {
                     setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
+                case PERMISSIONS_REQUEST_ALARM: {
                     setSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -410,7 +410,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -492,7 +492,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1274,7 +1274,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
             // getPreferences is this activity's own file, separate from PREFS_NAME, where the
             // modes live.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt(PREF_LIST_INDEX_KEY, 0);
                 if(layoutManager != null) {
@@ -1300,7 +1300,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             // valueOf never returns null and throws on an unknown name, so the fallback below runs
             // only when getSharedPreferences returns null.
@@ -1322,7 +1322,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             // Same rule as getRepeatMode: the fallback below runs only without a preferences
             // object.
@@ -1352,7 +1352,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // When no row is fully visible the result is NO_POSITION (-1), which is saved as 0.
             if(pos == RecyclerView.NO_POSITION) pos = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1379,7 +1379,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23, WRITE_SETTINGS is granted at install and Settings.System.canWrite does
         // not exist, so access is assumed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
