@@ -788,7 +788,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
 
                 // When the service is on a list other than currentPlaylist, the new list is handed
                 // over only if it has the same content, and it takes over the service's position.
-                if(!servicePlaylist.isEqualTo((Object)currentPlaylist)) {
+                if(!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         // The content differs, so the service keeps its own list and setPlaylist
                         // below is skipped.
@@ -1576,7 +1576,7 @@ public class Audio163700 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audio = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audio = adapter != null ? adapter.getItem(index) : null;
         if(audio != null && audioService != null) {
             // The service gets this list before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(currentPlaylist);
