@@ -457,8 +457,8 @@ public class Audio163720 extends AndromoActivity
          * A cancelled task leaves the adapter alone.
          */
         @Override
-        protected final void onPostExecute(Object param) {
-            Boolean notifyDataSetChanged = (Boolean) param;
+        protected final void onPostExecute(Object result) {
+            Boolean notifyDataSetChanged = (Boolean) result;
             activity.cacheSyncTask = null;
             if (activity.cacheSyncPending) {
                 activity.cacheSyncPending = false;
@@ -917,8 +917,8 @@ public class Audio163720 extends AndromoActivity
         RepeatMode repeatMode = null;
         SharedPreferences settings = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
         if (settings != null) {
-            String val = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            repeatMode = RepeatMode.valueOf(val);
+            String modeName = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            repeatMode = RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -941,8 +941,8 @@ public class Audio163720 extends AndromoActivity
         SharedPreferences settings = getSharedPreferences(
                 "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
         if (settings != null) {
-            String val = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = ShuffleMode.valueOf(val);
+            String modeName = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1460,16 +1460,16 @@ public class Audio163720 extends AndromoActivity
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, audioTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildNowPlayingText(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppNames.getName(this, shareSourceId));
@@ -2047,17 +2047,17 @@ public class Audio163720 extends AndromoActivity
         String message;
         AudioItem audioItem;
         Intent intent;
-        int contextMenuGroupId = item.getItemId();
-        if (contextMenuGroupId != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     // Setting a sound needs system-settings write access first and then storage
                     // permission. The group number travels on as the request code.
                     if (canWriteSettings()) {
-                        requestWriteStorageAndSet(1, contextMenuGroupId);
+                        requestWriteStorageAndSet(1, position);
                     } else {
-                        requestWriteSettingsAndSet(1, contextMenuGroupId);
+                        requestWriteSettingsAndSet(1, position);
                     }
                 }
                 ok = true;
@@ -2065,9 +2065,9 @@ public class Audio163720 extends AndromoActivity
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestWriteStorageAndSet(2, contextMenuGroupId);
+                        requestWriteStorageAndSet(2, position);
                     } else {
-                        requestWriteSettingsAndSet(2, contextMenuGroupId);
+                        requestWriteSettingsAndSet(2, position);
                     }
                 }
                 ok = true;
@@ -2075,9 +2075,9 @@ public class Audio163720 extends AndromoActivity
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestWriteStorageAndSet(3, contextMenuGroupId);
+                        requestWriteStorageAndSet(3, position);
                     } else {
-                        requestWriteSettingsAndSet(3, contextMenuGroupId);
+                        requestWriteSettingsAndSet(3, position);
                     }
                 }
                 ok = true;
@@ -2089,9 +2089,9 @@ public class Audio163720 extends AndromoActivity
                     if (playlist != null) {
                         // The row position indexes the playlist directly, and an item that is no
                         // longer there produces an error toast.
-                        AudioItem item2 = playlist.getItem(contextMenuGroupId);
-                        if (item2 != null) {
-                            message = buildNowPlayingText(item2);
+                        AudioItem rowItem = playlist.getItem(position);
+                        if (rowItem != null) {
+                            message = buildNowPlayingText(rowItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppNames.getName(this, shareSourceId));
                             }
@@ -2112,7 +2112,7 @@ public class Audio163720 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(contextMenuGroupId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.source.isLive();
                         // The fetch starts when dialog 3 is prepared.
@@ -2123,7 +2123,7 @@ public class Audio163720 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(contextMenuGroupId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                             audioItem.isDownloadable()
                             && !audioItem.source.isLive()
@@ -2146,7 +2146,7 @@ public class Audio163720 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(contextMenuGroupId);
+                    audioItem = playlist.getItem(position);
                     if (
                             audioItem != null &&
                                     audioItem.isDownloadable()
@@ -2167,19 +2167,19 @@ public class Audio163720 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.getItem(contextMenuGroupId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 14:
-                playTrackAt(contextMenuGroupId);
+                playTrackAt(position);
                 eventName();
                 getActivityTitleForAnalytics();
                 break;
             case 15:
-                playTrackAt(contextMenuGroupId);
+                playTrackAt(position);
                 eventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -2188,7 +2188,7 @@ public class Audio163720 extends AndromoActivity
                     // Pause, stop and restart act only when the row is the current track of a
                     // playlist the service is playing.
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(contextMenuGroupId);
+                            playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2200,7 +2200,7 @@ public class Audio163720 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(contextMenuGroupId);
+                            playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2212,7 +2212,7 @@ public class Audio163720 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(contextMenuGroupId);
+                            playlist.isCurrentIndex(position);
                     boolean stateChanged = false;
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
@@ -2220,12 +2220,12 @@ public class Audio163720 extends AndromoActivity
                         audioService.seekTo(0);
                         // Reset the cached track position as well
                         if (audioCacheService != null) {
-                            String uri = playlist.getUri(contextMenuGroupId);
+                            String uri = playlist.getUri(position);
                             audioCacheService.setPosition(uri, 0);
                         }
                         stateChanged = true;
                     } else if (audioCacheService != null) {
-                        String uri = playlist.getUri(contextMenuGroupId);
+                        String uri = playlist.getUri(position);
                         audioCacheService.setPosition(uri, 0);
                         stateChanged = true;
                     }
@@ -2239,7 +2239,7 @@ public class Audio163720 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(contextMenuGroupId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -2366,8 +2366,8 @@ public class Audio163720 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Every answer except positive, and cancelling, drops the pending
                             // request.
