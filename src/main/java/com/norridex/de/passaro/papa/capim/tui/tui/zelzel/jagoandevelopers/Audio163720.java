@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -697,9 +698,9 @@ public class Audio163720 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        // These preferences are shared with setRepeatMode and both getters. Mode 0 is
-        // MODE_PRIVATE, and commit writes synchronously.
-        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+        // These preferences are shared with setRepeatMode and both getters, and commit writes
+        // synchronously.
+        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -745,7 +746,7 @@ public class Audio163720 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -915,7 +916,7 @@ public class Audio163720 extends AndromoActivity
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(modeName);
@@ -939,7 +940,7 @@ public class Audio163720 extends AndromoActivity
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
         SharedPreferences settings = getSharedPreferences(
-                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             shuffleMode = ShuffleMode.valueOf(modeName);
@@ -2267,13 +2268,13 @@ public class Audio163720 extends AndromoActivity
     private String getTypeLabel(int whichSound) {
         String typeLabel;
         switch (whichSound) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2298,7 +2299,7 @@ public class Audio163720 extends AndromoActivity
                                 getTypeLabel(whichSound));
                         Toast.makeText(Audio163720.this, text, Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && whichSound == 1) {
+                        if (!hasTelephony() && whichSound == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio163720.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Audio163720.this, SetRingtoneService.class);
@@ -2368,10 +2369,9 @@ public class Audio163720 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Every answer except positive, and cancelling, drops the pending
                             // request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri uri = Uri.parse("package:com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers");
                                 intent.setData(uri);
@@ -2381,7 +2381,7 @@ public class Audio163720 extends AndromoActivity
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
                         }
@@ -2447,13 +2447,13 @@ public class Audio163720 extends AndromoActivity
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -2484,19 +2484,19 @@ public class Audio163720 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track index comes from the fields stored when the permission was
                     // requested.
-                    startSetRingtone(permissionTrackIndex, 1);
+                    startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionTrackIndex, 2);
+                    startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionTrackIndex, 4);
+                    startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
