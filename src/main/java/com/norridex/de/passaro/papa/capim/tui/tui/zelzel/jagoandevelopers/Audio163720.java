@@ -1937,7 +1937,7 @@ public class Audio163720 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -2726,7 +2726,7 @@ public class Audio163720 extends AndromoActivity
                 // Callers assign the new playlist to the playlist field first, so this compares
                 // the service's playlist with the new one. The index hand-over below is skipped
                 // when they are already the same.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
