@@ -1191,11 +1191,11 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch, so the controls keep their background. The text colour is applied
         // either way.
-        if (swatchIndex != -1) {
-            toolbarColor = swatchIndex;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -1333,7 +1333,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset; audioService keeps its last value.
             serviceBound = false;
         }
@@ -1352,7 +1352,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinder = null;
         }
@@ -2480,14 +2480,14 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             activity.cacheTask = null;
             if (activity.cacheSyncPending) {
                 activity.cacheSyncPending = false;
                 activity.syncCache();
             }
 
-            Boolean notify = (Boolean) obj;
+            Boolean notify = (Boolean) result;
             if (!isCancelled() && notify) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2845,12 +2845,12 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem subMenuItem = menu.findItem(R.id.shuffle_mode);
         if (subMenuItem != null) {
-            SubMenu objMenu = subMenuItem.getSubMenu();
-            if (objMenu != null) {
+            SubMenu subMenu = subMenuItem.getSubMenu();
+            if (subMenu != null) {
                 // Checks the sub-menu entries that match the stored modes. An unknown repeat mode
                 // checks "off".
                 int selectedItem = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                subMenuItem = objMenu.findItem(selectedItem);
+                subMenuItem = subMenu.findItem(selectedItem);
                 if (subMenuItem != null)
                     subMenuItem.setChecked(true);
             }
@@ -2858,8 +2858,8 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
 
         subMenuItem = menu.findItem(R.id.repeat_mode);
         if (subMenuItem != null) {
-            SubMenu objMenu = subMenuItem.getSubMenu();
-            if (objMenu != null) {
+            SubMenu subMenu = subMenuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int selectedItem;
                 switch (repeatMode) {
@@ -2876,7 +2876,7 @@ public class Audio163723 extends AndromoActivity implements View.OnClickListener
                         selectedItem = R.id.repeat_mode_off;
                         break;
                 }
-                subMenuItem = objMenu.findItem(selectedItem);
+                subMenuItem = subMenu.findItem(selectedItem);
                 if (subMenuItem != null)
                     subMenuItem.setChecked(true);
             }
