@@ -268,10 +268,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                             mAudioService.startIndex = 0;
                             mAudioService.setAutoStart(false);
                             // Update the adapter with the service's playlist.
-                            PlaylistAdapter searchesAdapter =
+                            PlaylistAdapter playlistAdapter =
                                     (PlaylistAdapter)mRecyclerView.getAdapter();
-                            if (searchesAdapter != null) {
-                                searchesAdapter.setPlaylist(pl);
+                            if (playlistAdapter != null) {
+                                playlistAdapter.setPlaylist(pl);
                             }
                         }
                     }
@@ -1058,11 +1058,11 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             // can't start.
             mPlaylist.setCurrentIndex(position);
         }
-        PlaylistAdapter searchesAdapter =
+        PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter)mRecyclerView.getAdapter();
         // Playback starts only when the adapter has an item at position and the service is bound.
         // mRecyclerView must already be set by onCreate.
-        if ((searchesAdapter != null ? (AudioItem)searchesAdapter.getItem(position) : null) != null
+        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null) != null
                 && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startIndex = 0;
@@ -1136,10 +1136,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_list_row_audio163724));
             } else {
                 // If there is already an adapter, just replace its data.
-                PlaylistAdapter searchesAdapter =
+                PlaylistAdapter playlistAdapter =
                         (PlaylistAdapter) mRecyclerView.getAdapter();
-                if (searchesAdapter != null) {
-                    searchesAdapter.setPlaylist(mPlaylist);
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(mPlaylist);
                 }
             }
 
@@ -1758,9 +1758,9 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                     if (mShareEnabled) {
                         Intent shareIntent = null;
                         if (mPlaylist != null) {
-                            AudioItem item2 = mPlaylist.getItem(position);
-                            if (item2 != null) {
-                                String listening_to = getListeningText(item2);
+                            AudioItem audioItem = mPlaylist.getItem(position);
+                            if (audioItem != null) {
+                                String listening_to = getListeningText(audioItem);
                                 if (listening_to.length() == 0) {
                                     listening_to =
                                             getString(R.string.listening_to,
@@ -1790,10 +1790,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 // The fetch itself starts in onPrepareDialog, which reads mTrackInfoItem.
                 case MENU_GROUP_TRACK_INFO: {
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            mTrackInfoItem = item2;
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            mTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1801,19 +1801,19 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (mCacheService != null) {
                                 // A bound cache service downloads directly. Otherwise the request
                                 // goes through a DOWNLOAD intent with AUTOPLAY set.
-                                mCacheService.download(item2.uri, false, true);
+                                mCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1826,10 +1826,10 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_DOWNLOAD: {
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (mCacheService != null) {
-                                mCacheService.download(item2.uri, false,
+                                mCacheService.download(audioItem.uri, false,
                                         false);
                             } else {
                                 Intent intent = new Intent(
@@ -1837,7 +1837,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1848,9 +1848,9 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (mPlaylist != null && mCacheService != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null) {
-                            mCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            mCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1927,19 +1927,19 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_DELETE: {
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null) {
                             // A bound cache service deletes directly; otherwise a DELETE intent
                             // carries the URI.
                             if (mCacheService != null) {
-                                mCacheService.deleteFile(item2.uri);
+                                mCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3249,13 +3249,13 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             protected final void onCancelled() {}
 
             @Override
-            protected final void onPostExecute(Object param) {
+            protected final void onPostExecute(Object result) {
                 activity.mCacheTask = null;
                 if (activity.cacheSyncPending) {
                     activity.cacheSyncPending = false;
                     activity.syncCache();
                 }
-                Boolean updateList = (Boolean)param;
+                Boolean updateList = (Boolean)result;
                 // The list is redrawn only when something changed and the task wasn't cancelled.
                 if (!isCancelled() && updateList && activity.mRecyclerView != null) {
                     RecyclerView.Adapter adapter = activity.mRecyclerView.getAdapter();
