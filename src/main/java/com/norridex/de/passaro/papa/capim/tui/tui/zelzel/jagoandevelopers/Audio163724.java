@@ -672,7 +672,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat modes live in a preference file named after AudioActivity, not this
         // class. getShuffleMode and getRepeatMode read them back from there.
         SharedPreferences prefs = getSharedPreferences(
-                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -728,7 +728,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getSharedPreferences(
-                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1144,7 +1144,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             }
 
             // Restore the current position in the list.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // listIndex is written by savePosition, and defaults to 0 when nothing was saved.
                 int dataIndex = preferences.getInt("listIndex", 0);
@@ -1185,7 +1185,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences(
-                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf never returns null; it throws IllegalArgumentException for a stored name
             // that isn't a RepeatMode constant. So the fallback below runs only when prefs is
@@ -1212,7 +1212,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences(
-                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", 0);
+                "com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // As in getRepeatMode, valueOf never returns null here, so the fallback runs only when
             // prefs is null.
@@ -1246,7 +1246,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity, unlike the shared file that holds the
             // shuffle and repeat modes.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
