@@ -1062,7 +1062,7 @@ public class Audio163724 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter)mRecyclerView.getAdapter();
         // Playback starts only when the adapter has an item at position and the service is bound.
         // mRecyclerView must already be set by onCreate.
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null) != null
+        if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null
                 && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startIndex = 0;
