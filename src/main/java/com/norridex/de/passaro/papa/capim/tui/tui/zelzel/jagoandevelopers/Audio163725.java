@@ -1377,13 +1377,13 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 			    			AudioItem shareItem = playlist.getItem(index);
 			    			if (shareItem != null) {
-				    			String source = describeItem(shareItem);
-				    			if (source.length() == 0) {
-				    				source = getString(R.string.listening_to, AppNames.getName(this, appIndex));
+				    			String shareText = describeItem(shareItem);
+				    			if (shareText.length() == 0) {
+				    				shareText = getString(R.string.listening_to, AppNames.getName(this, appIndex));
 				    			}
 				    	        intent = new Intent(Intent.ACTION_SEND);
 				    	        intent.setType("text/plain");
-				    	        intent.putExtra(Intent.EXTRA_TEXT, source);
+				    	        intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			    			}
 			    			else {
 			    				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1755,13 +1755,13 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         	// showingTrackInfo is set, and empty or null values hide the heading, rule and text of
         	// that section.
         	if (showingTrackInfo && trackInfoView != null) {
-				TextView titileView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titileView != null) {
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titileView.setText(trackInfoTitle);
+						titleView.setText(trackInfoTitle);
 					}
 					else {
-						titileView.setText(getString(R.string.track_has_no_title));
+						titleView.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2164,31 +2164,31 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			    handled = true;
 				break;
 			case R.id.share:
-	        	String source = "";
+	        	String shareText = "";
 	        	// A loaded track is described by its title and, where shown, its URL. Otherwise
 	        	// the playlist's current item is used; an empty result falls back to the app name.
 	        	if (audioService != null && audioService.hasTrack()) {
 		            String title = audioService.getNowPlayingText();
 		            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-		            	source = getString(R.string.listening_to, title);
+		            	shareText = getString(R.string.listening_to, title);
 		            }
 	    			AudioItem playingItem = audioService.getCurrentItem();
 	    			if (playingItem != null && playingItem.hasUri()) {
-		    			if (source.length() > 0) {
-		    				source += " ";
+		    			if (shareText.length() > 0) {
+		    				shareText += " ";
 		    			}
-		    			source += playingItem.uri;
+		    			shareText += playingItem.uri;
 	    			}
 		        }
 	        	else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-	        		source = describeItem(playlist.getCurrentItem());
+	        		shareText = describeItem(playlist.getCurrentItem());
 	        	}
-    			if (source.length() == 0) {
-    				source = getString(R.string.listening_to, AppNames.getName(this, appIndex));
+    			if (shareText.length() == 0) {
+    				shareText = getString(R.string.listening_to, AppNames.getName(this, appIndex));
     			}
     	        Intent intent = new Intent(Intent.ACTION_SEND);
     	        intent.setType("text/plain");
-    	        intent.putExtra(Intent.EXTRA_TEXT, source);
+    	        intent.putExtra(Intent.EXTRA_TEXT, shareText);
             	startActivity(intent);
 			    handled = true;
 				break;
@@ -2476,9 +2476,9 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		    	audioService.setPlaylist(playlist);
 	    		audioService.startIndex = 0;
 	            audioService.setAutoStart(false);
-		        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		        i.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", index);
-		        startService(i);
+		        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+		        playIntent.putExtra("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.extra.TRACK_INDEX", index);
+		        startService(playIntent);
 		        
 		        // Forces the next bindPlaybackControls to show the new track's title from the
 		        // service.
@@ -2488,7 +2488,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		        if (!serviceBound) {
 			        serviceStarting = true;
 			        // Bind to service
-			        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+			        bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		        }
 		        else {
 		        	bindPlaybackControls();
@@ -2805,7 +2805,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
 	    	if (items != null && activity.cacheService != null) {
-		        boolean autoDelete = CachePreferences.isCacheEnabled();
+		        boolean cacheEnabled = CachePreferences.isCacheEnabled();
 		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = currentPlaylist;
@@ -2824,7 +2824,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheProps = activity.cacheService.getItem(url);
 								if (cacheProps.cached) {
 				                	// Unmark cached tracks without corresponding file
-				                	boolean cachedFileExists = autoDelete && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
+				                	boolean cachedFileExists = cacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
 				                	if (!cachedFileExists) {
 				                		// Mark as not cached
 				                		activity.cacheService.setCached(url, false);
@@ -2888,7 +2888,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheProps = activity.cacheService.getItem(url);
 								if (cacheProps.cached) {
 				                	// Unmark cached tracks without corresponding file
-				                	boolean cachedFileExists = autoDelete && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
+				                	boolean cachedFileExists = cacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
 				                	if (!cachedFileExists) {
 				                		// Mark as not cached
 				                		activity.cacheService.setCached(url, false);
@@ -2935,11 +2935,11 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
      * used, or an empty string.
      */
     private String describeItem(AudioItem item) {
-    	String source = "";
+    	String description = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-		    	source = title;
+		    	description = title;
 		    	String artist = item.artist;
 		    	String album = item.album;
 		    	String year = item.year;
@@ -2947,49 +2947,49 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 		    	boolean hasAlbum = album != null && album.length() > 0;
 		    	boolean hasYear = year != null && year.length() > 0;
 		    	if (hasArtist || hasAlbum || hasYear) {
-		    		source += " (";
+		    		description += " (";
 		    		if (hasArtist) {
-		    			source += artist;
+		    			description += artist;
 		    			if (hasAlbum) {
-		    				source += ", " + album;
+		    				description += ", " + album;
 		    			}
 		    			if (hasYear) {
-		    				source += ", " + year;
+		    				description += ", " + year;
 		    			}
 	    		    }
 		    		else if (hasAlbum) {
-		    			source += album;
+		    			description += album;
 		    			if (hasYear) {
-		    				source += ", " + year;
+		    				description += ", " + year;
 		    			}
 	    		    }
 		    		else if (hasYear) {
-		    			source += year;
+		    			description += year;
 		    		}
-		    		source += ")";
+		    		description += ")";
 		    	}
 		    	if (item.hasUri()) {
-					if (source.length() > 0) {
-						source += " ";
+					if (description.length() > 0) {
+						description += " ";
 					}
-		    		source += item.uri;
+		    		description += item.uri;
 		    	}
 	    	}
 		    else {
 		    	String url = item.uri;
 				if (url != null && url.length() > 0) {
-			    	source = item.uri;
+			    	description = item.uri;
 		    	}
 				else {
-					source = "";
+					description = "";
 				}
 		    }
     	}
 		// The result is wrapped in the listening_to format unless it is empty.
-		if (source.length() > 0) {
-			source = getString(R.string.listening_to, source);
+		if (description.length() > 0) {
+			description = getString(R.string.listening_to, description);
 		}
-		return source;
+		return description;
     }
     
 	/**
