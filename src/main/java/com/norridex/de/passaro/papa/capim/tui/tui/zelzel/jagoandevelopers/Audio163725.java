@@ -1006,7 +1006,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2469,7 +2469,7 @@ public class Audio163725 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, which holds the same playlist the service is about to
         // receive.
-        AudioItem newItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem newItem = adapter != null ? adapter.getItem(index) : null;
 		if (newItem != null) {
 		    if (audioService != null) {
 		    	// Hand the playlist to the service and play the item at the index
