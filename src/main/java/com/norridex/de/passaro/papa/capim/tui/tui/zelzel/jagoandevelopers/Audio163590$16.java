@@ -6,9 +6,9 @@ final class Audio163590$16 implements HtmlMetadataTask.DownloadListener
 	final AudioItem item;
 	final Audio163590 activity;
 
-	Audio163590$16(Audio163590 plugin, AudioItem item)
+	Audio163590$16(Audio163590 audio, AudioItem item)
 	{
-		activity = plugin;
+		activity = audio;
 		this.item = item;
 	}
 
@@ -31,8 +31,8 @@ final class Audio163590$16 implements HtmlMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack loadedtrack)
+	public final void onTrackLoaded(LoadedTrack loadedTrack)
 	{
-		activity.showTrackInfo(item, loadedtrack);
+		activity.showTrackInfo(item, loadedTrack);
 	}
 }
