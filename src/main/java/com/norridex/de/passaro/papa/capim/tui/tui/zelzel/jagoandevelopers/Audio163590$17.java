@@ -6,24 +6,24 @@ final class Audio163590$17 implements TrackInfoListener
 	final AudioItem item;
 	final Audio163590 activity;
 
-	Audio163590$17(Audio163590 plugin, AudioItem item)
+	Audio163590$17(Audio163590 audio, AudioItem item)
 	{
-		activity = plugin;
+		activity = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		// A null trackinfo leaves artist, album and year empty.
+		// A null trackInfo leaves artist, album and year empty.
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} 
 		else
 		{
