@@ -6,9 +6,9 @@ final class Audio163590$18 implements Runnable
 	final AudioItem item;
 	final Audio163590 activity;
 
-	Audio163590$18(Audio163590 plugin, AudioItem item)
+	Audio163590$18(Audio163590 audio, AudioItem item)
 	{
-		activity = plugin;
+		activity = audio;
 		this.item = item;
 	}
 
