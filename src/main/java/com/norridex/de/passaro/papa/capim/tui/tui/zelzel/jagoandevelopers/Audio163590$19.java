@@ -7,9 +7,9 @@ final class Audio163590$19 implements Runnable
 
 	final Audio163590 activity;
 
-	Audio163590$19(Audio163590 plugin)
+	Audio163590$19(Audio163590 audio)
 	{
-		activity = plugin;
+		activity = audio;
 	}
 
 	@Override
