@@ -17,6 +17,6 @@ final class Audio163702$19
   {
     // Removes dialog 3 first so the failure toast is not left behind it.
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
