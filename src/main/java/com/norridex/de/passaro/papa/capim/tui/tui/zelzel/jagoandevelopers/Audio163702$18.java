@@ -6,9 +6,9 @@ final class Audio163702$18
   final Audio163702 activity;
   final AudioItem item;
 
-  Audio163702$18(Audio163702 runnable, AudioItem audioItem)
+  Audio163702$18(Audio163702 audio, AudioItem audioItem)
   {
-    activity = runnable;
+    activity = audio;
     item = audioItem;
   }
 
