@@ -7,9 +7,9 @@ final class Audio163702$19
 {
   final Audio163702 activity;
 
-  Audio163702$19(Audio163702 runnable)
+  Audio163702$19(Audio163702 audio)
   {
-    activity = runnable;
+    activity = audio;
   }
 
   @Override
