@@ -36,16 +36,16 @@ final class TrackDownloadListener implements HtmlMetadataTask.DownloadListener
 	/**Keeps the error text for the codes -3 and -1.
 	 */
 	@Override
-	public final void onError(String inputStream, int which)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 keep the text. Other codes are ignored, and the owner is not told
 		// about them.
-		switch (which)
+		switch (errorCode)
 		{
 			case -3:
 			case -1:
 
-				owner.lastErrorHtml = inputStream;
+				owner.lastErrorHtml = html;
 
 				break;
 		}
