@@ -16,15 +16,15 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	final AudioItem AudioItem;
 
 
-	TrackInfoReadyListener(Audio163720 audio, AudioItem AudioItem)
+	TrackInfoReadyListener(Audio163720 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		this.AudioItem = AudioItem;
+		this.AudioItem = audioItem;
 	}
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
@@ -32,11 +32,11 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		owner.trackInfoTitle = AudioItem.title;
 
 		// Without track info, the fields are blanked so no values from an earlier item remain.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 
 		}
 		else
