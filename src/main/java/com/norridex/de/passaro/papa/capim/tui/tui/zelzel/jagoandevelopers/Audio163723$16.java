@@ -23,10 +23,10 @@ final class Audio163723$16
 	}
 
 	@Override
-	public final void onError(String message, int severity)
+	public final void onError(String message, int errorCode)
 	{
 		// Only messages of these two levels are kept.
-		switch (severity)
+		switch (errorCode)
 		{
 			case -3:
 			case -1:
