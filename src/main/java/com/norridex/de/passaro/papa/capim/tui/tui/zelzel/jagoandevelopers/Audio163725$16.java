@@ -18,8 +18,8 @@ final class Audio163725$16 implements HtmlMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String msg,int trackInfoOrRedirectedUrl) {
-		switch (trackInfoOrRedirectedUrl) {
+	public final void onError(String msg,int errorCode) {
+		switch (errorCode) {
 		case -3:
 		// Every other code is ignored, and lastBadHtml stays as it was.
 		case -1:
