@@ -11,7 +11,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio163724.GETTING_TRACK_INFO_DIALOG);
 		outer.mMetadataTask=null;
 		outer.mTrackInfoItem=null;
 		outer.mTrackInfoTitle=item.title;
@@ -22,6 +22,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 		outer.mTrackInfoDescription=item.description;
 		outer.mTrackInfoScrollY=0;
 		outer.mShowingTrackInfo=true;
-		outer.showDialog(2);
+		outer.showDialog(Audio163724.TRACK_INFO_DIALOG);
 	};
 }
