@@ -11,7 +11,7 @@ final class ShowTrackErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio163724.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(
 				outer, 
 				R.string.unable_to_get_track_info, 
