@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio163724.GETTING_TRACK_INFO_DIALOG);
 		outer.mMetadataTask=null;
 		outer.mTrackInfoTitle=item.title;
 		// A null info blanks the fields so that no values are left over from the previous track.
@@ -32,6 +32,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// mShowingTrackInfo is set before the pending item is cleared and showDialog runs.
 		outer.mShowingTrackInfo=true;
 		outer.mTrackInfoItem=null;
-		outer.showDialog(2);	
+		outer.showDialog(Audio163724.TRACK_INFO_DIALOG);	
 	};
 }
