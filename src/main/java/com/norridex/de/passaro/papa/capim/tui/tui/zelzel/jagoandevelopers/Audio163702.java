@@ -190,8 +190,8 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if(currentTimeView != null) {
-                // 4 is INVISIBLE, which keeps the view's space, so the controls do not shift while
-                // the time blinks.
+                // INVISIBLE keeps the view's space, so the controls do not shift while the time
+                // blinks.
                 if(blinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
@@ -544,7 +544,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown and play hidden only when isPlaying is true and the service plays this
-     * playlist. 8 is GONE and 0 is VISIBLE, so one of the two buttons fills the slot.
+     * playlist. The hidden button is GONE, so one of the two buttons fills the slot.
      */
     private void updatePlayButtons(boolean isPlaying) {
         boolean isThisPlaylist = isPlaying && this.isPlayingPlaylist();
@@ -770,7 +770,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    // Live streams cannot be set as a sound. Ringtone type 1 is refused on devices
+                    // Live streams cannot be set as a sound. TYPE_RINGTONE is refused on devices
                     // without a phone radio.
                     if(item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
@@ -1035,7 +1035,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A device counts as a phone unless it reports PHONE_TYPE_NONE (0). A missing TelephonyManager
+     * A device counts as a phone unless it reports PHONE_TYPE_NONE. A missing TelephonyManager
      * still counts as a phone.
      */
     private boolean isPhoneDevice() {
@@ -1583,7 +1583,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
+            // View.NO_ID leaves the inflated root with the id from its own layout.
             controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
@@ -1705,8 +1705,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is in front.
+        // The volume keys change media volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -2275,7 +2274,7 @@ public class Audio163702 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getDefaultPlayMode(this);
         // The service is bound only once; serviceStarting marks a bind that is already in flight.
-        // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
+        // BIND_AUTO_CREATE creates the service if needed.
         if(!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.norridex.de.passaro.papa.capim.tui.tui.zelzel.jagoandevelopers.audio.action.START", null, this, AudioService.class);
