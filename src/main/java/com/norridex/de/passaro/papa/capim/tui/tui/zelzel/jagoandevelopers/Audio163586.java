@@ -2678,9 +2678,6 @@ public class Audio163586 extends AndromoActivity
         } else if (cacheService != null) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = this;
-            cacheSyncTask.playlist = playlist;
-            cacheSyncTask.cacheService = cacheService;
-            cacheSyncTask.audioService = audioService;
             cacheSyncTask.execute();
         }
 
@@ -2689,18 +2686,18 @@ public class Audio163586 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
 
         /**
-         * Must be set before execute, with the copies below. doInBackground reads only those
-         * copies of the owner's playlist and services.
+         * Must be set before execute. doInBackground copies the owner's playlist and services
+         * once and reads only those copies.
          */
         Audio163586 owner;
-        Playlist playlist;
-        AudioCacheService cacheService;
-        AudioService audioService;
 
         @Override
         protected final Object doInBackground(Object[] params) {
 
             boolean changed;
+            Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.cacheService;
+            AudioService audioService = owner.audioService;
 
             // Without a playlist or cache service there is nothing to sync, and the result is
             // false, so no redraw follows.
